@@ -1,0 +1,124 @@
+package ald.skb.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.evvidor.box5.TycApplication;
+
+import core.util.AppConstants;
+import core.util.LaunchStats;
+
+public class StartActivity extends Activity {
+
+	private boolean hasInit;
+
+	private void fullScreenMyPageFunc(boolean isFull) {
+		if (Build.VERSION.SDK_INT >= 21) {
+			int flag;
+			View decorView = getWindow().getDecorView();
+			if (isFull) {
+				flag = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LOW_PROFILE;
+			}
+			else {
+				flag = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LOW_PROFILE;
+			}
+			if (flag != decorView.getSystemUiVisibility()) {
+				decorView.setSystemUiVisibility(flag);
+			}
+			if (!hasInit) {
+				hasInit = false;
+				getWindow().setStatusBarColor(Color.TRANSPARENT);
+			}
+		}
+	}
+
+	public static int getPhoneHeightPixels(Context context) {
+		int heightPixels;
+		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		DisplayMetrics phoneMetrics = new DisplayMetrics();
+		if (windowManager != null) {
+			windowManager.getDefaultDisplay().getMetrics(phoneMetrics);
+		}
+		heightPixels = phoneMetrics.heightPixels;
+		return heightPixels;
+	}
+
+	private void redirect() {
+		TycApplication.runCount = LaunchStats.countLaunch(this);
+		TycApplication.receiversActive = true;
+
+		Intent intent = new Intent();
+		intent.setClass(this, MainActivity.class);
+		startActivity(intent);
+		finish();
+
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		Uri uri;
+		Intent payResultActionIntent;
+
+		super.onCreate(savedInstanceState);
+
+		Intent intent = getIntent();
+		String data = intent.getStringExtra("data");
+		if (intent.getBooleanExtra("is_push", false) && (!TextUtils.isEmpty(data))) {
+			TycApplication.payInProgress = true;
+			TycApplication.pendingIntent = (Intent) intent.clone();
+		}
+
+		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+			uri = intent.getData();
+			if (uri != null) {
+				uri.getScheme();
+				uri.getHost();
+				if ("/sdalipayresult".equals(uri.getPath())) {
+					String payCode = uri.getQueryParameter("payCode");
+
+					boolean payCodeValue = "2".equals(payCode);
+
+					payResultActionIntent = new Intent(AppConstants.PAY_RESULT_ACTION);
+					payResultActionIntent.putExtra("result", payCodeValue ? 0 : -1);
+					payResultActionIntent.putExtra("payType", "sand");
+					LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(payResultActionIntent);
+				}
+			}
+
+
+		}
+		if (TycApplication.receiversActive) {
+			finish();
+
+			return;
+		}
+		fullScreenMyPageFunc(true);
+		TycApplication.receiversActive = true;
+
+		DisplayMetrics screenMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getRealMetrics(screenMetrics);
+
+		TycApplication.screenWidth = screenMetrics.widthPixels;
+		TycApplication.screenHeight = screenMetrics.heightPixels;
+		TycApplication.statusBarHeight = screenMetrics.densityDpi;
+
+		TycApplication.fontScale = screenMetrics.density;
+
+		redirect();
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+	}
+}

@@ -1,0 +1,226 @@
+package app.share;
+
+import ald.skb.ui.BaseActivity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.evvidor.box5.R;
+import com.evvidor.box5.TycApplication;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
+
+import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+
+import app.common.BitmapClipper;
+import app.common.ImageFiles;
+import app.common.ImageUtils;
+import app.common.StorageConfig;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class QqShare {
+    private static QqShare instance;
+    private static boolean initialized;
+    private Tencent tencent;
+    private IUiListener listener;
+
+    private QqShare() {
+    }
+
+    private void onResult(int result) {
+
+    }
+
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        QqShare t = instance;
+        if (t != null && t.tencent != null) {
+            Tencent.onActivityResultData(requestCode,resultCode,data,t.listener);
+        }
+    }
+    private static synchronized void init(Context context, String qqAppId) {
+        if (initialized) return;
+        instance = new QqShare();
+        String authority = TycApplication.packageName + ".fileprovider";
+        instance.tencent = Tencent.createInstance(qqAppId, context, authority);
+        instance.listener = new IUiListener() {
+            @Override
+            public void onComplete(Object o) {
+                if (instance != null) instance.onResult(1);
+            }
+
+            @Override
+            public void onError(UiError uiError) {
+                if (instance != null) instance.onResult(0);
+            }
+
+            @Override
+            public void onCancel() {
+                if (instance != null) instance.onResult(2);
+            }
+
+            @Override
+            public void onWarning(int i) {
+
+            }
+        };
+        initialized = true;
+    }
+    public static final QqShare getInstance() {
+        if (instance == null) {
+            init(TycApplication.getInstance(),"");
+        }
+        return instance;
+    }
+    /**
+     * 返回值, 0-未安装QQ, 1-已启动QQ, 2-启动QQ失败
+     */
+    public int share(BaseActivity activity, String QQAppId, String parameters) {
+
+        if (!tencent.isQQInstalled(activity)) {
+            return 0;
+        }
+
+        try {
+            JSONObject params = new JSONObject(parameters);
+            new ShareTask(new SoftReference<BaseActivity>(activity),params).execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 2;
+        }
+        return 1;
+    }
+    class ShareTask extends AsyncTask<Void,Void,String> {
+        private JSONObject params;
+        private String resultPath;
+        private SoftReference<BaseActivity> activityRef;
+        public ShareTask(SoftReference<BaseActivity> ac,JSONObject jsonObject) {
+            activityRef = ac;
+            params = jsonObject;
+        }
+        @Override
+        protected String doInBackground(Void... voids) {
+            String imgurl = params.optString("img","");
+            JSONArray modelParam = params.optJSONArray("modelParam");
+            boolean defLauncher = params.optBoolean("useIcon");
+            if (!TextUtils.isEmpty(imgurl)) {
+              String f = ImageFiles.getLocalPath(imgurl);
+              if (!TextUtils.isEmpty(f)) {
+                if (modelParam != null) {
+                  Bitmap bmp = BitmapFactory.decodeFile(f);
+                  Bitmap b2 = BitmapClipper.clip(bmp,modelParam);
+                  if (b2 != bmp) {
+                    bmp.recycle();
+                    if (b2 != null) {
+                      resultPath = ImageUtils.saveJpegNamed(b2,100, StorageConfig.imageDir, "share_pic");
+                      b2.recycle();
+                    }
+                  }
+                } else {
+                  resultPath = f;
+                }
+              }
+            } else if (defLauncher) {
+              Bitmap b = BitmapFactory.decodeResource(TycApplication.getInstance().getResources(), R.drawable.ic_launcher);
+              if (b != null) {
+                resultPath = ImageUtils.saveJpegNamed(b, 100, StorageConfig.imageDir, "ic_launcher");
+                b.recycle();
+              }
+            }
+
+            return resultPath;
+        }
+        @Override
+        protected void onPreExecute() {
+            BaseActivity activity = activityRef.get();
+            if (activity != null)
+            activity.showProgressBar(params.optString("loading"),true);
+
+
+        }
+        @Override
+        protected void onPostExecute(String s) {
+            BaseActivity activity = activityRef.get();
+            if (activity != null)
+                activity.closeProgressBar();
+
+            int type = params.optInt("type");
+            int scene = params.optInt("scene",1);
+            String title = params.optString("title","");
+            String description = params.optString("description","");
+            String url = params.optString("url","");
+
+            params.optString("userName","");
+            params.optString("path","");
+
+            boolean isQZoneShare = false;
+            Bundle params = null;
+            switch (type) {
+                case 1:
+                  isQZoneShare = true;
+                  params = new Bundle();
+                  params.putInt("req_type", 1);
+                  params.putString("title", title);
+                  boolean hasPath = !TextUtils.isEmpty(s);
+                  if (scene == 2) {
+                    if (hasPath) {
+                      ArrayList<String> arr = new ArrayList<>();
+                      arr.add(s);
+                      params.putStringArrayList("imageUrl",arr);
+                    }
+                    params.putString("summary",description);
+                    params.putString("targetUrl",url);
+                  } else {
+                    if (hasPath) {
+                      params.putString("imageUrl", s);
+                    }
+                    params.putString("summary",description);
+                    params.putString("targetUrl",url);
+                    params.putString("appName", TycApplication.appLabel);
+                    params.putInt("cflag", 2);
+                  }
+
+                  break;
+                case 2:
+                  if (TextUtils.isEmpty(s)) break;
+                  params = new Bundle();
+                  if (scene == 2) {
+                    params.putInt("req_type", 3);
+                    ArrayList<String> arr = new ArrayList<>();
+                    arr.add(s);
+                    params.putStringArrayList("imageUrl",arr);
+                  } else {
+                    isQZoneShare = true;
+                    params.putInt("req_type", 5);
+                    params.putString("imageLocalUrl", s);
+                    params.putString("appName", TycApplication.appLabel);
+                    params.putInt("cflag", 2);
+                  }
+                  break;
+            }
+            if (params != null && tencent != null) {
+                try {
+                    if (scene == 2) {
+                      if (isQZoneShare) {
+                        tencent.shareToQzone(activity,params,listener);
+                      } else {
+                        tencent.publishToQzone(activity,params,listener);
+                      }
+                    } else {
+                      tencent.shareToQQ(activity,params,listener);
+                    }
+                } catch (Exception e) {
+
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package cn.evtavik.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.evvidor.box5.R;
+import com.evvidor.box5.TycApplication;
+
+public class ClipView extends View {
+
+    public ClipView(Context context) {
+        super(context);
+    }
+
+    public ClipView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ClipView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    private int dp2px(int dp) {
+        return (int) (dp * TycApplication.fontScale);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        int width = TycApplication.screenWidth;
+        int height = this.getHeight();
+        int judgeWidth = (int) (width * 0.8);
+        int px = (width - judgeWidth) / 2;
+        int py = (height - judgeWidth) / 2;
+        Paint paint = new Paint();
+        paint.setColor(getResources().getColor(R.color.crop_img));
+        canvas.drawRect(0, 0, width, py, paint);
+        canvas.drawRect(0, py, px, py + judgeWidth, paint);
+        canvas.drawRect(px + judgeWidth, py, width, py + judgeWidth, paint);
+        canvas.drawRect(0, py + judgeWidth, width, height, paint);
+        // 在框上绘制4条白线，可表现4个死角
+        paint.setColor(Color.WHITE);
+        paint.setStrokeWidth(0f);
+        canvas.drawLine(px, py, px + judgeWidth, py, paint);
+        canvas.drawLine(px, py, px, py + judgeWidth, paint);
+        canvas.drawLine(px + judgeWidth, py, px + judgeWidth, py + judgeWidth, paint);
+        canvas.drawLine(px, py + judgeWidth, px + judgeWidth, py + judgeWidth, paint);
+    }
+}
