@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.evvidor.box5.TycApplication;
 
-import app.model.LocationInfo;
+import app.location.LocationInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -120,7 +120,7 @@ public class QqShare {
                   if (b2 != bmp) {
                     bmp.recycle();
                     if (b2 != null) {
-                      resultPath = ImageUtils.saveJpegNamed(b2,100, StorageConfig.imageDir, "share_pic");
+                      resultPath = ImageUtils.saveJpegNamed(b2,100, StorageConfig.IMAGE_DIR, "share_pic");
                       b2.recycle();
                     }
                   }
@@ -131,7 +131,7 @@ public class QqShare {
             } else if (defLauncher) {
               Bitmap b = BitmapFactory.decodeResource(TycApplication.getInstance().getResources(), R.drawable.ic_launcher);
               if (b != null) {
-                resultPath = ImageUtils.saveJpegNamed(b, 100, StorageConfig.imageDir, "ic_launcher");
+                resultPath = ImageUtils.saveJpegNamed(b, 100, StorageConfig.IMAGE_DIR, "ic_launcher");
                 b.recycle();
               }
             }

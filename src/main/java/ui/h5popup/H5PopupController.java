@@ -108,14 +108,14 @@ public class H5PopupController {
             text = "加载中...";
         }
 
-        loadingDialog.showProgress("", text, cancelable);
+        loadingDialog.show("", text, cancelable);
 
         loadingShown = true;
     }
 
     private void hideLoading() {
         if (loadingDialog != null) {
-            loadingDialog.closeProgress();
+            loadingDialog.dismiss();
         }
         loadingShown = false;
     }

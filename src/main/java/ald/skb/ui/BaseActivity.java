@@ -749,6 +749,7 @@ public class BaseActivity extends Activity {
                         intent.putExtra("btnMode", json.optInt("btnMode", 0));
                         intent.putExtra("titleMode", json.optInt("titleMode", 0));
                         intent.putExtra("fromTabbar", fromTabbar);
+                        intent.putExtra("syncLogin", json.optBoolean("syncLogin", false));
                         startActivity(intent);
                     }
                 }

@@ -49,18 +49,19 @@ import app.location.LocationInfo;
 import app.pay.PayResult;
 
 import ui.h5popup.H5PopupController;
-import app.h5popup.QrCodeDialog;
+import app.h5popup.QrcodeDialog;
 
 import app.common.ActivityStackManager;
 import app.common.AppUpdater;
 import app.common.DeviceStats;
-import app.common.FileUploader;
+import app.common.HttpUtils;
 import app.common.ImageUtils;
 import app.common.PhotoHelper;
+import app.common.PrefsStore;
 import app.common.StorageConfig;
 import app.common.StoragePaths;
 import app.common.StringUtils;
-import app.common.UploadFile;
+import app.common.FormFile;
 import app.common.UrlBuilder;
 
 import app.share2.WeChatShare;
@@ -162,7 +163,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 					activity.closeProgressBar();
 					TycApplication.returnFromWeixin = false;
 					PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-					payResult.parse();
+					payResult.getResult();
 					String resultStatus = payResult.getResultStatus();
 					if (TextUtils.equals(resultStatus, "9000")) {
 						// 支付成功
@@ -198,7 +199,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 					break;
 				case 15:
 					String qrText = msg.obj.toString();
-					QrCodeDialog qrCodeDialog = new QrCodeDialog(activity);
+					QrcodeDialog qrCodeDialog = new QrcodeDialog(activity);
 					qrCodeDialog.show(qrText);
 					break;
 				case 16:
@@ -263,7 +264,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 				myH5Content = findViewById(R.id.myH5Content);
 				if (Build.VERSION.SDK_INT >= 21) {
 					if (showHeader) {
-						myHeader.setPadding(0, TycApplication.statusBarHeight, 0, 0);
+						myHeader.setPadding(0, TycApplication.errorCode, 0, 0);
 					}
 					fullScreenMyPage(false, true, false);
 					assistActivity(this);
@@ -497,7 +498,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 	 * 安卓5.0及以上键盘弹起现象优化
 	 */
 	private void possiblyResizeChildOfContent() {
-		int usableHeightNow = computeUsableHeight() + TycApplication.statusBarHeight;
+		int usableHeightNow = computeUsableHeight() + TycApplication.errorCode;
 		if (usableHeightNow != usableHeightPrevious) {
 			int usableHeightSansKeyboard = mChildOfContent.getRootView().getHeight();
 			int heightDifference = usableHeightSansKeyboard - usableHeightNow;
@@ -516,7 +517,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 	 * 未使用 安卓5.0及以上键盘弹起现象优化
 	 */
 	private void possiblyResizeChildOfContent2() {
-		int usableHeightNow = computeUsableHeight() + TycApplication.statusBarHeight;
+		int usableHeightNow = computeUsableHeight() + TycApplication.errorCode;
 		if (usableHeightNow != usableHeightPrevious) {
 			int usableHeightSansKeyboard = mChildOfContent.getRootView().getHeight();
 			int heightDifference = usableHeightSansKeyboard - usableHeightNow;
@@ -724,8 +725,8 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 
 		@android.webkit.JavascriptInterface
 		public String getLdEffectId() {
-			if (!TextUtils.isEmpty(TycApplication.effectId)) {
-				return TycApplication.effectId;
+			if (!TextUtils.isEmpty(TycApplication.pendingUrl)) {
+				return TycApplication.pendingUrl;
 			}
 			return "";
 		}
@@ -848,12 +849,12 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 
 			JSONObject jsonObject = new JSONObject();
 			try {
-				jsonObject.put("androidID", TycApplication.androidId);
-				jsonObject.put("imei", TycApplication.imei);
-				jsonObject.put("imsi", TycApplication.imsi);
-				jsonObject.put("utdid", TycApplication.utdid);
-				if(!StringUtils.isEmpty(TycApplication.serial)){
-					jsonObject.put("serial", TycApplication.serial);
+				jsonObject.put("androidID", TycApplication.channelCode);
+				jsonObject.put("imei", TycApplication.androidId);
+				jsonObject.put("imsi", TycApplication.imei);
+				jsonObject.put("utdid", TycApplication.deviceId);
+				if(!StringUtils.isEmpty(TycApplication.osVersion)){
+					jsonObject.put("serial", TycApplication.osVersion);
 				}
 				if (!StringUtils.isEmpty(product)) {
 					jsonObject.put("product", product);
@@ -868,15 +869,15 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 					jsonObject.put("manufacturer", manufacturer);
 				}
 
-				jsonObject.put("channel", TycApplication.channel);
+				jsonObject.put("channel", TycApplication.channelId);
 				jsonObject.put("vnname", TycApplication.versionName);
 				jsonObject.put("vncode", TycApplication.versionCode);
-				jsonObject.put("subvncode", TycApplication.subVersionCode);
+				jsonObject.put("subvncode", TycApplication.sessionId);
 
-				jsonObject.put("devuid", TycApplication.devUid);
-				jsonObject.put("chluid", TycApplication.chlUid);
+				jsonObject.put("devuid", TycApplication.netType);
+				jsonObject.put("chluid", TycApplication.screenDensity);
 				jsonObject.put("pkg", TycApplication.packageName);
-				LocationInfo localInfo = TycApplication.locationInfo;
+				LocationInfo localInfo = TycApplication.sharedState;
 				if (localInfo != null && !TextUtils.isEmpty(localInfo.getProvince())) {
 					jsonObject.put("province", localInfo.getProvince());
 					if (!TextUtils.isEmpty(localInfo.getCity())) {
@@ -912,12 +913,12 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if (TextUtils.isEmpty(mobile)) {
 				mobile = "";
 			}
-			DeviceStats.persistChannel(TycApplication.getInstance(), mobile);
+			PrefsStore.saveSignature(TycApplication.getInstance(), mobile, true);
 		}
 
 		@android.webkit.JavascriptInterface
 		public void logoutLd() {
-			DeviceStats.notifyLaunch(TycApplication.getInstance());
+			PrefsStore.clearUserPrefs(TycApplication.getInstance());
 		}
 
 		@android.webkit.JavascriptInterface
@@ -1297,7 +1298,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 	
 	private void checkVersionFunc(String loadingMsg) {
 		showProgressBar(loadingMsg);
-		AppUpdater.finishUpdate(true, false, new AppUpdater.ResultCallback() {
+		AppUpdater.finishUpdate(true, false, new AppUpdater.Callback() {
 			@Override
 			public void onCallback(boolean isSuccess, int retCode) {
 				if (isSuccess && retCode == 0) {
@@ -1473,7 +1474,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			e.printStackTrace();
 		}
 		String jsonScript = "if(window.localStorage){window.localStorage.setItem('l7Q10R2ZB8IL6TCQG_USER','" + TycApplication.userId + "');}";
-		String urlScipt = "window.androidApi.openLdLocal(" + "JSON.stringify(" + jsonObject.toString() + "));";
+		String urlScipt = "window.androidLdApi.openLdLocal(" + "JSON.stringify(" + jsonObject.toString() + "));";
 		String html = "<script>" + jsonScript + urlScipt + "</script>";
 		mH5View.loadData(html);
 	}
@@ -1639,16 +1640,16 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			@Override
 			public void run() {
 				String result = "";
-				List<UploadFile> files = new Vector<UploadFile>();
+				List<FormFile> files = new Vector<FormFile>();
 				for (String temp : imgs) {
 					if (resize) {
 						temp = ImageUtils.compressImage(temp);
 					}
-					UploadFile file = new UploadFile(new File(temp), "img[]", "image/jpeg");
+					FormFile file = new FormFile(new File(temp), "img[]", "image/jpeg");
 					files.add(file);
 				}
 				try {
-					result = FileUploader.upload(uploadUrl, null, files);
+					result = HttpUtils.upload(uploadUrl, null, files);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -309,6 +309,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		
 		preferences.edit().putBoolean("isFirstIn", false).commit();
 		initViews();
+		initMainPage();
 
 		// 欢迎页面
 		welcome();
@@ -621,7 +622,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			String receFlag = intent.getStringExtra("receFlag");
 			boolean fromTabbar = intent.getBooleanExtra("fromTabbar", false);
 			// h5方法回调
-			if (action.equalsIgnoreCase(StorageConfig.H5CALLFUNCTION)) {
+			if (action.equalsIgnoreCase(StorageConfig.ACTION_CLOSE_PAGE)) {
 				if (!MainActivity.this.toString().equals(receFlag)) {
 					return;
 				}
@@ -637,7 +638,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-			} else if (action.equals(StorageConfig.WXLOGINCALLBACK)) { // 微信授权返回
+			} else if (action.equals(StorageConfig.ACTION_WX_LOGIN)) { // 微信授权返回
 				if (!MainActivity.this.toString().equals(WeChatShare.getInstance().getPendingState())) {
 					return;
 				}
@@ -664,7 +665,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 						ex.printStackTrace();
 					}
 				}
-			} else if (action.equals(StorageConfig.PAYCALLBACK)) { // 支付返回
+			} else if (action.equals(StorageConfig.ACTION_PAY_RESULT)) { // 支付返回
 				thirdBackFlag = 0;
 				String payType = intent.getStringExtra("payType"); // 支付类型
 				if ("weixin".equals(payType) && MainActivity.this.toString().equals(WeChatShare.getInstance().getPendingState())) { // 微信支付
@@ -691,7 +692,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 							ex.printStackTrace();
 						}
 					}
-				} else if ("sand".equals(payType) && MainActivity.this.toString().equals(TycApplication.thirdPayOwner)) { // 第三方支付
+				} else if ("sand".equals(payType) && MainActivity.this.toString().equals(TycApplication.lastPayTag)) { // 第三方支付
 					isWxPaying = false;
 					closeProgressBar();
 					int errCode = intent.getIntExtra("result", -1);
@@ -717,8 +718,8 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 				} else {
 					return;
 				}
-				TycApplication.thirdPayOwner = "";
-			} else if (action.equals(StorageConfig.WXSHARECALLBACK)) { // 微信分享返回
+				TycApplication.lastPayTag = "";
+			} else if (action.equals(StorageConfig.ACTION_SHARE_RESULT)) { // 微信分享返回
 				if (!MainActivity.this.toString().equals(WeChatShare.getInstance().getPendingState())) {
 					return;
 				}
@@ -734,7 +735,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-			} else if (action.equals(StorageConfig.LDSYNCTABBARDOT)) { // 同步角标
+			} else if (action.equals(StorageConfig.TABBAR_DOT_ACTION)) { // 同步角标
 				String param = intent.getStringExtra("param");
 				onDealSyncTabbarDot(param);
 			}
@@ -1415,11 +1416,11 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			}
 		}
 		if (exitWarn != null) {
-			if (exitWarn.isShowing()) {
-				exitWarn.dismiss();
+			if (exitWarn.isHolding()) {
+				exitWarn.cancel();
 				ActivityStackManager.getInstance().exit(0);
 			} else {
-				exitWarn.show(getString(R.string.exitapp), 0);
+				exitWarn.showMessage(getString(R.string.exitapp), 0);
 			}
 		}
 	}
@@ -1647,7 +1648,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 					if ("yes".equals(value)) {
 						preferences.edit().putBoolean("agreePrivacy", true).commit();
 						if (cacheDialog != null) {
-							cacheDialog.show2();
+							cacheDialog.showContent();
 							cacheDialog = null;
 						}
 						welcomeAfterUserAllow();
@@ -1669,7 +1670,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		
 		// 数据统计
 		DeviceStats.reportDevice();
-		
+		checkFooterMenusFunc();
 		
 		TycApplication.lastSeenTime = welStartTime = System.currentTimeMillis();
 		mHandler.sendEmptyMessageDelayed(2, 500);
@@ -2170,15 +2171,15 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			exitWarn = new WarningToast(this, 1);
 		}
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(StorageConfig.H5CALLFUNCTION);
+		filter.addAction(StorageConfig.ACTION_CLOSE_PAGE);
 		// 微信授权
-		filter.addAction(StorageConfig.WXLOGINCALLBACK);
+		filter.addAction(StorageConfig.ACTION_WX_LOGIN);
 		// 支付
-		filter.addAction(StorageConfig.PAYCALLBACK);
+		filter.addAction(StorageConfig.ACTION_PAY_RESULT);
 		// 微信分享
-		filter.addAction(StorageConfig.WXSHARECALLBACK);
+		filter.addAction(StorageConfig.ACTION_SHARE_RESULT);
 		// 角标
-		filter.addAction(StorageConfig.LDSYNCTABBARDOT);
+		filter.addAction(StorageConfig.TABBAR_DOT_ACTION);
 		LocalBroadcastManager.getInstance(TycApplication.getInstance()).registerReceiver(mReceiver, filter);
 	}
 	
@@ -2381,7 +2382,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 				Toast.makeText(this, "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			filename = Environment.getExternalStorageDirectory() + "/" + StorageConfig.PHOTO_DIR + "/"
+			filename = StoragePaths.externalCachePath(StorageConfig.EXTERNAL_CACHE_DIR) + "/"
 					+ TycApplication.avatarFileName;
 		} else {
 			if (requestCode == 103) { // 裁剪返回
@@ -2403,7 +2404,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			}
 			// 拍照直接上传
 			if (StoragePaths.isExternalStorageMounted()) {
-				String photoPath = Environment.getExternalStorageDirectory() + "/" + StorageConfig.PHOTO_DIR + "/"
+				String photoPath = StoragePaths.externalCachePath(StorageConfig.EXTERNAL_CACHE_DIR) + "/"
 						+ TycApplication.avatarFileName;
 				upload(!TextUtils.isEmpty(photoPath) ? new String[]{photoPath} : null, true);
 			} else {

@@ -19,7 +19,7 @@ import com.evvidor.box5.TycApplication;
 
 import java.io.File;
 
-import core.util.ActivityStack;
+import app.common.ActivityStackManager;
 import core.util.ApkInstaller;
 
 public class PermissionActivity extends Activity {
@@ -184,7 +184,7 @@ public class PermissionActivity extends Activity {
     @Override
     public void finish() {
         super.finish();
-        ActivityStack.getInstance().removeActivity(this);
+        ActivityStackManager.getInstance().removeActivity(this);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class PermissionActivity extends Activity {
             apkFilePath = intent.getStringExtra("apkFilePath");
         }
 
-        ActivityStack.getInstance().addActivity(this);
+        ActivityStackManager.getInstance().addActivity(this);
         if(TextUtils.isEmpty(apkFilePath)){
             finish();
         }

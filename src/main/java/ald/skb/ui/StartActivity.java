@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import com.evvidor.box5.TycApplication;
 
-import core.util.AppConstants;
+import app.common.StorageConfig;
 import core.util.LaunchStats;
 
 public class StartActivity extends Activity {
@@ -88,7 +88,7 @@ public class StartActivity extends Activity {
 
 					boolean payCodeValue = "2".equals(payCode);
 
-					payResultActionIntent = new Intent(AppConstants.PAY_RESULT_ACTION);
+					payResultActionIntent = new Intent(StorageConfig.ACTION_PAY_RESULT);
 					payResultActionIntent.putExtra("result", payCodeValue ? 0 : -1);
 					payResultActionIntent.putExtra("payType", "sand");
 					LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(payResultActionIntent);

@@ -153,7 +153,7 @@ public class H5View extends PtrFrameLayout {
                     return true;
                 }
                 if (!PhotoHelper.isHttpUrl(url)) {
-                    boolean flag = StringUtils.isCustomScheme(url);
+                    boolean flag = StringUtils.isValidUrl(url);
                     if (!flag && url.startsWith("openapp.jdmobile://")) {
                         flag = true;
                     }

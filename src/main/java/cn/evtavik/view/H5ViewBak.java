@@ -68,7 +68,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
         pullDownEnabled = false;
 
         setEnabled(pullDownEnabled);
-        setColorSchemeResources(R.color.holo_blue_bright, R.color.holo_green_light,
+        setColorScheme(R.color.holo_blue_bright, R.color.holo_green_light,
                 R.color.holo_orange_light, R.color.holo_red_light);
     }
 

@@ -56,8 +56,8 @@ public class TycApplication extends Application {
     private void initSdks() {
         SdkManager.getInstance().init(this);
 
-        PrefsStore.init(this);
-        PrefsStore.load(this);
+        PrefsStore.loadDeviceInfo(this);
+        PrefsStore.loadSignature(this);
         initAppData();
     }
 

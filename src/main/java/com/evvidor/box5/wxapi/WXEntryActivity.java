@@ -28,7 +28,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
   private String appId;
 
   private void sendResultBroadcast(int ret) {
-    Intent lc = new Intent(StorageConfig.payResultAction);
+    Intent lc = new Intent(StorageConfig.ACTION_PAY_RESULT);
     lc.putExtra("result", ret);
     lc.putExtra("appid", appId);
     lc.putExtra("payType", "weixin");
@@ -37,9 +37,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
   }
 
   private void sendAuthBroadcast(int type, int errCode, String code) {
-    // Type 1 goes to authResultAction and every other type to wxResultAction. The "type" extra is
+    // Type 1 goes to ACTION_WX_LOGIN and every other type to ACTION_SHARE_RESULT. The "type" extra is
     // always 1 either way.
-    Intent lc = new Intent(type == 1 ? StorageConfig.authResultAction : StorageConfig.wxResultAction);
+    Intent lc = new Intent(type == 1 ? StorageConfig.ACTION_WX_LOGIN : StorageConfig.ACTION_SHARE_RESULT);
     lc.putExtra("errCode", errCode);
     lc.putExtra("code", code);
     lc.putExtra("appid", appId);

@@ -28,7 +28,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
    */
   private void sendPayBroadcast(int ret) {
     Log.i("wxpay", "doMyBack");
-    Intent lc = new Intent(StorageConfig.payResultAction);
+    Intent lc = new Intent(StorageConfig.ACTION_PAY_RESULT);
     lc.putExtra("result", ret);
     lc.putExtra("appid", appApi);
     lc.putExtra("payType", "weixin");

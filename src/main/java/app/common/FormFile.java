@@ -1,0 +1,30 @@
+package app.common;
+
+import java.io.File;
+
+/**
+ * One file part of a multipart upload.
+ */
+public class FormFile {
+    private File file;
+    private String fieldName;
+    private String contentType;
+
+    public FormFile(File file, String fieldName, String contentType) {
+        this.file = file;
+        this.fieldName = fieldName;
+        this.contentType = contentType;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+}

@@ -1,0 +1,48 @@
+package app.common;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.util.UUID;
+
+/**
+ * Images downloaded into the cache folder, one file per URL (named from the URL's hash).
+ * Blocking: call off the main thread.
+ */
+public class ImageFiles {
+    private static File fileOf(String url) {
+        return new File(StoragePaths.cacheDirPath(StorageConfig.CACHE_DIR),
+                UUID.nameUUIDFromBytes(url.getBytes()).toString());
+    }
+
+    // The downloaded file's path, "" when it was never downloaded.
+    public static String getLocalPath(String url) {
+        File f = fileOf(url);
+        return f.exists() ? f.getPath() : "";
+    }
+
+    // Downloads url and returns the file's path, "" on failure.
+    public static String download(String url) {
+        File f = fileOf(url);
+        File tmp = new File(f.getPath() + ".tmp");
+        try {
+            f.getParentFile().mkdirs();
+            HttpURLConnection c = HttpUtils.open(url);
+            FileOutputStream out = new FileOutputStream(tmp);
+            try {
+                HttpUtils.copy(c.getInputStream(), out);
+            } finally {
+                out.close();
+                c.disconnect();
+            }
+            // A file only counts as downloaded once complete.
+            if (tmp.renameTo(f)) {
+                return f.getPath();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        tmp.delete();
+        return "";
+    }
+}

@@ -1,0 +1,8 @@
+package cn.evtavik.frame;
+
+// 第1个tab
+public class HomeFragment extends TyBaseFragment {
+    public HomeFragment() {
+        super(0);
+    }
+}
