@@ -43,7 +43,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StubServer {
-    public static final int PORT = 18765;
+    public static final int PORT = Integer.getInteger("stub.port", 18765);
     // set while a server of this JVM runs (a system property: seen from every class loader)
     private static final String RUNNING = "app.stub.StubServer.running";
     private static final File UPLOADS = new File("target/stub-uploads");

@@ -79,6 +79,18 @@ public class AppDriver {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
+    /** The first shown view of that class whose text is the given one (any text when null). */
+    public static <T extends View> T find(View v, Class<T> cls, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (cls.isInstance(v) && (text == null || v instanceof TextView && text.equals(((TextView) v).getText().toString()))) return cls.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), cls, text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     public List<String> screenTexts() {
         List<String> out = new ArrayList<>();
         collect(top().getWindow().getDecorView(), out);
