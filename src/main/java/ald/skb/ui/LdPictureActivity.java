@@ -164,9 +164,9 @@ public class LdPictureActivity extends BaseActivity {
 		// fails.
 		isFinished = true;
 		int size = mSelectList.size();
-		// && binds before ||, so this means either 101 with no path, or 102 with nothing selected.
+		// && binds before ||, so this means either 101 with no path, or 201 with nothing selected.
 		if (requestCode == 101 && TextUtils.isEmpty(filePath)
-				|| (requestCode == 102 && size == 0)) {
+				|| (requestCode == 201 && size == 0)) {
 			Toast.makeText(this, "请选择要上传的图片", Toast.LENGTH_SHORT).show();
 			isFinished = false;
 			return;
