@@ -45,6 +45,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,15 +117,20 @@ public class PicturesTest {
     private Application ctx;
     private String upload;
 
+    /** A new process before and after each test: the app starts from StartActivity again, with a new image loader. */
+    @Before
+    @After
+    public void newProcess() {
+        TycApplication.receiversActive = false;
+        ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
+    }
+
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
         upload = ctx.getString(R.string.base_url) + "upload";
         MediaStoreProvider.rows.clear();
         MediaStoreProvider.full = false;
-        // a new process: the app starts from StartActivity again, with a new image loader
-        TycApplication.receiversActive = false;
-        ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
