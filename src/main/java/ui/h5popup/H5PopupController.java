@@ -144,6 +144,7 @@ public class H5PopupController {
         } else {
             webView.loadData(data);
         }
+        webView.isPageDataFinished = true;
 
         if (animType > 0) {
             if (animType == 3) {

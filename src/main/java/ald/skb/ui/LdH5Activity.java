@@ -281,7 +281,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 				// h5加载页
 				//////////////////////
 				View myLoadingPage = findViewById(R.id.myLoadingPage);
-				String htmlPath = "";
+				String htmlPath = url;
 				if(isOutLink){
 					myLoadingPage.setVisibility(View.GONE);
 					htmlPath = url;

@@ -1,0 +1,340 @@
+package com.evvidor.box5;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+
+import cn.evtavik.view.H5View;
+
+/** LdH5Activity's jobs, run through the bridge of pages the app opened (JSON in the pages' own single-quote form). */
+@RunWith(RobolectricTestRunner.class)
+public class H5PageTest {
+    // statics that outlive a test in this JVM: the app's "already started" flag and the effect id
+    @Before
+    @After
+    public void reset() {
+        TycApplication.receiversActive = false;
+        TycApplication.pendingUrl = "";
+    }
+
+    /** Starts the app, agrees to the privacy dialog and waits for the home tab. */
+    static AppDriver home() {
+        AppDriver app = new AppDriver().start(null).idle(1000);
+        AppDriver.find(AppDriver.dialog().getWindow().getDecorView(), Button.class, app.top().getString(R.string.privacy_agree)).performClick();
+        return app.idle(5000);
+    }
+
+    /** A page opens a new window, as its openLdNewWin does. */
+    static Activity open(AppDriver app, Activity from, String json) throws Exception {
+        call(api(from), "openLdNewWin", json);
+        return app.follow();
+    }
+
+    static String url(String path) {
+        return RuntimeEnvironment.getApplication().getString(R.string.base_url) + path;
+    }
+
+    static WebView web(Activity a) {
+        return AppDriver.find(a.getWindow().getDecorView(), WebView.class, null);
+    }
+
+    static ShadowWebView sw(Activity a) {
+        return shadowOf(web(a));
+    }
+
+    static Object api(Activity a) {
+        return sw(a).getJavascriptInterface("androidLdApi");
+    }
+
+    /** The last URL or javascript: the page was given. */
+    static String js(Activity a) {
+        return sw(a).getLastLoadedUrl();
+    }
+
+    static Object call(Object api, String name, Object... args) throws Exception {
+        for (Method m : api.getClass().getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(api, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static int vis(Activity a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    static void back(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** A finger pulls the page down by 500 px. */
+    static void drag(View v) {
+        long t = SystemClock.uptimeMillis();
+        for (int y = 100; y <= 600; y += 50)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 100 ? 0 : y == 600 ? 1 : 2, 100, y, 0));
+    }
+
+    @Test
+    public void openLdNewWinOpensThePage() throws Exception {
+        AppDriver app = home();
+        Activity main = app.top();
+        Activity a = open(app, main, "{'url':'sp5Home/a.htm','title':'A','pullDownEnabled':true}");
+        assertEquals(url("sp5Home/a.htm"), js(a));
+        assertEquals("A", text(a, R.id.second_title));
+        assertEquals(View.VISIBLE, vis(a, R.id.my_header));
+        assertTrue(a.findViewById(R.id.myH5View).isEnabled());
+        // a page opens an http page as it is
+        Activity b = open(app, a, "{'url':'http://127.0.0.1:1/b.htm'}");
+        assertEquals("http://127.0.0.1:1/b.htm", js(b));
+    }
+
+    @Test
+    public void openOptions() throws Exception {
+        AppDriver app = home();
+        Activity main = app.top();
+        // out-link: no bridge, close button, progress bar, title from the page with titleMode 1
+        Activity o = open(app, main, "{'url':'https://x.org/o.htm','title':'O','isOut':true,'btnMode':1,'titleMode':1}");
+        assertNull(api(o));
+        View backWrap = (View) o.findViewById(R.id.back_white).getParent(), closeWrap = (View) o.findViewById(R.id.btn_close_page).getParent();
+        assertEquals(View.GONE, backWrap.getVisibility());
+        assertEquals(View.VISIBLE, closeWrap.getVisibility());
+        assertEquals(View.GONE, vis(o, R.id.myLoadingPage));
+        sw(o).pushEntryToHistory("Page title");
+        sw(o).getWebChromeClient().onProgressChanged(web(o), 50);
+        assertEquals("Page title", text(o, R.id.second_title));
+        assertEquals(View.VISIBLE, vis(o, R.id.h5PageProgressBar));
+        closeWrap.performClick();
+        assertTrue(o.isFinishing());
+        // titleMode 0 keeps the given title; back goes back in the page first
+        Activity p = open(app, main, "{'url':'https://x.org/p.htm','title':'P','isOut':true}");
+        sw(p).pushEntryToHistory("Other");
+        sw(p).pushEntryToHistory("Other");
+        sw(p).getWebChromeClient().onProgressChanged(web(p), 50);
+        assertEquals("P", text(p, R.id.second_title));
+        back(p);
+        assertEquals(1, sw(p).getGoBackInvocations());
+        assertFalse(p.isFinishing());
+        sw(p).setCanGoBack(false);
+        back(p);
+        assertTrue(p.isFinishing());
+        // no header; syncLogin loads the loader script that hands the page on to openLdLocal
+        Activity s = open(app, main, "{'url':'sp5Home/s.htm','showHeader':false,'syncLogin':true}");
+        assertEquals(View.GONE, vis(s, R.id.my_header));
+        assertTrue(sw(s).getLastLoadDataWithBaseURL().data.contains("window.androidLdApi.openLdLocal(JSON.stringify({\"url\":\"sp5Home\\/s.htm\""));
+        // isOutApp hands the URL to another app; an empty url or a broken JSON opens nothing
+        call(api(s), "openLdNewWin", "{'url':'https://x.org/app','isOutApp':true}");
+        Intent view = started();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://x.org/app", view.getDataString());
+        call(api(s), "openLdNewWin", "{'url':''}");
+        call(api(s), "openLdNewWin", "{'url':");
+        assertNull(started());
+    }
+
+    @Test
+    public void headerFromThePage() throws Exception {
+        AppDriver app = home();
+        Activity main = app.top();
+        Activity a = open(app, main, "{'url':'sp5Home/a.htm','title':'A'}");
+        Object p = api(a);
+        call(p, "closeLdPageLoading", true);
+        call(p, "updateLdHeaderTitle", "New");
+        call(p, "updateLdHeaderTitle", "");
+        assertEquals("New", text(a, R.id.second_title));
+        call(p, "updateLdHeaderBtn", "{'name':'Save','color':'#ff0000'}");
+        TextView right = a.findViewById(R.id.btn_right);
+        assertEquals("Save", right.getText().toString());
+        assertEquals(0xffff0000, right.getCurrentTextColor());
+        right.performClick();
+        assertEquals("javascript:syncPageContent('onRightBtnTap')", js(a));
+        call(p, "updateLdHeaderBtn", "");
+        assertEquals(View.GONE, right.getVisibility());
+        // two taps on the title: only a double tap scrolls to the top
+        WebView w = web(a);
+        w.scrollTo(0, 500);
+        View title = a.findViewById(R.id.second_title);
+        for (long t : new long[] {1000, 2000, 2100}) {
+            title.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            app.idle(500);
+            assertEquals(t < 2100 ? 500 : 0, w.getScrollY());
+        }
+        ((View) a.findViewById(R.id.back_white).getParent()).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void loadingViewFailureReloadAndTimeout() throws Exception {
+        AppDriver app = home();
+        Activity main = app.top();
+        Activity slow = open(app, main, "{'url':'sp5Home/slow.htm'}");
+        Activity a = open(app, main, "{'url':'sp5Home/a.htm'}");
+        assertEquals(View.VISIBLE, vis(a, R.id.myLoadingView));
+        call(api(a), "closeLdPageLoading", false);
+        assertEquals(View.VISIBLE, vis(a, R.id.myFailView));
+        assertEquals(a.getString(R.string.net_timeout), text(a, R.id.myFailText));
+        sw(a).getWebViewClient().onReceivedError(web(a), -2, "", "");
+        assertEquals("about:blank", js(a));
+        a.findViewById(R.id.myReloadBtn).performClick();
+        assertEquals(View.VISIBLE, vis(a, R.id.myLoadingView));
+        assertEquals(url("sp5Home/a.htm"), js(a));
+        call(api(a), "closeLdPageLoading", true);
+        app.idle(500);
+        assertEquals(View.GONE, vis(a, R.id.myLoadingPage));
+        // a load error after the page loaded changes nothing
+        sw(a).getWebViewClient().onReceivedError(web(a), -2, "", "");
+        app.idle(1500);
+        assertEquals(View.GONE, vis(a, R.id.myLoadingPage));
+        // without network a load error shows the no-network text
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Activity b = open(app, main, "{'url':'sp5Home/b.htm'}");
+        sw(b).getWebViewClient().onReceivedError(web(b), -2, "", "");
+        app.idle(500);
+        assertEquals(View.GONE, vis(b, R.id.myFailView));
+        app.idle(600);
+        assertEquals(b.getString(R.string.net_exception_slow), text(b, R.id.myFailText));
+        // the first page never answered: it fails by itself 25 s after it opened
+        assertEquals(View.GONE, vis(slow, R.id.myFailView));
+        Thread.sleep(25000);
+        app.idle(100);
+        assertEquals(View.VISIBLE, vis(slow, R.id.myFailView));
+    }
+
+    @Test
+    public void pullDownRefresh() throws Exception {
+        AppDriver app = home();
+        Activity main = app.top();
+        Activity a = open(app, main, "{'url':'sp5Home/a.htm'}");
+        H5View h5 = a.findViewById(R.id.myH5View);
+        drag(h5);
+        assertFalse(h5.isRefreshing());
+        call(api(a), "setLdPullDownEnabled", true);
+        sw(a).getWebViewClient().onReceivedError(web(a), -2, "", "");
+        drag(h5);
+        assertTrue(h5.isRefreshing());
+        assertEquals(url("sp5Home/a.htm"), js(a));
+        sw(a).getWebViewClient().onPageFinished(web(a), url("sp5Home/a.htm"));
+        assertFalse(h5.isRefreshing());
+        app.idle(1000);
+        call(api(a), "closeLdPageLoading", true);
+        call(api(a), "setLdRefreshing", true);
+        assertTrue(h5.isRefreshing());
+        assertEquals("javascript:syncPageContent('onRefresh')", js(a));
+        call(api(a), "setLdRefreshing", false);
+        assertFalse(h5.isRefreshing());
+    }
+
+    @Test
+    public void keybackFunctionsDecideWhatBackDoes() throws Exception {
+        AppDriver app = home();
+        Activity main = app.top();
+        Activity a = open(app, main, "{'url':'sp5Home/a.htm'}");
+        Object p = api(a);
+        call(p, "closeLdPageLoading", true);
+        call(p, "setLdKeybackFunc", "f()");
+        call(p, "setLdKeybackDlFunc", "d()");
+        assertEquals(View.VISIBLE, vis(a, R.id.my_header_mask));
+        back(a);
+        assertEquals("javascript:d()", js(a));
+        back(a);
+        assertEquals("javascript:f()", js(a));
+        call(p, "setLdKeybackDlFunc", "noback.d()");
+        back(a);
+        assertEquals("javascript:f()", js(a));
+        call(p, "setLdKeybackDlFunc", "");
+        app.idle(500);
+        assertEquals(View.GONE, vis(a, R.id.my_header_mask));
+        call(p, "setLdKeybackDlFunc", "keyback()");
+        assertEquals(View.GONE, vis(a, R.id.my_header_mask));
+        call(p, "setLdKeybackFunc", "g()");
+        call(p, "clearLdKeybackFunc");
+        assertFalse(a.isFinishing());
+        back(a);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void closeLdPageRunsTheCallbackInTheOpener() throws Exception {
+        AppDriver app = home();
+        Activity main = app.top();
+        call(api(main), "closeLdPageLoading", true);
+        Activity a = open(app, main, "{'url':'sp5Home/a.htm'}");
+        call(api(a), "closeLdPageLoading", true);
+        Activity b = open(app, a, "{'url':'sp5Home/b.htm'}");
+        call(api(b), "closeLdPage", "fromB()");
+        app.idle(100);
+        assertTrue(b.isFinishing());
+        assertEquals("javascript:fromB()", js(a));
+        assertNotEquals("javascript:fromB()", js(main));
+        Activity c = open(app, a, "{'url':'sp5Home/c.htm'}");
+        call(api(c), "closeLdPage", "");
+        app.idle(100);
+        assertTrue(c.isFinishing());
+        assertEquals("javascript:fromB()", js(a));
+        call(api(a), "closeLdPage", "fromA()");
+        app.idle(100);
+        assertEquals("javascript:fromA()", js(main));
+    }
+
+    @Test
+    public void localPagesAndRedirectHome() throws Exception {
+        AppDriver app = home();
+        Activity main = app.top();
+        Activity a = open(app, main, "{'url':'sp5Home/a.htm','title':'A'}");
+        Object p = api(a);
+        call(p, "closeLdPageLoading", true);
+        call(p, "updateLdHeaderBtn", "{'name':'Save'}");
+        call(p, "setLdKeybackFunc", "f()");
+        call(p, "openLdLocal", "{'url':'sp5Home/l.htm','title':'L'}");
+        assertEquals(url("sp5Home/l.htm"), js(a));
+        assertEquals("L", text(a, R.id.second_title));
+        assertEquals(View.GONE, vis(a, R.id.btn_right));
+        assertEquals(View.VISIBLE, vis(a, R.id.myLoadingView));
+        call(p, "openLdLocal", "https://x.org/l.htm");
+        call(p, "openLdLocal", "{'url':'https://x.org/l.htm'}");
+        assertEquals("https://x.org/l.htm", js(a));
+        // MainActivity (singleTask) gets the redirect as a new intent and shows that tab; an unknown code the first
+        for (String code : new String[] {"market", "nosuch"}) {
+            call(p, "redirectToLdHome", code);
+            Intent home = started();
+            assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
+            new Instrumentation().callActivityOnNewIntent(main, home);
+            app.idle(100);
+            assertEquals(url(code.equals("market") ? "sp5Market/index.htm" : "sp5Home/index.htm"), js(main));
+        }
+        back(a);
+        assertTrue(a.isFinishing());
+    }
+}
