@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,9 @@ import ui.h5popup.LoadingDialog;
 /** The bridge's device, system, sign-in and popup jobs from an LdH5Activity page, and the tab fragments' bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
-    @Before
     @After
-    public void reset() {
-        TycApplication.receiversActive = false;
-        TycApplication.pendingUrl = "";
+    public void exit() {
+        ActivityStackManager.exit(0);
     }
 
     static ClipboardManager clipboard() {

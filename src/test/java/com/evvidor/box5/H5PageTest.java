@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +25,22 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 
+import app.common.ActivityStackManager;
 import cn.evtavik.view.H5View;
 
 /** LdH5Activity's jobs, run through the bridge of pages the app opened (JSON in the pages' own single-quote form). */
 @RunWith(RobolectricTestRunner.class)
 public class H5PageTest {
-    // statics that outlive a test in this JVM: the app's "already started" flag and the effect id
-    @Before
+    /** Leaves no activity of the app open for the next test (the app's statics outlive a test in this JVM). */
     @After
-    public void reset() {
-        TycApplication.receiversActive = false;
-        TycApplication.pendingUrl = "";
+    public void exit() {
+        ActivityStackManager.exit(0);
     }
 
     /** Starts the app, agrees to the privacy dialog and waits for the home tab. */
     static AppDriver home() {
+        TycApplication.receiversActive = false;
+        TycApplication.pendingUrl = "";
         AppDriver app = new AppDriver().start(null).idle(1000);
         AppDriver.find(AppDriver.dialog().getWindow().getDecorView(), Button.class, app.top().getString(R.string.privacy_agree)).performClick();
         return app.idle(5000);
@@ -130,14 +130,15 @@ public class H5PageTest {
         assertEquals(View.GONE, backWrap.getVisibility());
         assertEquals(View.VISIBLE, closeWrap.getVisibility());
         assertEquals(View.GONE, vis(o, R.id.myLoadingPage));
-        sw(o).pushEntryToHistory("Page title");
+        sw(o).pushEntryToHistory("Page title"); // the shadow WebView's title
         sw(o).getWebChromeClient().onProgressChanged(web(o), 50);
         assertEquals("Page title", text(o, R.id.second_title));
         assertEquals(View.VISIBLE, vis(o, R.id.h5PageProgressBar));
         closeWrap.performClick();
         assertTrue(o.isFinishing());
-        // titleMode 0 keeps the given title; back goes back in the page first
+        // btnMode 0 keeps the back button, titleMode 0 the given title; back goes back in the page first
         Activity p = open(app, main, "{'url':'https://x.org/p.htm','title':'P','isOut':true}");
+        assertEquals(View.VISIBLE, ((View) p.findViewById(R.id.back_white).getParent()).getVisibility());
         sw(p).pushEntryToHistory("Other");
         sw(p).pushEntryToHistory("Other");
         sw(p).getWebChromeClient().onProgressChanged(web(p), 50);
