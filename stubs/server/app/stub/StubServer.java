@@ -7,7 +7,7 @@
 //   GET  version/check?channel=..     the channel's newest version, url = apk/<name>.apk here
 //   POST upload (multipart/form-data) stores the file parts in target/stub-uploads, answers their urls
 //   GET  uploads/<name>, img/<name>.png (a generated one-colour PNG), apk/<name>.apk (a small zip)
-// Anything else: 404.
+// Anything else: 404. Each request's path?query (decoded) is kept in requests(), oldest first.
 package app.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,8 +25,11 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
@@ -44,8 +47,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StubServer {
     public static final int PORT = Integer.getInteger("stub.port", 18765);
-    // set while a server of this JVM runs (a system property: seen from every class loader)
-    private static final String RUNNING = "app.stub.StubServer.running";
+    // the running HttpServer and the request log, in the system properties: seen from every class loader
+    private static final String RUNNING = "app.stub.StubServer.running", LOG = "app.stub.StubServer.log";
     private static final File UPLOADS = new File("target/stub-uploads");
     private static StubServer running;
     private final Properties data = new Properties();
@@ -55,12 +58,12 @@ public class StubServer {
 
     /**
      * Starts the server, or hands back the one already running in this JVM (one started from
-     * another class loader answers for this handle too; its stop() is then a no-op).
+     * another class loader answers for this handle too, and stop() stops it).
      */
     public static synchronized StubServer start() {
-        if (running == null) {
+        if (running == null || System.getProperties().get(RUNNING) == null) {
             StubServer s = new StubServer();
-            if (System.getProperty(RUNNING) == null) {
+            if (System.getProperties().get(RUNNING) == null) {
                 try (Reader r = new InputStreamReader(new FileInputStream("stubs/server/data.properties"), UTF_8)) {
                     s.data.load(r);
                     s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -74,7 +77,7 @@ public class StubServer {
                     return t;
                 }));
                 s.http.start();
-                System.setProperty(RUNNING, "true");
+                System.getProperties().put(RUNNING, s.http);
             }
             running = s;
         }
@@ -83,12 +86,17 @@ public class StubServer {
 
     public void stop() {
         synchronized (StubServer.class) {
-            if (http != null) {
-                http.stop(0);
-                System.clearProperty(RUNNING);
+            Object server = System.getProperties().remove(RUNNING);
+            if (server != null) {
+                ((HttpServer) server).stop(0);
             }
             running = null;
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<String> requests() {
+        return (List<String>) System.getProperties().computeIfAbsent(LOG, k -> Collections.synchronizedList(new ArrayList<>()));
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -100,6 +108,7 @@ public class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().substring(1);
+            requests().add(path + "?" + ex.getRequestURI().getQuery());
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
             String caller = ex.getRemoteAddress().getAddress().getHostAddress();
