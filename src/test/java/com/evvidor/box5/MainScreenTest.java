@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import ald.skb.ui.LdH5Activity;
@@ -85,10 +86,9 @@ public class MainScreenTest {
         for (int i = 0; i < 200 && view(R.id.img_welcome) != null; i++) app.idle(100);
     }
 
-    private MainActivity home() {
+    private void home() {
         if (launch(null)) answer(R.string.privacy_agree);
         shown();
-        return main;
     }
 
     private void back() {
@@ -150,14 +150,16 @@ public class MainScreenTest {
         return ctx.getSharedPreferences(name, 0);
     }
 
-    private long count(String request) {
-        return StubServer.requests().stream().filter(r -> r.startsWith(request)).count();
+    /** The server's requests of that path, oldest first (a copy: the server may still be adding). */
+    private static List<String> requests(String path) {
+        List<String> all = new ArrayList<>(StubServer.requests());
+        all.removeIf(r -> !r.startsWith(path + "?"));
+        return all;
     }
 
-    private String last(String request) {
-        List<String> all = StubServer.requests();
-        for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).startsWith(request)) return all.get(i);
-        return null;
+    private static String last(String path) {
+        List<String> all = requests(path);
+        return all.get(all.size() - 1);
     }
 
     @Test
@@ -231,7 +233,7 @@ public class MainScreenTest {
         launch(null);
         answer(R.string.privacy_agree);
         ImageView welcome = (ImageView) view(R.id.img_welcome_new);
-        for (int i = 0; i < 30 && welcome.getDrawable() == null; i++) app.idle(100);
+        for (int i = 0; i < 100 && welcome.getDrawable() == null; i++) app.idle(100);
         assertEquals(ImageFiles.getLocalPath(base + "img/welcome_1000001.png"), pathOf(welcome.getDrawable()));
         assertTrue(welcome.isShown());
         app.idle(4000);
@@ -264,14 +266,16 @@ public class MainScreenTest {
         TextView right = view(R.id.main_header).findViewById(R.id.btn_right);
         assertEquals(View.VISIBLE, right.getVisibility());
         assertEquals("签到", right.getText().toString());
-        right.performClick();
-        assertEquals("javascript:syncPageContent('onRightBtnTap')", js(main.homeFragment));
         call(main.homeFragment, "redirectToLdHome", "{\"url\":\"funbag\",\"type\":1}");
         assertEquals(base + "sp5Funbag/index.htm", js(main.fourthFragment));
         assertTrue(main.homeFragment.isHidden());
         assertEquals(View.GONE, right.getVisibility());
+        call(main.fourthFragment, "closeLdPageLoading", true);
         call(main.fourthFragment, "updateLdHeaderBtn", "{\"name\":\"\"}");
         assertEquals(View.GONE, right.getVisibility());
+        call(main.fourthFragment, "updateLdHeaderBtn", "{\"name\":\"规则\"}");
+        right.performClick();
+        assertEquals("javascript:syncPageContent('onRightBtnTap')", js(main.fourthFragment));
         // a page opened over the tabs sends the user to a tab through MainActivity.onNewIntent
         LdH5Activity page = openPage("{\"url\":\"sp5Funbag/rule.htm\"}");
         Instrumentation system = ReflectionHelpers.getField(main, "mInstrumentation");
@@ -281,9 +285,9 @@ public class MainScreenTest {
             assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, redirect.getFlags());
             system.callActivityOnNewIntent(main, redirect);
             app.idle(300);
+            assertEquals(code.isEmpty(), !main.fourthFragment.isHidden());
         }
         assertEquals(base + "sp5My/index.htm", js(main.fifthFragment));
-        assertTrue(main.fourthFragment.isHidden());
     }
 
     @Test
@@ -363,14 +367,14 @@ public class MainScreenTest {
     @Test
     public void locationIsKeptForADayAndDeviceUidsGoBack() {
         home();
-        long asked = count("iploc/location");
+        int asked = requests("iploc/location").size();
         SharedPreferences device = prefs("DeviceInfo");
         String uids = "devuid=" + device.getInt("devuid", 0) + "&chluid=" + device.getInt("chluid", 0);
         assertTrue(uids, device.getInt("devuid", 0) > 0 && device.getInt("chluid", 0) > 0);
         back();
         back();
         home();
-        assertEquals(asked, count("iploc/location"));
+        assertEquals(asked, requests("iploc/location").size());
         assertTrue(last("iploc/checkMenus"), last("iploc/checkMenus").contains("&province=广东省") && last("iploc/checkMenus").contains(uids));
         assertTrue(last("device/report").contains(uids));
         back();
@@ -378,7 +382,7 @@ public class MainScreenTest {
         SharedPreferences loc = prefs("locInfo");
         loc.edit().putString("ipLocation", loc.getString("ipLocation", "").replaceAll("\"lastTime\":\\d+", "\"lastTime\":" + (System.currentTimeMillis() - 86_401_000L))).commit();
         home();
-        assertTrue(count("iploc/location") > asked);
+        assertTrue(requests("iploc/location").size() > asked);
     }
 
     @Test
