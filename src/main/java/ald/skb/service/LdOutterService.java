@@ -3,7 +3,6 @@ package ald.skb.service;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -68,7 +67,7 @@ public class LdOutterService extends Service {
         File file = null;
         HttpURLConnection conn = null;
         try {
-            file = new File(StoragePaths.externalFilesPath(Environment.DIRECTORY_DOWNLOADS),
+            file = new File(StoragePaths.externalCachePath(null),
                     TextUtils.isEmpty(name) ? "download" : name);
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);

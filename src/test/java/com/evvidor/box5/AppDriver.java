@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,10 +15,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import ald.skb.ui.StartActivity;
 import app.stub.StubServer;
@@ -28,6 +31,8 @@ public class AppDriver {
 
     public AppDriver start(Intent extra) {
         StubServer.start();
+        // FileProvider keeps the roots of the first run's folders; each run has folders of its own
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Intent launch = extra != null ? extra : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         activities.add(Robolectric.buildActivity(StartActivity.class, launch).setup().get());
         follow();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -129,7 +130,7 @@ public class UpdateTest {
     void assertInstalled(File apk) throws Exception {
         Intent view = installIntent();
         assertEquals("application/vnd.android.package-archive", view.getType());
-        assertEquals("content://com.evvidor.box5.fileprovider/root" + apk.getAbsolutePath(), view.getData().toString());
+        assertEquals("content://com.evvidor.box5.fileprovider/external" + apk.getAbsolutePath().substring(Environment.getExternalStorageDirectory().getAbsolutePath().length()), view.getData().toString());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals('P', Files.readAllBytes(apk.toPath())[0]); // the zip the server sent
     }
