@@ -1189,7 +1189,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 		
 		@android.webkit.JavascriptInterface
 		public void qqLdShare(String jsonStr) {
-			doMyQQShare(jsonStr);
+			runOnUiThread(() -> doMyQQShare(jsonStr));
 		}
 	}
 

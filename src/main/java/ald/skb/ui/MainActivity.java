@@ -922,7 +922,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 
 		@Override
 		public void qqShare(String param) {
-			doMyQQShare(param);
+			runOnUiThread(() -> doMyQQShare(param));
 		}
 		
 		@Override
@@ -1629,7 +1629,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		} else {
 			// 获取分享信息
 			TycApplication.pendingUrl = preferences.getString("effectId_" + TycApplication.channelId, "");
-			checkUserPrivacy(); // 检查用户隐私授权
+			getWindow().getDecorView().post(this::checkUserPrivacy); // 检查用户隐私授权
 		}
 	}
 	
