@@ -31,7 +31,6 @@ public class AppDriver {
 
     public AppDriver start(Intent extra) {
         StubServer.start();
-        TycApplication.receiversActive = false; // a new process: an earlier run's app is gone
         // FileProvider keeps the roots of the first run's folders; each run has folders of its own
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Intent launch = extra != null ? extra : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
