@@ -21,7 +21,7 @@ import java.net.URL;
 
 /**
  * Downloads the file an intent's "url" names (extras as BaseActivity.doMyDlsometh puts them)
- * into the app's external download folder. A downloaded APK goes to PermissionActivity, which
+ * into the app's external cache folder. A downloaded APK goes to PermissionActivity, which
  * installs it.
  */
 public class LdOutterService extends Service {
