@@ -21,7 +21,7 @@ public class ImageFiles {
         return f.exists() ? f.getPath() : "";
     }
 
-    // Downloads url and returns the file's path, "" on failure.
+    // Downloads url and returns the file's path; on failure the earlier download's path ("" when none).
     public static String download(String url) {
         File f = fileOf(url);
         File tmp = new File(f.getPath() + ".tmp");
@@ -43,6 +43,6 @@ public class ImageFiles {
             e.printStackTrace();
         }
         tmp.delete();
-        return "";
+        return getLocalPath(url);
     }
 }

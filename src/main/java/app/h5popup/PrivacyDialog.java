@@ -3,6 +3,7 @@ package app.h5popup;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -58,15 +59,21 @@ public class PrivacyDialog {
         buttons.setPadding(0, p, 0, 0);
         Button refuse = new Button(activity);
         refuse.setText(R.string.privacy_refuse);
-        refuse.setOnClickListener(v -> {
-            dialog.dismiss();
-            listener.onClose("no", code);
+        refuse.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                listener.onClose("no", code);
+            }
         });
         Button agree = new Button(activity);
         agree.setText(R.string.privacy_agree);
-        agree.setOnClickListener(v -> {
-            dialog.dismiss();
-            listener.onClose("yes", code);
+        agree.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                listener.onClose("yes", code);
+            }
         });
         buttons.addView(refuse, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         buttons.addView(agree, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));

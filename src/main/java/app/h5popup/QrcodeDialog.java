@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
@@ -56,7 +57,12 @@ public class QrcodeDialog {
         dialog.setCanceledOnTouchOutside(true);
         ImageView iv = new ImageView(activity);
         iv.setImageBitmap(bitmap);
-        iv.setOnClickListener(v -> dialog.dismiss());
+        iv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
         dialog.setContentView(iv);
         dialog.show();
     }

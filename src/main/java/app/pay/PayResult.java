@@ -8,12 +8,10 @@ import java.util.Map;
 public class PayResult {
     private String resultStatus;
     private String result;
-    private String memo;
 
     public PayResult(Map<String, String> raw) {
         resultStatus = raw.get("resultStatus");
         result = raw.get("result");
-        memo = raw.get("memo");
     }
 
     public String getResultStatus() {
@@ -22,9 +20,5 @@ public class PayResult {
 
     public String getResult() {
         return result;
-    }
-
-    public String getMemo() {
-        return memo;
     }
 }

@@ -17,24 +17,30 @@ import ui.h5popup.SharePicDialog;
 public class SharePicUtils {
 
     public static void showSharePic(final BaseActivity activity, final String json) {
-        new Thread(() -> {
-            JSONObject config = null;
-            Bitmap bitmap = null;
-            try {
-                config = new JSONObject(json);
-                bitmap = BitmapFactory.decodeFile(ImageFiles.download(config.optString("url")));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            final JSONObject c = config;
-            final Bitmap b = bitmap;
-            activity.runOnUiThread(() -> {
-                if (b == null) {
-                    activity.showWarningInfo("图片加载失败", 0);
-                } else {
-                    new SharePicDialog(activity).show(b, c);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject config = null;
+                Bitmap bitmap = null;
+                try {
+                    config = new JSONObject(json);
+                    bitmap = BitmapFactory.decodeFile(ImageFiles.download(config.optString("url")));
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            });
+                final JSONObject c = config;
+                final Bitmap b = bitmap;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (b == null) {
+                            activity.showWarningInfo("图片加载失败", 0);
+                        } else {
+                            new SharePicDialog(activity).show(b, c);
+                        }
+                    }
+                });
+            }
         }).start();
     }
 }

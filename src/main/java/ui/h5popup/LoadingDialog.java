@@ -2,6 +2,7 @@ package ui.h5popup;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -44,9 +45,12 @@ public class LoadingDialog extends Dialog {
         setContentView(root);
 
         setCanceledOnTouchOutside(false);
-        setOnCancelListener(d -> {
-            if (listener != null) {
-                listener.onClose(textView.getText().toString(), 0);
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (listener != null) {
+                    listener.onClose(textView.getText().toString(), 0);
+                }
             }
         });
     }

@@ -1189,7 +1189,17 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 		
 		@android.webkit.JavascriptInterface
 		public void qqLdShare(String jsonStr) {
-			runOnUiThread(() -> doMyQQShare(jsonStr));
+			if(isMainLooper()){
+				doMyQQShare(jsonStr);
+			}else{
+				final String js = jsonStr;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						doMyQQShare(js);
+					}
+				});
+			}
 		}
 	}
 

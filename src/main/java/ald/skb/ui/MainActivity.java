@@ -922,7 +922,16 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 
 		@Override
 		public void qqShare(String param) {
-			runOnUiThread(() -> doMyQQShare(param));
+			if (isMainLooper()) {
+				doMyQQShare(param);
+			} else {
+				final String finalParam = param;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						doMyQQShare(finalParam);
+					}
+				});
+			}
 		}
 		
 		@Override
@@ -1629,7 +1638,12 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		} else {
 			// 获取分享信息
 			TycApplication.pendingUrl = preferences.getString("effectId_" + TycApplication.channelId, "");
-			getWindow().getDecorView().post(this::checkUserPrivacy); // 检查用户隐私授权
+			getWindow().getDecorView().post(new Runnable() {
+				@Override
+				public void run() {
+					checkUserPrivacy(); // 检查用户隐私授权
+				}
+			});
 		}
 	}
 	

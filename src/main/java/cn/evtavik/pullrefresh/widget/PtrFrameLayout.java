@@ -38,10 +38,6 @@ public class PtrFrameLayout extends ViewGroup {
     private float mDownY;
     private ValueAnimator mAnimator;
 
-    public PtrFrameLayout(Context context) {
-        this(context, null);
-    }
-
     public PtrFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -152,7 +148,12 @@ public class PtrFrameLayout extends ViewGroup {
             mAnimator.cancel();
         }
         mAnimator = ValueAnimator.ofInt(mOffset, offset).setDuration(duration);
-        mAnimator.addUpdateListener(a -> moveTo((Integer) a.getAnimatedValue()));
+        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                moveTo((Integer) animation.getAnimatedValue());
+            }
+        });
         mAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationCancel(Animator animation) {
