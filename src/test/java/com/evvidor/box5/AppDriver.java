@@ -11,19 +11,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import ald.skb.ui.StartActivity;
 import app.stub.StubServer;
+import cn.evtavik.frame.TyBaseFragment;
 
 /** Plays the host's part: starts the app as the launcher does and builds each activity it starts. */
 public class AppDriver {
@@ -101,5 +106,61 @@ public class AppDriver {
         collect(top().getWindow().getDecorView(), out);
         if (dialog() != null) collect(dialog().getWindow().getDecorView(), out);
         return out;
+    }
+
+    /** Runs the main looper while background threads answer, until done holds (at most 20 s of its clock); builds no activity. */
+    public static void until(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException ignored) {
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The text of the latest toast (the app's WarningToast shows its text in the view tagged "text"), or null. */
+    public static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        View text = t == null || t.getView() == null ? null : t.getView().findViewWithTag("text");
+        return text != null ? ((TextView) text).getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The shown WebView of an activity, a tab (TyBaseFragment) or a view. */
+    public static WebView web(Object where) {
+        if (where instanceof TyBaseFragment) where = ((TyBaseFragment) where).getH5View();
+        return find(where instanceof Activity ? ((Activity) where).getWindow().getDecorView() : (View) where, WebView.class, null);
+    }
+
+    /** The last URL or javascript: the page was given. */
+    public static String js(Object where) {
+        return shadowOf(web(where)).getLastLoadedUrl();
+    }
+
+    /**
+     * Calls the page bridge (androidLdApi) of an activity, a tab or a view, or the bridge object itself, as the
+     * page's script does: on the WebView's bridge thread; then runs what it posted to the main looper.
+     */
+    public static Object call(Object where, String name, Object... args) throws Exception {
+        final Object api = where instanceof Activity || where instanceof TyBaseFragment || where instanceof View
+                ? shadowOf(web(where)).getJavascriptInterface("androidLdApi") : where;
+        for (final Method m : api.getClass().getMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                final Object[] out = new Object[1];
+                Thread bridge = new Thread(() -> {
+                    try {
+                        out[0] = m.invoke(api, args);
+                    } catch (Exception e) {
+                        out[0] = e;
+                    }
+                });
+                bridge.start();
+                bridge.join();
+                shadowOf(Looper.getMainLooper()).idle();
+                if (out[0] instanceof Exception) throw (Exception) out[0];
+                return out[0];
+            }
+        throw new NoSuchMethodException(name);
     }
 }

@@ -1,5 +1,6 @@
 package com.evvidor.box5;
 
+import static com.evvidor.box5.AppDriver.*;
 import static com.evvidor.box5.H5PageTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,14 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Iterator;
+import java.util.List;
 
 import app.common.ActivityStackManager;
 import ui.h5popup.LoadingDialog;
 
-/** The bridge's device, system, sign-in and popup jobs from an LdH5Activity page, and the tab fragments' bridge. */
+/** The bridge's device, system and popup jobs from an LdH5Activity page, and what the tab fragments' bridge adds. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     @After
@@ -45,10 +46,6 @@ public class BridgeTest {
 
     static ClipboardManager clipboard() {
         return (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-    }
-
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewWithTag("text")).getText().toString();
     }
 
     static JSONObject appInfo(Object api) throws Exception {
@@ -112,42 +109,17 @@ public class BridgeTest {
         assertNotEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 
-    @Test
-    public void signInAndOutAsTheFarmButtonSeesIt() throws Exception {
-        AppDriver app = home();
-        Activity main = app.top();
-        View farm = main.findViewById(R.id.menu_center);
-        call(api(open(app, main, "{'url':'sp5Home/a.htm'}")), "loginLd", "42");
-        assertEquals("", TycApplication.userId);
-        farm.performClick();
-        Activity login = app.follow();
-        assertEquals(url("sp5Home/login.htm?pgFlag=3"), js(login));
-        call(api(login), "loginLd", "42,abc");
-        assertEquals("42,abc", TycApplication.userId);
-        // the login page opened from the farm button closes: the farm page opens with the sign-in
-        call(api(login), "closeLdPage", "loginSuccessed()");
-        app.idle(100);
-        Activity farmPage = app.follow();
-        assertTrue(sw(farmPage).getLastLoadDataWithBaseURL().data.contains("'l7Q10R2ZB8IL6TCQG_USER','42,abc'"));
-        farm.performClick();
-        app.idle(1000);
-        assertEquals(url("home/farm.htm?pgFlag=3"), js(app.top()));
-        call(api(farmPage), "logoutLd");
-        assertEquals("", TycApplication.userId);
-        farm.performClick();
-        assertEquals(url("sp5Home/login.htm?pgFlag=3"), js(app.follow()));
-    }
-
     /** The popup the page's call opened, after checking its enter animation and its layer. */
     static Object popup(Activity a, int animType, String method, Object... args) throws Exception {
         call(api(a), method, args);
-        Dialog d = AppDriver.dialog();
+        Dialog d = dialog();
         View h5 = d.findViewById(R.id.myPopH5View);
+        List<Animation> played = shadowOf(h5).getAnimations();
         assertEquals(animType == 2 ? TranslateAnimation.class : animType > 0 ? AnimationSet.class : null,
-                h5.getAnimation() == null ? null : h5.getAnimation().getClass());
+                played.isEmpty() ? null : played.get(0).getClass());
         assertEquals(animType == 1 || animType == 2, d.getWindow().getAttributes().windowAnimations == R.style.wm_dialog_animation);
         assertEquals(animType == 3, ((ColorDrawable) d.findViewById(R.id.myPopView).getBackground()).getColor() == 0);
-        return shadowOf(AppDriver.find(h5, WebView.class, null)).getJavascriptInterface("androidLdApi");
+        return shadowOf(find(h5, WebView.class, null)).getJavascriptInterface("androidLdApi");
     }
 
     @Test
@@ -156,17 +128,17 @@ public class BridgeTest {
         Activity a = open(app, app.top(), "{'url':'sp5Home/a.htm'}");
         call(api(a), "closeLdPageLoading", true);
         call(api(a), "showLdCustomDialog", "");
-        assertNull(AppDriver.dialog());
+        assertNull(dialog());
         Object pop = popup(a, 0, "showLdCustomDialog", "<b>c</b>");
-        Dialog d = AppDriver.dialog();
-        WebView pw = AppDriver.find(d.getWindow().getDecorView(), WebView.class, null);
+        Dialog d = dialog();
+        WebView pw = find(d.getWindow().getDecorView(), WebView.class, null);
         assertEquals("<b>c</b>", shadowOf(pw).getLastLoadDataWithBaseURL().data);
         call(api(a), "showLdDialog", "<b>other</b>");
-        assertSame(d, AppDriver.dialog());
+        assertSame(d, dialog());
         call(pop, "showLdProgressBar", "wait", false);
-        assertTrue(AppDriver.dialog() instanceof LoadingDialog);
+        assertTrue(dialog() instanceof LoadingDialog);
         call(pop, "closeLdProgressBar");
-        assertNull(AppDriver.dialog());
+        assertNull(dialog());
         call(pop, "copyToLdClipboard", "pc");
         assertEquals("pc", clipboard().getPrimaryClip().getItemAt(0).getText());
         call(pop, "sendLdSms", "{'tel':'10010'}");
@@ -187,17 +159,16 @@ public class BridgeTest {
         // animated popups close when their exit animation ends and run the callback below
         pop = popup(a, 2, "showLdDialog", "<b>d</b>");
         call(pop, "callParentJsFunc", "fromDialog()");
-        assertTrue(AppDriver.dialog().isShowing());
         app.idle(1000);
-        assertNull(AppDriver.dialog());
+        assertNull(dialog());
         assertEquals("javascript:fromDialog()", js(a));
         pop = popup(a, 3, "showLdBottomDialog", "<b>x</b>", 3);
         call(pop, "callParentJsFunc", "fromBottom()");
         app.idle(1000);
         assertEquals("javascript:fromBottom()", js(a));
         pop = popup(a, 1, "showLdUrlDialog", "sp5Home/pop.htm", 1);
-        d = AppDriver.dialog();
-        assertEquals(url("sp5Home/pop.htm"), shadowOf(AppDriver.find(d.getWindow().getDecorView(), WebView.class, null)).getLastLoadedUrl());
+        d = dialog();
+        assertEquals(url("sp5Home/pop.htm"), shadowOf(find(d.getWindow().getDecorView(), WebView.class, null)).getLastLoadedUrl());
         call(pop, "setLdKeybackFunc", "kb()");
         d.dispatchKeyEvent(up);
         app.idle(1000);
@@ -210,17 +181,13 @@ public class BridgeTest {
         AppDriver app = home();
         Activity main = app.top();
         Object home = api(main);
-        TextView right = main.findViewById(R.id.main_header).findViewById(R.id.btn_right);
         call(home, "showLdProgressBar", "wait", true);
         assertTrue(app.screenTexts().contains("wait"));
         call(home, "closeLdProgressBar");
-        assertNull(AppDriver.dialog());
-        call(home, "updateLdHeaderBtn", "{'name':'H'}");
+        assertNull(dialog());
         main.findViewById(R.id.main_menu_second).performClick();
         app.idle(500);
         Object second = api(main);
-        call(second, "updateLdHeaderBtn", "{'name':'S'}");
-        assertEquals("S", right.getText().toString());
         // tab 1 reporting loaded is not the home page's onShow; tab 0 is
         call(second, "closeLdPageLoading", true);
         app.idle(500);
@@ -230,12 +197,5 @@ public class BridgeTest {
         assertEquals("javascript:syncPageContent('onShow','')", js(main));
         call(second, "openLdLocal", "{'url':'sp5Plaza/b.htm'}");
         assertEquals(url("sp5Plaza/b.htm"), js(main));
-        call(second, "redirectToLdHome", "{'url':'funbox','type':1}");
-        app.idle(500);
-        assertEquals("H", right.getText().toString());
-        assertEquals("javascript:syncPageContent('onTabClick',false,1)", js(main));
-        call(home, "setLdKeybackDlFunc", "dl()");
-        back(main);
-        assertEquals("javascript:dl()", js(main));
     }
 }

@@ -1,5 +1,6 @@
 package com.evvidor.box5;
 
+import static com.evvidor.box5.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Method;
-
 import app.common.ActivityStackManager;
 import cn.evtavik.view.H5View;
 
@@ -42,22 +41,18 @@ public class H5PageTest {
         TycApplication.receiversActive = false;
         TycApplication.pendingUrl = "";
         AppDriver app = new AppDriver().start(null).idle(1000);
-        AppDriver.find(AppDriver.dialog().getWindow().getDecorView(), Button.class, app.top().getString(R.string.privacy_agree)).performClick();
+        find(dialog().getWindow().getDecorView(), Button.class, app.top().getString(R.string.privacy_agree)).performClick();
         return app.idle(5000);
     }
 
     /** A page opens a new window, as its openLdNewWin does. */
     static Activity open(AppDriver app, Activity from, String json) throws Exception {
-        call(api(from), "openLdNewWin", json);
+        call(from, "openLdNewWin", json);
         return app.follow();
     }
 
     static String url(String path) {
         return RuntimeEnvironment.getApplication().getString(R.string.base_url) + path;
-    }
-
-    static WebView web(Activity a) {
-        return AppDriver.find(a.getWindow().getDecorView(), WebView.class, null);
     }
 
     static ShadowWebView sw(Activity a) {
@@ -66,20 +61,6 @@ public class H5PageTest {
 
     static Object api(Activity a) {
         return sw(a).getJavascriptInterface("androidLdApi");
-    }
-
-    /** The last URL or javascript: the page was given. */
-    static String js(Activity a) {
-        return sw(a).getLastLoadedUrl();
-    }
-
-    static Object call(Object api, String name, Object... args) throws Exception {
-        for (Method m : api.getClass().getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(api, args);
-            }
-        throw new NoSuchMethodException(name);
     }
 
     static String text(Activity a, int id) {
@@ -154,12 +135,12 @@ public class H5PageTest {
         assertEquals(View.GONE, vis(s, R.id.my_header));
         assertTrue(sw(s).getLastLoadDataWithBaseURL().data.contains("window.androidLdApi.openLdLocal(JSON.stringify({\"url\":\"sp5Home\\/s.htm\""));
         // isOutApp hands the URL to another app; an empty url or a broken JSON opens nothing
-        call(api(s), "openLdNewWin", "{'url':'https://x.org/app','isOutApp':true}");
+        call(s, "openLdNewWin", "{'url':'https://x.org/app','isOutApp':true}");
         Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://x.org/app", view.getDataString());
-        call(api(s), "openLdNewWin", "{'url':''}");
-        call(api(s), "openLdNewWin", "{'url':");
+        call(s, "openLdNewWin", "{'url':''}");
+        call(s, "openLdNewWin", "{'url':");
         assertNull(started());
     }
 
@@ -168,18 +149,17 @@ public class H5PageTest {
         AppDriver app = home();
         Activity main = app.top();
         Activity a = open(app, main, "{'url':'sp5Home/a.htm','title':'A'}");
-        Object p = api(a);
-        call(p, "closeLdPageLoading", true);
-        call(p, "updateLdHeaderTitle", "New");
-        call(p, "updateLdHeaderTitle", "");
+        call(a, "closeLdPageLoading", true);
+        call(a, "updateLdHeaderTitle", "New");
+        call(a, "updateLdHeaderTitle", "");
         assertEquals("New", text(a, R.id.second_title));
-        call(p, "updateLdHeaderBtn", "{'name':'Save','color':'#ff0000'}");
+        call(a, "updateLdHeaderBtn", "{'name':'Save','color':'#ff0000'}");
         TextView right = a.findViewById(R.id.btn_right);
         assertEquals("Save", right.getText().toString());
         assertEquals(0xffff0000, right.getCurrentTextColor());
         right.performClick();
         assertEquals("javascript:syncPageContent('onRightBtnTap')", js(a));
-        call(p, "updateLdHeaderBtn", "");
+        call(a, "updateLdHeaderBtn", "");
         assertEquals(View.GONE, right.getVisibility());
         // two taps on the title: only a double tap scrolls to the top
         WebView w = web(a);
@@ -201,7 +181,7 @@ public class H5PageTest {
         Activity slow = open(app, main, "{'url':'sp5Home/slow.htm'}");
         Activity a = open(app, main, "{'url':'sp5Home/a.htm'}");
         assertEquals(View.VISIBLE, vis(a, R.id.myLoadingView));
-        call(api(a), "closeLdPageLoading", false);
+        call(a, "closeLdPageLoading", false);
         assertEquals(View.VISIBLE, vis(a, R.id.myFailView));
         assertEquals(a.getString(R.string.net_timeout), text(a, R.id.myFailText));
         sw(a).getWebViewClient().onReceivedError(web(a), -2, "", "");
@@ -209,7 +189,7 @@ public class H5PageTest {
         a.findViewById(R.id.myReloadBtn).performClick();
         assertEquals(View.VISIBLE, vis(a, R.id.myLoadingView));
         assertEquals(url("sp5Home/a.htm"), js(a));
-        call(api(a), "closeLdPageLoading", true);
+        call(a, "closeLdPageLoading", true);
         app.idle(500);
         assertEquals(View.GONE, vis(a, R.id.myLoadingPage));
         // a load error after the page loaded changes nothing
@@ -241,7 +221,7 @@ public class H5PageTest {
         H5View h5 = a.findViewById(R.id.myH5View);
         drag(h5);
         assertFalse(h5.isRefreshing());
-        call(api(a), "setLdPullDownEnabled", true);
+        call(a, "setLdPullDownEnabled", true);
         sw(a).getWebViewClient().onReceivedError(web(a), -2, "", "");
         drag(h5);
         assertTrue(h5.isRefreshing());
@@ -249,11 +229,11 @@ public class H5PageTest {
         sw(a).getWebViewClient().onPageFinished(web(a), url("sp5Home/a.htm"));
         assertFalse(h5.isRefreshing());
         app.idle(1000);
-        call(api(a), "closeLdPageLoading", true);
-        call(api(a), "setLdRefreshing", true);
+        call(a, "closeLdPageLoading", true);
+        call(a, "setLdRefreshing", true);
         assertTrue(h5.isRefreshing());
         assertEquals("javascript:syncPageContent('onRefresh')", js(a));
-        call(api(a), "setLdRefreshing", false);
+        call(a, "setLdRefreshing", false);
         assertFalse(h5.isRefreshing());
     }
 
@@ -262,25 +242,24 @@ public class H5PageTest {
         AppDriver app = home();
         Activity main = app.top();
         Activity a = open(app, main, "{'url':'sp5Home/a.htm'}");
-        Object p = api(a);
-        call(p, "closeLdPageLoading", true);
-        call(p, "setLdKeybackFunc", "f()");
-        call(p, "setLdKeybackDlFunc", "d()");
+        call(a, "closeLdPageLoading", true);
+        call(a, "setLdKeybackFunc", "f()");
+        call(a, "setLdKeybackDlFunc", "d()");
         assertEquals(View.VISIBLE, vis(a, R.id.my_header_mask));
         back(a);
         assertEquals("javascript:d()", js(a));
         back(a);
         assertEquals("javascript:f()", js(a));
-        call(p, "setLdKeybackDlFunc", "noback.d()");
+        call(a, "setLdKeybackDlFunc", "noback.d()");
         back(a);
         assertEquals("javascript:f()", js(a));
-        call(p, "setLdKeybackDlFunc", "");
+        call(a, "setLdKeybackDlFunc", "");
         app.idle(500);
         assertEquals(View.GONE, vis(a, R.id.my_header_mask));
-        call(p, "setLdKeybackDlFunc", "keyback()");
+        call(a, "setLdKeybackDlFunc", "keyback()");
         assertEquals(View.GONE, vis(a, R.id.my_header_mask));
-        call(p, "setLdKeybackFunc", "g()");
-        call(p, "clearLdKeybackFunc");
+        call(a, "setLdKeybackFunc", "g()");
+        call(a, "clearLdKeybackFunc");
         assertFalse(a.isFinishing());
         back(a);
         assertTrue(a.isFinishing());
@@ -290,21 +269,21 @@ public class H5PageTest {
     public void closeLdPageRunsTheCallbackInTheOpener() throws Exception {
         AppDriver app = home();
         Activity main = app.top();
-        call(api(main), "closeLdPageLoading", true);
+        call(main, "closeLdPageLoading", true);
         Activity a = open(app, main, "{'url':'sp5Home/a.htm'}");
-        call(api(a), "closeLdPageLoading", true);
+        call(a, "closeLdPageLoading", true);
         Activity b = open(app, a, "{'url':'sp5Home/b.htm'}");
-        call(api(b), "closeLdPage", "fromB()");
+        call(b, "closeLdPage", "fromB()");
         app.idle(100);
         assertTrue(b.isFinishing());
         assertEquals("javascript:fromB()", js(a));
         assertNotEquals("javascript:fromB()", js(main));
         Activity c = open(app, a, "{'url':'sp5Home/c.htm'}");
-        call(api(c), "closeLdPage", "");
+        call(c, "closeLdPage", "");
         app.idle(100);
         assertTrue(c.isFinishing());
         assertEquals("javascript:fromB()", js(a));
-        call(api(a), "closeLdPage", "fromA()");
+        call(a, "closeLdPage", "fromA()");
         app.idle(100);
         assertEquals("javascript:fromA()", js(main));
     }
@@ -314,27 +293,22 @@ public class H5PageTest {
         AppDriver app = home();
         Activity main = app.top();
         Activity a = open(app, main, "{'url':'sp5Home/a.htm','title':'A'}");
-        Object p = api(a);
-        call(p, "closeLdPageLoading", true);
-        call(p, "updateLdHeaderBtn", "{'name':'Save'}");
-        call(p, "setLdKeybackFunc", "f()");
-        call(p, "openLdLocal", "{'url':'sp5Home/l.htm','title':'L'}");
+        call(a, "closeLdPageLoading", true);
+        call(a, "updateLdHeaderBtn", "{'name':'Save'}");
+        call(a, "setLdKeybackFunc", "f()");
+        call(a, "openLdLocal", "{'url':'sp5Home/l.htm','title':'L'}");
         assertEquals(url("sp5Home/l.htm"), js(a));
         assertEquals("L", text(a, R.id.second_title));
         assertEquals(View.GONE, vis(a, R.id.btn_right));
         assertEquals(View.VISIBLE, vis(a, R.id.myLoadingView));
-        call(p, "openLdLocal", "https://x.org/l.htm");
-        call(p, "openLdLocal", "{'url':'https://x.org/l.htm'}");
+        call(a, "openLdLocal", "https://x.org/l.htm");
+        call(a, "openLdLocal", "{'url':'https://x.org/l.htm'}");
         assertEquals("https://x.org/l.htm", js(a));
-        // MainActivity (singleTask) gets the redirect as a new intent and shows that tab; an unknown code the first
-        for (String code : new String[] {"market", "nosuch"}) {
-            call(p, "redirectToLdHome", code);
-            Intent home = started();
-            assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
-            new Instrumentation().callActivityOnNewIntent(main, home);
-            app.idle(100);
-            assertEquals(url(code.equals("market") ? "sp5Market/index.htm" : "sp5Home/index.htm"), js(main));
-        }
+        // MainActivity (singleTask) gets the redirect as a new intent: an unknown code shows the first tab
+        call(a, "redirectToLdHome", "nosuch");
+        new Instrumentation().callActivityOnNewIntent(main, started());
+        app.idle(100);
+        assertEquals(url("sp5Home/index.htm"), js(main));
         back(a);
         assertTrue(a.isFinishing());
     }

@@ -1,5 +1,6 @@
 package com.evvidor.box5;
 
+import static com.evvidor.box5.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,10 +19,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +47,6 @@ import app.common.ActivityStackManager;
 import app.common.ImageFiles;
 import app.common.PrefsStore;
 import app.stub.StubServer;
-import cn.evtavik.frame.TyBaseFragment;
 
 /** The main screen's jobs, each from StartActivity with the server stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +75,7 @@ public class MainScreenTest {
     }
 
     private void answer(int button) {
-        AppDriver.find(AppDriver.dialog().getWindow().getDecorView(), Button.class, ctx.getString(button)).performClick();
+        find(dialog().getWindow().getDecorView(), Button.class, ctx.getString(button)).performClick();
     }
 
     /** Waits until the welcome screen gives way to the home. */
@@ -93,35 +90,6 @@ public class MainScreenTest {
 
     private void back() {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    }
-
-    private static WebView web(Object where) {
-        View v = where instanceof Activity ? ((Activity) where).getWindow().getDecorView()
-                : where instanceof TyBaseFragment ? ((TyBaseFragment) where).getH5View() : (View) where;
-        if (v instanceof WebView) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = web(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
-    }
-
-    private static String js(Object where) {
-        return shadowOf(web(where)).getLastLoadedUrl();
-    }
-
-    /** Calls the page bridge (androidLdApi) of a tab or a page as the page's script does. */
-    private Object call(Object where, String method, Object... args) throws Exception {
-        Object bridge = shadowOf(web(where)).getJavascriptInterface("androidLdApi");
-        for (Method m : bridge.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                Object result = m.invoke(bridge, args);
-                shadowOf(Looper.getMainLooper()).idle();
-                return result;
-            }
-        }
-        throw new NoSuchMethodException(method);
     }
 
     private LdH5Activity openPage(String json) throws Exception {
@@ -196,30 +164,24 @@ public class MainScreenTest {
         String menus = last("iploc/checkMenus");
         assertTrue(menus, menus.contains("channel=1000001") && menus.contains("&province=广东省&city=深圳市&cityCode=440300"));
         assertFalse(menus.contains("prv_sign"));
-        back();
-        back();
-        // another build's channel, with a tab drawn from downloaded icons and no privacy dialog
-        PrefsStore.savePopChannel(ctx, 1000002);
-        ((TycApplication) ctx).onCreate();
-        assertFalse(launch(null));
-        shown();
-        assertEquals("商城", text(R.id.menu_text_second));
-        assertEquals(View.GONE, view(R.id.main_menu_fourth).getVisibility());
-        assertEquals(ImageFiles.getLocalPath(base + "img/menu_mall_unsel.png"), pathOf(((ImageView) view(R.id.menu_image_second)).getDrawable()));
-        assertEquals(R.drawable.menu_my2, resIdOf(R.id.menu_image_third));
     }
 
     @Test
     public void menusComeFromTheCacheWithinEndTimeElseTheDefaultTab() {
-        home();
-        back();
-        back();
-        StubServer.start().stop();
-        launch(null);
-        shown();
-        assertEquals("我的", text(R.id.menu_text_fifth));
-        back();
-        back();
+        // another build's channel, with a tab drawn from downloaded icons and no privacy dialog
+        PrefsStore.savePopChannel(ctx, 1000002);
+        ((TycApplication) ctx).onCreate();
+        for (int run = 0; run < 2; run++) { // from the server, then from the cache with the server stopped
+            assertFalse(launch(null));
+            shown();
+            assertEquals("商城", text(R.id.menu_text_second));
+            assertEquals(View.GONE, view(R.id.main_menu_fourth).getVisibility());
+            assertEquals(ImageFiles.getLocalPath(base + "img/menu_mall_unsel.png"), pathOf(((ImageView) view(R.id.menu_image_second)).getDrawable()));
+            assertEquals(R.drawable.menu_my2, resIdOf(R.id.menu_image_third));
+            back();
+            back();
+            StubServer.start().stop();
+        }
         prefs("first_pref").edit().putLong("menuEndTime", System.currentTimeMillis() / 1000 - 1).commit();
         launch(null);
         shown();
@@ -291,7 +253,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void centreButtonSignsInThenOpensTheFarm() throws Exception {
+    public void centreButtonSignsInThenOpensTheFarmUntilSignedOut() throws Exception {
         home();
         assertTrue(view(R.id.menu_center).isShown());
         view(R.id.menu_center).performClick();
@@ -320,6 +282,12 @@ public class MainScreenTest {
         app.idle(3000);
         assertFalse(app.top().getIntent().getBooleanExtra("syncLogin", true));
         assertEquals(base + "home/farm.htm?pgFlag=3", js(app.top()));
+        // signed out from a page, the button asks for the login again
+        call(app.top(), "logoutLd");
+        assertEquals("", TycApplication.userId);
+        view(R.id.menu_center).performClick();
+        app.idle(300);
+        assertEquals(base + "sp5Home/login.htm?pgFlag=3", js(app.top()));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.evvidor.box5;
 
+import static com.evvidor.box5.AppDriver.call;
+import static com.evvidor.box5.AppDriver.toast;
+import static com.evvidor.box5.AppDriver.until;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static java.util.Collections.frequency;
@@ -19,10 +22,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.evvidor.box5.wxapi.WXPayEntryActivity;
@@ -50,11 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ald.skb.ui.BaseActivity;
 import ald.skb.ui.MainActivity;
@@ -106,41 +105,9 @@ public class PaymentTest {
         js(page).clear();
     }
 
-    /** Calls the page's bridge (androidLdApi) as the page's script does: on the WebView's bridge thread. */
-    static Object call(Activity a, String name, Object... args) throws Exception {
-        Object api = shadowOf(AppDriver.find(a.getWindow().getDecorView(), WebView.class, null)).getJavascriptInterface("androidLdApi");
-        for (Method m : api.getClass().getMethods())
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                Object[] out = new Object[1];
-                Thread bridge = new Thread(() -> {
-                    try {
-                        out[0] = m.invoke(api, args);
-                    } catch (Exception e) {
-                        out[0] = e;
-                    }
-                });
-                bridge.start();
-                bridge.join();
-                shadowOf(Looper.getMainLooper()).idle();
-                if (out[0] instanceof Exception) throw (Exception) out[0];
-                return out[0];
-            }
-        throw new NoSuchMethodException(name);
-    }
-
     /** The scripts the page was told so far. */
     static List<String> js(Activity a) {
         return ((Js) Shadow.extract(AppDriver.find(a.getWindow().getDecorView(), WebView.class, null))).calls;
-    }
-
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? null : ((TextView) ShadowToast.getLatestToast().getView().findViewWithTag("text")).getText().toString();
-    }
-
-    /** Runs the app until done (background threads answer), 20 s at most. */
-    void until(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) app.idle(100);
     }
 
     static boolean waiting(BaseActivity a) {

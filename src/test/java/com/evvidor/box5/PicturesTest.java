@@ -1,5 +1,6 @@
 package com.evvidor.box5;
 
+import static com.evvidor.box5.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,12 +32,10 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -55,20 +54,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ald.skb.ui.LdClipPicActivity;
 import ali.img.ImageLoader;
@@ -156,40 +152,20 @@ public class PicturesTest {
     }
 
     /** The home tab after the privacy consent, its page loaded. */
-    private Activity home() {
+    private Activity home() throws Exception {
         app = new AppDriver().start(null);
-        until(() -> AppDriver.dialog() != null);
-        AppDriver.find(AppDriver.dialog().getWindow().getDecorView(), Button.class, ctx.getString(R.string.privacy_agree)).performClick();
+        until(() -> dialog() != null);
+        find(dialog().getWindow().getDecorView(), Button.class, ctx.getString(R.string.privacy_agree)).performClick();
         app.idle(5000);
         call(app.top(), "closeLdPageLoading", true);
         return app.top();
     }
 
     /** A page the home tab opened in a new window (LdH5Activity), loaded. */
-    private Activity page(Activity home) {
+    private Activity page(Activity home) throws Exception {
         call(home, "openLdNewWin", "{\"url\":\"sp5My/pics.htm\"}");
         call(app.idle(500).top(), "closeLdPageLoading", true);
         return app.top();
-    }
-
-    private static WebView web(Activity a) {
-        return AppDriver.find(a.getWindow().getDecorView(), WebView.class, null);
-    }
-
-    /** Calls the page's bridge (androidLdApi) as the page's script does. */
-    private static Object call(Activity a, String name, Object... args) {
-        Object bridge = shadowOf(web(a)).getJavascriptInterface("androidLdApi");
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                try {
-                    m.setAccessible(true);
-                    return m.invoke(bridge, args);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
-        throw new AssertionError(name);
     }
 
     /** The top activity has finished: its result goes to the one below, as the system hands it. */
@@ -213,23 +189,17 @@ public class PicturesTest {
     /** The user refuses the storage permission a asked for, then the way to the settings (取消). */
     private void refuse(Activity a) {
         a.onRequestPermissionsResult(351, STORAGE, new int[]{-1, -1});
-        ((AlertDialog) AppDriver.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         app.idle(300);
     }
 
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        View text = t == null || t.getView() == null ? null : t.getView().findViewWithTag("text");
-        return text != null ? ((TextView) text).getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
-
     private static AbsListView list(Activity a) {
-        return AppDriver.find(a.getWindow().getDecorView(), AbsListView.class, null);
+        return find(a.getWindow().getDecorView(), AbsListView.class, null);
     }
 
     private static List<String> rows(Activity a) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list(a).getChildCount(); i++) AppDriver.collect(list(a).getChildAt(i), out);
+        for (int i = 0; i < list(a).getChildCount(); i++) collect(list(a).getChildAt(i), out);
         return out;
     }
 
@@ -245,16 +215,6 @@ public class PicturesTest {
         return b.getWidth() + "x" + b.getHeight();
     }
 
-    /** The page's last script. */
-    private static String script(Activity a) {
-        return shadowOf(web(a)).getLastLoadedUrl();
-    }
-
-    /** Runs the app until c holds (for at most 20 s). */
-    private void until(BooleanSupplier c) {
-        for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean() && System.currentTimeMillis() < end; ) app.idle(100);
-    }
-
     private void awaitToast(String text) {
         until(() -> text.equals(toast()));
         assertEquals(text, toast());
@@ -262,11 +222,11 @@ public class PicturesTest {
 
     /** The sizes of the pictures the server stored, as the uploadPic answer the page gets names them. */
     private List<String> uploaded(Activity a) throws Exception {
-        until(() -> script(a).startsWith(UPLOADED));
-        String js = script(a);
-        assertTrue(js, js.startsWith(UPLOADED));
+        until(() -> js(a).startsWith(UPLOADED));
+        String answer = js(a);
+        assertTrue(answer, answer.startsWith(UPLOADED));
         List<String> out = new ArrayList<>();
-        JSONArray urls = new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf(')'))).getJSONArray("urls");
+        JSONArray urls = new JSONObject(answer.substring(answer.indexOf('{'), answer.lastIndexOf(')'))).getJSONArray("urls");
         for (int i = 0; i < urls.length(); i++) out.add(size(fetch(urls.getString(i))));
         return out;
     }
@@ -362,11 +322,11 @@ public class PicturesTest {
         app.top().finish();
         back();
         shadowOf(ctx).grantPermissions(STORAGE);
-        String before = script(page);
+        String before = js(page);
         call(page, "openLdAlbum", upload, 1, true);
         pick(album(), 0).findViewById(R.id.discard).performClick();
         assertEquals(page, back());
-        assertEquals(before, script(page));
+        assertEquals(before, js(page));
     }
 
     @Test
@@ -382,8 +342,8 @@ public class PicturesTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         call(home, "openLdCamera", upload, false);
         camera(home, 0, 0);
-        until(() -> NOTHING.equals(script(home)));
-        assertEquals(NOTHING, script(home));
+        until(() -> NOTHING.equals(js(home)));
+        assertEquals(NOTHING, js(home));
         call(home, "openLdCamera", upload, true);
         Activity clip = camera(home, 400, 300);
         assertEquals("320x240", size(shown(clip.findViewById(R.id.src_pic))));
@@ -400,13 +360,13 @@ public class PicturesTest {
         Activity page = page(home());
         call(page, "openLdCamera", "", false);
         camera(page, 400, 300);
-        assertEquals(NOTHING, script(page));
+        assertEquals(NOTHING, js(page));
         call(page, "openLdCamera", upload, false);
         camera(page, 1600, 1200);
         assertEquals(Arrays.asList("800x600"), uploaded(page));
         call(page, "openLdAlbum", upload, 1, true);
         Activity album = album();
-        AppDriver.find(album.getWindow().getDecorView(), TextView.class, "拍照").performClick();
+        find(album.getWindow().getDecorView(), TextView.class, "拍照").performClick();
         camera(album, 600, 400);
         Activity clip = back();
         assertTrue(clip instanceof LdClipPicActivity);
@@ -427,8 +387,8 @@ public class PicturesTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-        until(() -> AppDriver.dialog() != null);
-        Dialog d = AppDriver.dialog();
+        until(() -> dialog() != null);
+        Dialog d = dialog();
         assertEquals(fetch(img).getPixel(1, 1), shown(d.findViewById(R.id.share_img)).getPixel(1, 1));
         TextView save = d.findViewById(R.id.btn_save);
         assertEquals("存到相册", save.getText().toString());
@@ -451,8 +411,8 @@ public class PicturesTest {
         String json = "{\"url\":\"" + ctx.getString(R.string.base_url) + "img/share.png\"}";
         call(page, "showLdSharePic", json);
         assertNull(shadowOf(page).getLastRequestedPermission());
-        until(() -> AppDriver.dialog() != null);
-        Dialog d = AppDriver.dialog();
+        until(() -> dialog() != null);
+        Dialog d = dialog();
         TextView save = d.findViewById(R.id.btn_save);
         assertEquals("保存图片", save.getText().toString());
         assertEquals(0xffffffff, save.getCurrentTextColor());
@@ -460,18 +420,18 @@ public class PicturesTest {
         d.findViewById(R.id.btn_close_share).performClick();
         assertFalse(d.isShowing());
         call(page, "showLdSharePic", json);
-        until(() -> AppDriver.dialog() != null);
-        AppDriver.dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertNull(AppDriver.dialog());
+        until(() -> dialog() != null);
+        dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertNull(dialog());
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         call(page, "showLdSharePic", "{\"url\":\"" + ctx.getString(R.string.base_url) + "img/none.jpg\"}");
         awaitToast("图片加载失败");
-        assertNull(AppDriver.dialog());
+        assertNull(dialog());
     }
 
     /** The text of the QR code the shown dialog holds. */
     private static String qr() throws Exception {
-        Bitmap b = shown(AppDriver.find(AppDriver.dialog().getWindow().getDecorView(), ImageView.class, null));
+        Bitmap b = shown(find(dialog().getWindow().getDecorView(), ImageView.class, null));
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
@@ -481,14 +441,14 @@ public class PicturesTest {
     public void qrCodeShowsTheText() throws Exception {
         Activity home = home();
         call(home, "showQrcode", "");
-        assertNull(AppDriver.dialog());
+        assertNull(dialog());
         call(home, "showQrcode", "https://box5.example/邀请?id=7");
         assertEquals("https://box5.example/邀请?id=7", qr());
-        AppDriver.dialog().dismiss();
+        dialog().dismiss();
         Activity page = page(home);
         call(page, "showQrcode", "");
         app.idle(100);
-        assertNull(AppDriver.dialog());
+        assertNull(dialog());
         call(page, "showQrcode", "二维码 page 2");
         app.idle(100);
         assertEquals("二维码 page 2", qr());

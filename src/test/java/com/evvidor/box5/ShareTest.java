@@ -1,11 +1,12 @@
 package com.evvidor.box5;
 
-import static com.evvidor.box5.PaymentTest.call;
+import static com.evvidor.box5.AppDriver.call;
+import static com.evvidor.box5.AppDriver.toast;
+import static com.evvidor.box5.AppDriver.until;
 import static com.evvidor.box5.PaymentTest.ctx;
 import static com.evvidor.box5.PaymentTest.install;
 import static com.evvidor.box5.PaymentTest.js;
 import static com.evvidor.box5.PaymentTest.started;
-import static com.evvidor.box5.PaymentTest.toast;
 import static com.evvidor.box5.PaymentTest.wxAnswer;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
@@ -127,7 +128,7 @@ public class ShareTest {
         install("com.tencent.mobileqq");
         String pic = ctx().getString(R.string.base_url) + "img/qq.png";
         call(p.page, "showLdSharePic", "{\"url\":\"" + pic + "\"}"); // the page shows the picture: now a local one
-        p.until(() -> !ImageFiles.getLocalPath(pic).isEmpty());
+        until(() -> !ImageFiles.getLocalPath(pic).isEmpty());
         String local = ImageFiles.getLocalPath(pic);
         String[] shares = {"1,\"scene\":1,\"useIcon\":true", "1,\"scene\":2,\"img\":\"" + pic + "\"", "2,\"scene\":2,\"img\":\"" + pic + "\"",
                 "2,\"scene\":1,\"img\":\"" + pic + "\"", "2,\"scene\":1,\"img\":\"" + pic + "x\""};

@@ -1,5 +1,6 @@
 package com.evvidor.box5;
 
+import static com.evvidor.box5.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,14 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ald.skb.service.LdOutterService;
 import ald.skb.ui.LdH5Activity;
@@ -66,40 +62,20 @@ public class UpdateTest {
     }
 
     static void click(String text) {
-        AppDriver.find(AppDriver.dialog().getWindow().getDecorView(), Button.class, text).performClick();
+        find(dialog().getWindow().getDecorView(), Button.class, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper while background threads answer, until cond holds (at most 15 s of its clock). */
-    static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 150 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    static List<String> offer() throws InterruptedException {
-        await(() -> dialogs().contains(DESC));
+    static List<String> offer() {
+        until(() -> dialogs().contains(DESC));
         return dialogs();
     }
 
     /** Texts of all dialogs showing. */
     static List<String> dialogs() {
         List<String> out = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) AppDriver.collect(d.getWindow().getDecorView(), out);
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) collect(d.getWindow().getDecorView(), out);
         return out;
-    }
-
-    static void call(Activity a, String method, String arg) throws Exception {
-        Object o = shadowOf(AppDriver.find(a.getWindow().getDecorView(), WebView.class, null)).getJavascriptInterface("androidLdApi");
-        java.lang.reflect.Method m = o.getClass().getMethod(method, String.class);
-        m.setAccessible(true);
-        m.invoke(o, arg);
-    }
-
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewWithTag("text")).getText().toString();
     }
 
     LdH5Activity openPage(AppDriver d) throws Exception {
@@ -111,7 +87,7 @@ public class UpdateTest {
     Intent runService() throws Exception {
         Intent it = shadowOf(app).getNextStartedService();
         LdOutterService s = Robolectric.buildService(LdOutterService.class, it).create().startCommand(0, 1).get();
-        await(() -> shadowOf(s).isStoppedBySelf());
+        until(() -> shadowOf(s).isStoppedBySelf());
         assertTrue(shadowOf(s).isStoppedBySelf());
         return it;
     }
@@ -142,7 +118,7 @@ public class UpdateTest {
         long t0 = SystemClock.uptimeMillis();
         call(d.top(), "checkLdVersion", "正在检查");
         assertEquals(List.of("正在检查"), dialogs());
-        await(() -> toast() != null);
+        until(() -> toast() != null);
         assertTrue(SystemClock.uptimeMillis() - t0 >= 1500);
         assertEquals("您的版本已经是最新的,无需升级", toast());
         assertEquals(List.of(), dialogs());
@@ -154,8 +130,10 @@ public class UpdateTest {
         assertEquals(List.of(), dialogs()); // the automatic check is silent on failure
         LdH5Activity page = openPage(d);
         call(page, "checkLdVersion", "");
-        assertEquals(List.of("加载中..."), dialogs());
-        await(() -> toast() != null);
+        List<String> progress = new ArrayList<>(); // it may have closed already: the server answers at once
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), progress);
+        assertEquals(List.of("加载中..."), progress);
+        until(() -> toast() != null);
         assertEquals("版本信息获取失败", toast());
         assertEquals(List.of(), dialogs());
     }
