@@ -132,6 +132,11 @@ public class AppDriver {
         return find(where instanceof Activity ? ((Activity) where).getWindow().getDecorView() : (View) where, WebView.class, null);
     }
 
+    /** The page bridge (androidLdApi) of an activity, a tab or a view. */
+    public static Object api(Object where) {
+        return shadowOf(web(where)).getJavascriptInterface("androidLdApi");
+    }
+
     /** The last URL or javascript: the page was given. */
     public static String js(Object where) {
         return shadowOf(web(where)).getLastLoadedUrl();
@@ -142,8 +147,7 @@ public class AppDriver {
      * page's script does: on the WebView's bridge thread; then runs what it posted to the main looper.
      */
     public static Object call(Object where, String name, Object... args) throws Exception {
-        final Object api = where instanceof Activity || where instanceof TyBaseFragment || where instanceof View
-                ? shadowOf(web(where)).getJavascriptInterface("androidLdApi") : where;
+        final Object api = where instanceof Activity || where instanceof TyBaseFragment || where instanceof View ? api(where) : where;
         for (final Method m : api.getClass().getMethods())
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);

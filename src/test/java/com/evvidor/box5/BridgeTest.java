@@ -119,7 +119,7 @@ public class BridgeTest {
                 played.isEmpty() ? null : played.get(0).getClass());
         assertEquals(animType == 1 || animType == 2, d.getWindow().getAttributes().windowAnimations == R.style.wm_dialog_animation);
         assertEquals(animType == 3, ((ColorDrawable) d.findViewById(R.id.myPopView).getBackground()).getColor() == 0);
-        return shadowOf(find(h5, WebView.class, null)).getJavascriptInterface("androidLdApi");
+        return api(h5);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class BridgeTest {
         assertNull(dialog());
         Object pop = popup(a, 0, "showLdCustomDialog", "<b>c</b>");
         Dialog d = dialog();
-        WebView pw = find(d.getWindow().getDecorView(), WebView.class, null);
+        WebView pw = web(d.getWindow().getDecorView());
         assertEquals("<b>c</b>", shadowOf(pw).getLastLoadDataWithBaseURL().data);
         call(api(a), "showLdDialog", "<b>other</b>");
         assertSame(d, dialog());
@@ -168,7 +168,7 @@ public class BridgeTest {
         assertEquals("javascript:fromBottom()", js(a));
         pop = popup(a, 1, "showLdUrlDialog", "sp5Home/pop.htm", 1);
         d = dialog();
-        assertEquals(url("sp5Home/pop.htm"), shadowOf(find(d.getWindow().getDecorView(), WebView.class, null)).getLastLoadedUrl());
+        assertEquals(url("sp5Home/pop.htm"), js(d.getWindow().getDecorView()));
         call(pop, "setLdKeybackFunc", "kb()");
         d.dispatchKeyEvent(up);
         app.idle(1000);

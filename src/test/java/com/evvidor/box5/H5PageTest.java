@@ -59,10 +59,6 @@ public class H5PageTest {
         return shadowOf(web(a));
     }
 
-    static Object api(Activity a) {
-        return sw(a).getJavascriptInterface("androidLdApi");
-    }
-
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

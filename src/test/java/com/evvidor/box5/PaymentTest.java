@@ -107,7 +107,7 @@ public class PaymentTest {
 
     /** The scripts the page was told so far. */
     static List<String> js(Activity a) {
-        return ((Js) Shadow.extract(AppDriver.find(a.getWindow().getDecorView(), WebView.class, null))).calls;
+        return ((Js) Shadow.extract(AppDriver.web(a))).calls;
     }
 
     static boolean waiting(BaseActivity a) {
