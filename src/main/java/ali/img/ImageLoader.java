@@ -35,10 +35,10 @@ public class ImageLoader {
     private Thread pollingThread;
     private Handler pollingHandler;
     /**
-     * Starts with one permit. The polling thread holds it while creating pollingHandler, and
+     * Starts with no permit. The polling thread releases one once pollingHandler exists, and
      * addTask waits on it while that handler is still null.
      */
-    private volatile Semaphore poolSemaphore = new Semaphore(1);
+    private volatile Semaphore poolSemaphore = new Semaphore(0);
     private volatile Semaphore taskSemaphore;
     private SizeBoundedCache<String, Bitmap> memoryCache;
     private static ImageLoader instance;
@@ -59,27 +59,27 @@ public class ImageLoader {
         pollingThread = new Thread() {
             @Override
             public void run() {
-                try {
-                    poolSemaphore.acquire();
-                } catch (InterruptedException e) {
-                }
-
                 Looper.prepare();
                 pollingHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         // After stopThreadPool, pending tasks are dropped instead of run.
+                        LoadTask task = null;
                         if (threadPool != null) {
-                            LoadTask task = popTask();// 从任务队列中取出一个任务
+                            task = popTask();// 从任务队列中取出一个任务
                             if (task != null)
                                 threadPool.execute(task);
                         } else
-                            taskQueue.clear();
+                            synchronized (ImageLoader.this) {
+                                taskQueue.clear();
+                            }
                         // Each dispatch takes a permit. Once threadCount tasks are running, the
                         // polling thread blocks here until LoadTask.run releases one.
-                        try {
-                            taskSemaphore.acquire();
-                        } catch (InterruptedException e) {
+                        if (task != null) {
+                            try {
+                                taskSemaphore.acquire();
+                            } catch (InterruptedException e) {
+                            }
                         }
                     }
                 };
@@ -228,30 +228,33 @@ public class ImageLoader {
 
         @Override
         public void run() {
-            TargetSize size = computeTargetSize(imageView);
-            int sizeX = size.width;
-            int sizeY = size.height;
-            Bitmap bmp = decodeSampledBitmap(path, sizeX, sizeY);
-            // Rotation follows decoding, so it works on the small sampled bitmap.
-            int orientation = readExifRotation(path);
-            if (orientation > 0)
-                bmp = rotateBitmap(bmp, orientation);
-            if (bmp != null) {
-                putBitmapToCache(path, bmp);
-                // 发送通知显示图片
-                LoadResult result = new LoadResult();
-                // Read back from the cache because putBitmapToCache keeps the first bitmap stored
-                // for a path.
-                result.bitmap = getBitmapFromCache(path);
-                result.target = imageView;
-                result.key = path;
-                Message message = Message.obtain();
-                message.obj = result;
-                uiHandler.sendMessage(message);
+            try {
+                TargetSize size = computeTargetSize(imageView);
+                int sizeX = size.width;
+                int sizeY = size.height;
+                Bitmap bmp = decodeSampledBitmap(path, sizeX, sizeY);
+                // Rotation follows decoding, so it works on the small sampled bitmap.
+                int orientation = readExifRotation(path);
+                if (orientation > 0 && bmp != null)
+                    bmp = rotateBitmap(bmp, orientation);
+                if (bmp != null) {
+                    putBitmapToCache(path, bmp);
+                    // 发送通知显示图片
+                    LoadResult result = new LoadResult();
+                    // Read back from the cache because putBitmapToCache keeps the first bitmap stored
+                    // for a path.
+                    result.bitmap = getBitmapFromCache(path);
+                    result.target = imageView;
+                    result.key = path;
+                    Message message = Message.obtain();
+                    message.obj = result;
+                    uiHandler.sendMessage(message);
+                }
+            } finally {
+                // A permit is released whether or not a bitmap was produced, so the polling thread
+                // does not stall on unreadable files or failed tasks.
+                taskSemaphore.release(); //一个任务结束，释放一个Semaphore
             }
-            // A permit is released whether or not a bitmap was produced, so the polling thread
-            // does not stall on unreadable files.
-            taskSemaphore.release(); //一个任务结束，释放一个Semaphore
         }
     }
 
@@ -361,8 +364,10 @@ public class ImageLoader {
      */
     private synchronized void addTask(LoadTask task) {
         try {
-            if (pollingHandler == null)
+            if (pollingHandler == null) {
                 poolSemaphore.acquire();
+                poolSemaphore.release();
+            }
         } catch (InterruptedException ae) {
         }
         taskQueue.add(task);
@@ -427,7 +432,8 @@ public class ImageLoader {
         if (threadPool != null) {
             // Running tasks are interrupted. With the pool null, the polling thread clears the
             // queue until getInstance builds a new pool.
-            threadPool.shutdownNow();
+            // Tasks that never started give back the permits they were dispatched with.
+            taskSemaphore.release(threadPool.shutdownNow().size());
             threadPool = null;
         }
     }

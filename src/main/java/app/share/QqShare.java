@@ -123,6 +123,9 @@ public class QqShare {
                       resultPath = ImageUtils.saveJpegNamed(b2,100, StorageConfig.IMAGE_DIR, "share_pic");
                       b2.recycle();
                     }
+                  } else if (bmp != null) {
+                    bmp.recycle();
+                    resultPath = f;
                   }
                 } else {
                   resultPath = f;

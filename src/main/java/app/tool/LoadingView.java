@@ -52,7 +52,10 @@ public class LoadingView {
                 }
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    container.setVisibility(View.GONE);
+                    // A show() during the fade-out keeps the container for its new load.
+                    if (!loading) {
+                        container.setVisibility(View.GONE);
+                    }
                 }
 
                 @Override
@@ -60,7 +63,7 @@ public class LoadingView {
 
                 }
             });
-            container.setAnimation(a);
+            container.startAnimation(a);
         } else {
             container.setVisibility(View.GONE);
         }

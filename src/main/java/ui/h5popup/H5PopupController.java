@@ -122,6 +122,7 @@ public class H5PopupController {
 
     private void showDialog(String data) {
         visible = true;
+        closing = false;
 
         createDialog();
         if (dialog == null) {
@@ -293,7 +294,7 @@ public class H5PopupController {
 
     /** 显示内容 */
     public void showContent() {
-        if (visible && !TextUtils.isEmpty(content)) {
+        if (visible || TextUtils.isEmpty(content)) {
             return;
         }
         isUrl = false;
@@ -425,6 +426,7 @@ public class H5PopupController {
         @JavascriptInterface
         public void setLdKeybackFunc(final String js) {
             keyBackJs = js;
+            keyBackPending = false;
         }
 
         //显示加载层

@@ -124,13 +124,21 @@ public class SharePicDialog {
 
         tvSave.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(17));
 
-        tvSave.setTextColor(Color.parseColor(btnFontColor));
+        try {
+            tvSave.setTextColor(Color.parseColor(btnFontColor));
+        } catch (IllegalArgumentException e) {
+            tvSave.setTextColor(Color.parseColor("#ffffff"));
+        }
         tvSave.setText(btnTitle);
 
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setCornerRadius(btnH);//外框角度，大于高度的一半就是半圆形
-        drawable.setColor(Color.parseColor(btnBgColor));
+        try {
+            drawable.setColor(Color.parseColor(btnBgColor));
+        } catch (IllegalArgumentException e) {
+            drawable.setColor(Color.parseColor("#de3f51"));
+        }
         tvSave.setBackground(drawable);
 
         tvSave.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +169,7 @@ public class SharePicDialog {
                     }
                     return true;
                 }
-                return true;
+                return false;
             }
         });
     }

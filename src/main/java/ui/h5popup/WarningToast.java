@@ -58,15 +58,19 @@ public class WarningToast extends Toast {
                 timer.purge();
                 timer = null;
             }
-            timer = new Timer();
+            final Timer current = new Timer();
+            timer = current;
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     holding = false;
                     try {
-                        timer.cancel();
-                        timer.purge();
-                        timer = null;
+                        // Only this task's own timer: a newer one belongs to a later message.
+                        current.cancel();
+                        current.purge();
+                        if (timer == current) {
+                            timer = null;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -305,9 +305,12 @@ public class LdClipPicActivity extends BaseActivity implements OnTouchListener,V
 			}
 			File file = new File(appDir, bitName);
 			FileOutputStream fos = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			bitmap.recycle();
 			path = file.getAbsolutePath();
 		} catch (Exception e) {

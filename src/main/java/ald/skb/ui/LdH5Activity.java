@@ -130,6 +130,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			mFailingUrl = failingUrl;
 			mHandler.sendEmptyMessageDelayed(16, 1000);
 		}
 
@@ -1272,7 +1273,11 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			}
 			//颜色解析
 			if(!TextUtils.isEmpty(color)){
-				btn_right.setTextColor(Color.parseColor(color));
+				try {
+					btn_right.setTextColor(Color.parseColor(color));
+				} catch (IllegalArgumentException e) {
+					// a colour the parser refuses leaves the button's colour as it is
+				}
 			}
 			btn_right.setText(name);
 			vis = TextView.VISIBLE;

@@ -2210,7 +2210,11 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			if (TextUtils.isEmpty(color)) {
 				btn_right.setTextColor(resources.getColor(R.color.font_all_black));
 			} else {
-				btn_right.setTextColor(Color.parseColor(color));
+				try {
+					btn_right.setTextColor(Color.parseColor(color));
+				} catch (IllegalArgumentException e) {
+					btn_right.setTextColor(resources.getColor(R.color.font_all_black));
+				}
 			}
 			btn_right.setText(title);
 			btn_right.setVisibility(View.VISIBLE);

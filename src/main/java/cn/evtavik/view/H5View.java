@@ -211,6 +211,10 @@ public class H5View extends PtrFrameLayout {
 
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+                // The dead WebView is replaced by a new one, which loads the current page again.
+                mWebView = null;
+                loadUrl(currentPageUrl, pullDownEnabled);
+                view.destroy();
                 return true;
             }
 
@@ -284,6 +288,9 @@ public class H5View extends PtrFrameLayout {
     }
 
     public void loadData(String content) {
+        if (isDestory) {
+            return;
+        }
         isDialog = true;
         initWebView();
         if (mWebView != null && !TextUtils.isEmpty(content)) {

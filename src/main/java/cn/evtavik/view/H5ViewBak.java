@@ -154,7 +154,12 @@ public class H5ViewBak extends SwipeRefreshLayout {
             public boolean onRenderProcessGone(
                     WebView view,
                     RenderProcessGoneDetail detail) {
-                // Returning true keeps the app process alive when the renderer process dies.
+                // Returning true keeps the app process alive when the renderer process dies. The
+                // dead WebView is replaced by a new one, which loads the current page again.
+                removeView(view);
+                mWebView = null;
+                loadUrl(currentPageUrl, pullDownEnabled);
+                view.destroy();
                 return true;
             }
 
@@ -296,6 +301,9 @@ public class H5ViewBak extends SwipeRefreshLayout {
     }
 
     public void loadData(String html) {
+        if (isDestory) {
+            return;
+        }
         isDialog=true;
         initWebView();
         if (mWebView != null && !TextUtils.isEmpty(html)) {

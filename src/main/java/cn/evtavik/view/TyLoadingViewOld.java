@@ -112,7 +112,7 @@ public class TyLoadingViewOld extends RelativeLayout {
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            setAnimation(hideAnimation);
+            startAnimation(hideAnimation);
         } else {
             setVisibility(View.GONE);
         }
@@ -182,6 +182,16 @@ public class TyLoadingViewOld extends RelativeLayout {
         mReloadBtn.setGravity(Gravity.CENTER);
         mReloadBtn.setBackgroundResource(R.drawable.radius_5);
         mReloadBtn.setText(R.string.btn_reload);
+        mReloadBtn.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TyLoadingDelegate delegate = mLoadingDelegate != null ? mLoadingDelegate.get() : null;
+                if (delegate != null) {
+                    show();
+                    delegate.tryReload();
+                }
+            }
+        });
 
         mFailView.addView(mReloadBtn, reloadLlp);
         isInit = true;

@@ -153,6 +153,10 @@ public class BridgeTest {
         d.dispatchKeyEvent(up);
         assertEquals("javascript:kb()", shadowOf(pw).getLastLoadedUrl());
         assertTrue(d.isShowing());
+        // the page sets its function again: the next back runs it too
+        call(pop, "setLdKeybackFunc", "kb2()");
+        d.dispatchKeyEvent(up);
+        assertEquals("javascript:kb2()", shadowOf(pw).getLastLoadedUrl());
         call(pop, "dismissDialog");
         assertFalse(d.isShowing());
         assertEquals("javascript:syncPageContent('dialog.dismiss')", js(a));

@@ -91,6 +91,13 @@ public class H5PageTest {
         assertEquals("A", text(a, R.id.second_title));
         assertEquals(View.VISIBLE, vis(a, R.id.my_header));
         assertTrue(a.findViewById(R.id.myH5View).isEnabled());
+        // the page's renderer died: a new WebView with the bridge loads the page again
+        WebView dead = web(a);
+        assertTrue(sw(a).getWebViewClient().onRenderProcessGone(dead, null));
+        assertTrue(shadowOf(dead).wasDestroyCalled());
+        assertNotSame(dead, web(a));
+        assertNotNull(api(a));
+        assertEquals(url("sp5Home/a.htm"), js(a));
         // a page opens an http page as it is
         Activity b = open(app, a, "{'url':'http://127.0.0.1:1/b.htm'}");
         assertEquals("http://127.0.0.1:1/b.htm", js(b));
@@ -152,6 +159,10 @@ public class H5PageTest {
         call(a, "updateLdHeaderBtn", "{'name':'Save','color':'#ff0000'}");
         TextView right = a.findViewById(R.id.btn_right);
         assertEquals("Save", right.getText().toString());
+        assertEquals(0xffff0000, right.getCurrentTextColor());
+        // a colour the parser refuses keeps the one before
+        call(a, "updateLdHeaderBtn", "{'name':'Keep','color':'#f00'}");
+        assertEquals("Keep", right.getText().toString());
         assertEquals(0xffff0000, right.getCurrentTextColor());
         right.performClick();
         assertEquals("javascript:syncPageContent('onRightBtnTap')", js(a));

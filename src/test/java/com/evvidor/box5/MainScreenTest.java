@@ -235,7 +235,8 @@ public class MainScreenTest {
         call(main.fourthFragment, "closeLdPageLoading", true);
         call(main.fourthFragment, "updateLdHeaderBtn", "{\"name\":\"\"}");
         assertEquals(View.GONE, right.getVisibility());
-        call(main.fourthFragment, "updateLdHeaderBtn", "{\"name\":\"规则\"}");
+        call(main.fourthFragment, "updateLdHeaderBtn", "{\"name\":\"规则\",\"color\":\"#f00\"}");
+        assertEquals(ctx.getColor(R.color.font_all_black), right.getCurrentTextColor()); // a colour the parser refuses
         right.performClick();
         assertEquals("javascript:syncPageContent('onRightBtnTap')", js(main.fourthFragment));
         // a page opened over the tabs sends the user to a tab through MainActivity.onNewIntent

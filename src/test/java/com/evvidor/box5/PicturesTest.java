@@ -32,6 +32,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -405,10 +406,41 @@ public class PicturesTest {
         assertEquals("64x64", size(BitmapFactory.decodeFile((String) MediaStoreProvider.rows.get(0)[1])));
     }
 
+    /** An image view of the album's rows, 100 x 100 once laid out. */
+    private ImageView cover(boolean laidOut) {
+        ImageView v = new ImageView(ctx);
+        if (laidOut) v.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
+        return v;
+    }
+
+    @Test
+    public void imageLoaderGoesOnAfterClearedOrFailedLoads() throws Exception {
+        String a = picture("Camera", "a.jpg", 400, 300, false, 1);
+        String b = picture("Camera", "b.jpg", 300, 400, true, 2);
+        ImageLoader loader = ImageLoader.getInstance(2, ImageLoader.Type.LIFO);
+        // the album closed (clearTasks) with its covers still asked for
+        loader.clearTasks();
+        for (int i = 0; i < 10; i++) loader.displayImage(i, "gone" + i, cover(true));
+        loader.clearTasks();
+        Thread.sleep(300);
+        ImageView first = cover(true);
+        ImageLoader.getInstance(2, ImageLoader.Type.LIFO).displayImage(0, a, first);
+        until(() -> first.getDrawable() != null);
+        assertEquals("100x75", size(shown(first)));
+        // loads that fail (views not laid out yet)
+        for (int i = 0; i < 10; i++) ImageLoader.getInstance(2, ImageLoader.Type.LIFO).displayImage(i, b, cover(false));
+        Thread.sleep(300);
+        ImageView second = cover(true);
+        loader.displayImage(0, b, second);
+        until(() -> second.getDrawable() != null);
+        assertEquals("100x75", size(shown(second)));
+    }
+
     @Test
     public void sharePictureDefaultsCloseAndBack() throws Exception {
         Activity page = page(home());
-        String json = "{\"url\":\"" + ctx.getString(R.string.base_url) + "img/share.png\"}";
+        // a font colour the parser refuses is the default one
+        String json = "{\"url\":\"" + ctx.getString(R.string.base_url) + "img/share.png\",\"btnFontColor\":\"#fff\"}";
         call(page, "showLdSharePic", json);
         assertNull(shadowOf(page).getLastRequestedPermission());
         until(() -> dialog() != null);

@@ -131,8 +131,10 @@ public class ShareTest {
         until(() -> !ImageFiles.getLocalPath(pic).isEmpty());
         String local = ImageFiles.getLocalPath(pic);
         String[] shares = {"1,\"scene\":1,\"useIcon\":true", "1,\"scene\":2,\"img\":\"" + pic + "\"", "2,\"scene\":2,\"img\":\"" + pic + "\"",
-                "2,\"scene\":1,\"img\":\"" + pic + "\"", "2,\"scene\":1,\"img\":\"" + pic + "x\""};
-        String[] handed = {"qq 1 ic_launcher.jpg", "qzone 1 [" + local + "]", "publish 3 [" + local + "]", "qq 5 " + local, null};
+                "2,\"scene\":1,\"img\":\"" + pic + "\"", "2,\"scene\":1,\"modelParam\":[0,0],\"img\":\"" + pic + "\"",
+                "2,\"scene\":1,\"img\":\"" + pic + "x\""};
+        // a clip that leaves the picture as it is shares the picture itself
+        String[] handed = {"qq 1 ic_launcher.jpg", "qzone 1 [" + local + "]", "publish 3 [" + local + "]", "qq 5 " + local, "qq 5 " + local, null};
         for (int i = 0; i < shares.length; i++) {
             call(i == 0 ? p.main : p.page, "qqLdShare", "{\"title\":\"T\",\"url\":\"http://u/\",\"type\":" + shares[i] + "}");
             List<Intent> sent = sent();
@@ -141,7 +143,7 @@ public class ShareTest {
                 continue;
             }
             Intent qq = sent.get(0);
-            Object img = qq.getExtras().get(i == 3 ? "imageLocalUrl" : "imageUrl");
+            Object img = qq.getExtras().get(i == 3 || i == 4 ? "imageLocalUrl" : "imageUrl");
             if (i == 0) img = new File((String) img).getName(); // the launcher icon, saved as a picture
             assertEquals(asList(Intent.ACTION_SEND, "com.tencent.mobileqq", handed[i]),
                     asList(qq.getAction(), qq.getPackage(), qq.getStringExtra("share_to") + " " + qq.getIntExtra("req_type", 0) + " " + img));
