@@ -427,8 +427,9 @@ public class PicturesTest {
         ImageLoader.getInstance(2, ImageLoader.Type.LIFO).displayImage(0, a, first);
         until(() -> first.getDrawable() != null);
         assertEquals("100x75", size(shown(first)));
-        // loads that fail (views not laid out yet)
-        for (int i = 0; i < 10; i++) ImageLoader.getInstance(2, ImageLoader.Type.LIFO).displayImage(i, b, cover(false));
+        // loads that fail (views not laid out yet); getInstance has the next load measure its view again
+        ImageLoader.getInstance(2, ImageLoader.Type.LIFO);
+        for (int i = 0; i < 10; i++) loader.displayImage(i, b, cover(false));
         Thread.sleep(300);
         ImageView second = cover(true);
         loader.displayImage(0, b, second);
