@@ -25,7 +25,7 @@ public class ClipboardHelper {
     }
 
     /**
-     * Takes a shared effect id from the clipboard into TycApplication.pendingUrl and into the
+     * Takes a shared effect id from the clipboard into TycApplication.effectId and into the
      * first_pref key that MainActivity.checkEffect reads on later starts.
      */
     public static void checkClipboardShare() {
@@ -36,9 +36,9 @@ public class ClipboardHelper {
         }
         Matcher m = EFFECT.matcher(clip.getItemAt(0).coerceToText(ctx));
         if (m.find()) {
-            TycApplication.pendingUrl = m.group(1);
+            TycApplication.effectId = m.group(1);
             ctx.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit()
-                    .putString("effectId_" + TycApplication.channelId, TycApplication.pendingUrl).commit();
+                    .putString("effectId_" + TycApplication.channelId, TycApplication.effectId).commit();
         }
     }
 }

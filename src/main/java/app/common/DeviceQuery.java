@@ -14,15 +14,15 @@ public class DeviceQuery {
      * "&key=value..." with URL-encoded values.
      */
     public static String buildDeviceParams() {
-        return "&androidID=" + Uri.encode(TycApplication.channelCode)
-                + "&imei=" + Uri.encode(TycApplication.androidId)
-                + "&imsi=" + Uri.encode(TycApplication.imei)
-                + "&serial=" + Uri.encode(TycApplication.osVersion)
+        return "&androidID=" + Uri.encode(TycApplication.androidId)
+                + "&imei=" + Uri.encode(TycApplication.imei)
+                + "&imsi=" + Uri.encode(TycApplication.imsi)
+                + "&serial=" + Uri.encode(TycApplication.serial)
                 + "&product=" + Uri.encode(Build.PRODUCT)
                 + "&model=" + Uri.encode(Build.MODEL)
                 + "&device=" + Uri.encode(Build.DEVICE)
                 + "&manufacturer=" + Uri.encode(Build.MANUFACTURER)
-                + "&devuid=" + TycApplication.netType
-                + "&chluid=" + TycApplication.screenDensity;
+                + "&devuid=" + TycApplication.deviceUid
+                + "&chluid=" + TycApplication.channelUid;
     }
 }

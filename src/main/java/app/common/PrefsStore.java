@@ -13,13 +13,13 @@ import org.json.JSONObject;
 
 public class PrefsStore {
     /**
-     * Missing keys read as 0. The stored key "devuid" goes into netType and "chluid" goes into
-     * screenDensity, matching the pairing in saveDeviceUid.
+     * Missing keys read as 0. The stored key "devuid" goes into deviceUid and "chluid" goes into
+     * channelUid, matching the pairing in saveDeviceUid.
      */
     public static void loadDeviceInfo(Context context) {
         SharedPreferences preference = context.getSharedPreferences("DeviceInfo", 0);
-        TycApplication.netType = preference.getInt("devuid", 0);
-        TycApplication.screenDensity = preference.getInt("chluid", 0);
+        TycApplication.deviceUid = preference.getInt("devuid", 0);
+        TycApplication.channelUid = preference.getInt("chluid", 0);
         TycApplication.channelOverride = preference.getInt("popChannel", 0);
     }
 
@@ -43,8 +43,8 @@ public class PrefsStore {
      */
     public static void saveDeviceUid(Context context, int devuid, int chluid) {
         context.getSharedPreferences("DeviceInfo", 0).edit().putInt("devuid", devuid).putInt("chluid", chluid).commit();
-        TycApplication.netType = devuid;
-        TycApplication.screenDensity = chluid;
+        TycApplication.deviceUid = devuid;
+        TycApplication.channelUid = chluid;
     }
 
     public static void loadSignature(Context context) {
@@ -52,10 +52,10 @@ public class PrefsStore {
     }
 
     /**
-     * Runs only when no user id is set yet or when force is true. Otherwise the call does nothing.
+     * Runs only when no user sign is set yet or when force is true. Otherwise the call does nothing.
      */
     public static void saveSignature(Context context, String signature, boolean force) {
-        if (TextUtils.isEmpty(TycApplication.userId) || force) {
+        if (TextUtils.isEmpty(TycApplication.userSign) || force) {
             // A blank signature logs out: the cache is reset and the stored copy is dropped.
             if (StringUtils.isBlank(signature)) {
                 TycApplication.resetCache();
@@ -63,9 +63,9 @@ public class PrefsStore {
                 return;
             }
             applySignature(signature);
-            // This stores userId, not the argument. After applySignature that is the whole
+            // This stores userSign, not the argument. After applySignature that is the whole
             // signature if it was accepted, or an empty string if it was rejected.
-            context.getSharedPreferences("LedeUser", 0).edit().putString("prvSign", TycApplication.userId).commit();
+            context.getSharedPreferences("LedeUser", 0).edit().putString("prvSign", TycApplication.userSign).commit();
             TycApplication.splashShown = false;
             TycApplication.netWatching = false;
         }
@@ -75,18 +75,18 @@ public class PrefsStore {
     private static void applySignature(String signature) {
         // Both fields are cleared first, so a rejected signature leaves no user. Split drops
         // trailing empty parts, so "42," yields one part and is rejected, like "42,a,b" with three
-        // parts. An accepted "42,abc" keeps userId "42,abc" and userToken as the decimal form of
+        // parts. An accepted "42,abc" keeps userSign "42,abc" and userId as the decimal form of
         // the parsed first part.
-        TycApplication.userToken = "";
         TycApplication.userId = "";
+        TycApplication.userSign = "";
         if (!TextUtils.isEmpty(signature)) {
-            TycApplication.userToken = "";
+            TycApplication.userId = "";
             String[] pieces = signature.split(",");
             if (pieces.length == 2) {
-                int token = StringUtils.toInt(pieces[0]);
-                if (token > 0) {
-                    TycApplication.userToken = String.valueOf(token);
-                    TycApplication.userId = signature;
+                int uid = StringUtils.toInt(pieces[0]);
+                if (uid > 0) {
+                    TycApplication.userId = String.valueOf(uid);
+                    TycApplication.userSign = signature;
                 }
             }
         }

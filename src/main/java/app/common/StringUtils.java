@@ -25,9 +25,9 @@ public class StringUtils {
     /**
      * The prv_sign query value: the stored signature ("uid,token"), URL-encoded.
      */
-    public static String sign(String userId) {
+    public static String sign(String signature) {
         try {
-            return URLEncoder.encode(userId, "UTF-8");
+            return URLEncoder.encode(signature, "UTF-8");
         } catch (Exception e) {
             return "";
         }

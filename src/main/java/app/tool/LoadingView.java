@@ -80,7 +80,7 @@ public class LoadingView {
         cancelTimer();
         loadingImage.clearAnimation();
         loadingImage.setVisibility(View.GONE);
-        failText.setText(TycApplication.runCount == 0 ? R.string.net_exception_slow : R.string.net_timeout);
+        failText.setText(TycApplication.networkState == 0 ? R.string.net_exception_slow : R.string.net_timeout);
         loadingView.setVisibility(View.GONE);
         failView.setVisibility(View.VISIBLE);
     }

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The current network state, as TycApplication.runCount keeps it.
+ * The current network state, as TycApplication.networkState keeps it.
  */
 public class LaunchStats {
 

@@ -84,7 +84,7 @@ public class SharePicDialog {
 
         // 设置图片高度，宽度，按比例
         int picW = bitmap.getWidth(), picH = bitmap.getHeight();
-        int maxHeight = (int) ((TycApplication.screenHeight - TycApplication.errorCode) * 0.66);
+        int maxHeight = (int) ((TycApplication.screenHeight - TycApplication.statusBarHeight) * 0.66);
         int newH = (int) (TycApplication.screenWidth * 0.77) * picH / picW;
         if (newH > maxHeight) {
             newH = maxHeight;

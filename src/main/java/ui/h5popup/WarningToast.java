@@ -44,7 +44,7 @@ public class WarningToast extends Toast {
     }
 
     private int scaleY(int y) {
-        return (int) (y * TycApplication.fontScale);
+        return (int) (y * TycApplication.density);
     }
 
     private int scaleX(int x) {

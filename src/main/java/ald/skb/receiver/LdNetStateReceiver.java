@@ -10,14 +10,14 @@ import app.common.ActivityStackManager;
 import core.util.LaunchStats;
 
 /**
- * On a connectivity change: keeps the network state in TycApplication.runCount and tells the
+ * On a connectivity change: keeps the network state in TycApplication.networkState and tells the
  * open activities.
  */
 public class LdNetStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        TycApplication.runCount = LaunchStats.countLaunch(context);
+        TycApplication.networkState = LaunchStats.countLaunch(context);
         ActivityStackManager.netStateChanged();
     }
 }

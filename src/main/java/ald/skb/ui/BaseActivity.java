@@ -230,7 +230,7 @@ public class BaseActivity extends Activity {
         // Rounds half up: 40 / 2.0 + 0.5 = 20.5, truncated to 20. The catch returns the input
         // truncated and unscaled.
         try {
-            final float scale = TycApplication.fontScale;
+            final float scale = TycApplication.density;
             return (int) (pxVal / scale + 0.5f);
         } catch (Exception e) {
             return (int) pxVal;
@@ -696,7 +696,7 @@ public class BaseActivity extends Activity {
     private void showPushAct() {
 
         // 不管有没有取到intent，都需要置该标识符为false
-        TycApplication.payInProgress = false;
+        TycApplication.pushPending = false;
 
         // 取出待处理的intent，如果存在则执行
         Intent pendIntent = TycApplication.pendingIntent;
@@ -1229,7 +1229,7 @@ public class BaseActivity extends Activity {
         }
 
         // 有待处理的推送时打开对应页面
-        if (TycApplication.payInProgress && TycApplication.receiversActive) {
+        if (TycApplication.pushPending && TycApplication.appStarted) {
             showPushAct();
         }
     }

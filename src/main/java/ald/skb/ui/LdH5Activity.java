@@ -237,7 +237,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		ActivityStackManager.getInstance().addActivity(this);
 
-		if (!TycApplication.receiversActive) {
+		if (!TycApplication.appStarted) {
 			ActivityStackManager.getInstance().exit(99);
 			return;
 		}
@@ -265,7 +265,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 				myH5Content = findViewById(R.id.myH5Content);
 				if (Build.VERSION.SDK_INT >= 21) {
 					if (showHeader) {
-						myHeader.setPadding(0, TycApplication.errorCode, 0, 0);
+						myHeader.setPadding(0, TycApplication.statusBarHeight, 0, 0);
 					}
 					fullScreenMyPage(false, true, false);
 					assistActivity(this);
@@ -499,7 +499,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 	 * 安卓5.0及以上键盘弹起现象优化
 	 */
 	private void possiblyResizeChildOfContent() {
-		int usableHeightNow = computeUsableHeight() + TycApplication.errorCode;
+		int usableHeightNow = computeUsableHeight() + TycApplication.statusBarHeight;
 		if (usableHeightNow != usableHeightPrevious) {
 			int usableHeightSansKeyboard = mChildOfContent.getRootView().getHeight();
 			int heightDifference = usableHeightSansKeyboard - usableHeightNow;
@@ -518,7 +518,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 	 * 未使用 安卓5.0及以上键盘弹起现象优化
 	 */
 	private void possiblyResizeChildOfContent2() {
-		int usableHeightNow = computeUsableHeight() + TycApplication.errorCode;
+		int usableHeightNow = computeUsableHeight() + TycApplication.statusBarHeight;
 		if (usableHeightNow != usableHeightPrevious) {
 			int usableHeightSansKeyboard = mChildOfContent.getRootView().getHeight();
 			int heightDifference = usableHeightSansKeyboard - usableHeightNow;
@@ -726,8 +726,8 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 
 		@android.webkit.JavascriptInterface
 		public String getLdEffectId() {
-			if (!TextUtils.isEmpty(TycApplication.pendingUrl)) {
-				return TycApplication.pendingUrl;
+			if (!TextUtils.isEmpty(TycApplication.effectId)) {
+				return TycApplication.effectId;
 			}
 			return "";
 		}
@@ -850,12 +850,12 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 
 			JSONObject jsonObject = new JSONObject();
 			try {
-				jsonObject.put("androidID", TycApplication.channelCode);
-				jsonObject.put("imei", TycApplication.androidId);
-				jsonObject.put("imsi", TycApplication.imei);
-				jsonObject.put("utdid", TycApplication.deviceId);
-				if(!StringUtils.isEmpty(TycApplication.osVersion)){
-					jsonObject.put("serial", TycApplication.osVersion);
+				jsonObject.put("androidID", TycApplication.androidId);
+				jsonObject.put("imei", TycApplication.imei);
+				jsonObject.put("imsi", TycApplication.imsi);
+				jsonObject.put("utdid", TycApplication.utdid);
+				if(!StringUtils.isEmpty(TycApplication.serial)){
+					jsonObject.put("serial", TycApplication.serial);
 				}
 				if (!StringUtils.isEmpty(product)) {
 					jsonObject.put("product", product);
@@ -873,12 +873,12 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 				jsonObject.put("channel", TycApplication.channelId);
 				jsonObject.put("vnname", TycApplication.versionName);
 				jsonObject.put("vncode", TycApplication.versionCode);
-				jsonObject.put("subvncode", TycApplication.sessionId);
+				jsonObject.put("subvncode", TycApplication.subVersionCode);
 
-				jsonObject.put("devuid", TycApplication.netType);
-				jsonObject.put("chluid", TycApplication.screenDensity);
+				jsonObject.put("devuid", TycApplication.deviceUid);
+				jsonObject.put("chluid", TycApplication.channelUid);
 				jsonObject.put("pkg", TycApplication.packageName);
-				LocationInfo localInfo = TycApplication.sharedState;
+				LocationInfo localInfo = TycApplication.location;
 				if (localInfo != null && !TextUtils.isEmpty(localInfo.getProvince())) {
 					jsonObject.put("province", localInfo.getProvince());
 					if (!TextUtils.isEmpty(localInfo.getCity())) {
@@ -1488,7 +1488,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String jsonScript = "if(window.localStorage){window.localStorage.setItem('l7Q10R2ZB8IL6TCQG_USER','" + TycApplication.userId + "');}";
+		String jsonScript = "if(window.localStorage){window.localStorage.setItem('l7Q10R2ZB8IL6TCQG_USER','" + TycApplication.userSign + "');}";
 		String urlScipt = "window.androidLdApi.openLdLocal(" + "JSON.stringify(" + jsonObject.toString() + "));";
 		String html = "<script>" + jsonScript + urlScipt + "</script>";
 		mH5View.loadData(html);

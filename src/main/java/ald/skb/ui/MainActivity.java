@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		ActivityStackManager.mainActivity = this;
-		if (!TycApplication.receiversActive) {
+		if (!TycApplication.appStarted) {
 			ActivityStackManager.getInstance().exit(99);
 			return;
 		}
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		menuCenterImgView.clearAnimation();
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.tree_shaking);
 		animation.setRepeatCount(2); // 播放3次动画
-		if (TextUtils.isEmpty(TycApplication.userId)) {
+		if (TextUtils.isEmpty(TycApplication.userSign)) {
 			goToFarmPage(false);
 		} else {
 			animation.setAnimationListener(new Animation.AnimationListener() {
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 	}
 	
 	public void goToFarmPage(boolean fromLogin) {
-		if (TextUtils.isEmpty(TycApplication.userId)) { // 未登录状态
+		if (TextUtils.isEmpty(TycApplication.userSign)) { // 未登录状态
 			startOneKeyLogin(true);
 		} else { // 已登录状态
 			String param = "{\"url\":\"home/farm.htm?pgFlag=3\",\"showHeader\":false,\"syncLogin\":" + (fromLogin ? "true" : "false") + "}";
@@ -1082,11 +1082,11 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			String manufacturer = Build.MANUFACTURER;
 			JSONObject obj = new JSONObject();
 			try {
-				obj.put("androidID", TycApplication.channelCode);
-				obj.put("imei", TycApplication.androidId);
-				obj.put("imsi", TycApplication.imei);
-				if (!StringUtils.isEmpty(TycApplication.osVersion)) {
-					obj.put("serial", TycApplication.osVersion);
+				obj.put("androidID", TycApplication.androidId);
+				obj.put("imei", TycApplication.imei);
+				obj.put("imsi", TycApplication.imsi);
+				if (!StringUtils.isEmpty(TycApplication.serial)) {
+					obj.put("serial", TycApplication.serial);
 				}
 				if (!StringUtils.isEmpty(broad)) {
 					obj.put("product", broad);
@@ -1103,11 +1103,11 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 				obj.put("channel", TycApplication.channelId);
 				obj.put("vnname", TycApplication.versionName);
 				obj.put("vncode", TycApplication.versionCode);
-				obj.put("subvncode", TycApplication.sessionId);
-				obj.put("devuid", TycApplication.netType);
-				obj.put("chluid", TycApplication.screenDensity);
+				obj.put("subvncode", TycApplication.subVersionCode);
+				obj.put("devuid", TycApplication.deviceUid);
+				obj.put("chluid", TycApplication.channelUid);
 				obj.put("pkg", TycApplication.packageName);
-				LocationInfo loc = TycApplication.sharedState;
+				LocationInfo loc = TycApplication.location;
 				if (loc != null && !TextUtils.isEmpty(loc.getProvince())) {
 					obj.put("province", loc.getProvince());
 					if (!TextUtils.isEmpty(loc.getCity())) {
@@ -1233,7 +1233,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		
 		@Override
 		public String getEffectId() {
-			String sharedEffId = TycApplication.pendingUrl;
+			String sharedEffId = TycApplication.effectId;
 			if (!TextUtils.isEmpty(sharedEffId)) {
 				return sharedEffId;
 			}
@@ -1281,7 +1281,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 	}
 	
 	private void possiblyResizeChildOfContent() {
-		int usableHeightNow = computeUsableHeight() + TycApplication.errorCode; //加上状态栏高度
+		int usableHeightNow = computeUsableHeight() + TycApplication.statusBarHeight; //加上状态栏高度
 		if (usableHeightNow != usableHeightPrevious) {
 			int usableHeightSansKeyboard = mChildOfContent.getRootView().getHeight();
 			int heightDifference = usableHeightSansKeyboard - usableHeightNow;
@@ -1306,9 +1306,9 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 			barHeight = frame.top; 
 		}
-		TycApplication.errorCode = barHeight;
+		TycApplication.statusBarHeight = barHeight;
 		if (isFullScreen) {
-			TycApplication.flagState = (int)(TycApplication.errorCode / TycApplication.fontScale);
+			TycApplication.statusBarHeightDp = (int)(TycApplication.statusBarHeight / TycApplication.density);
 		}
 	}
 
@@ -1446,7 +1446,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 				hasExpired = false;
 			}
 		} 
-		TycApplication.sharedState = lastLocation;
+		TycApplication.location = lastLocation;
 		if (lastLocation != null && !hasExpired) {
 			return;
 		}
@@ -1457,7 +1457,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			public void onReceiveLocation(LocationInfo li) {
 				if (li != null) {
 					lastLocation = li;
-					TycApplication.sharedState = lastLocation;
+					TycApplication.location = lastLocation;
 					PrefsStore.saveLocation(TycApplication.getInstance(), li);
 				}
 			}
@@ -1475,7 +1475,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 				hasExpired = false;
 			}
 		} 
-		TycApplication.sharedState = lastLocation;
+		TycApplication.location = lastLocation;
 		if (lastLocation != null && !hasExpired) {
 			checkFooterMenus(lastLocation);
 		} else {
@@ -1487,7 +1487,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 					
 					if (li != null) {
 						lastLocation = li;
-						TycApplication.sharedState = lastLocation;
+						TycApplication.location = lastLocation;
 						PrefsStore.saveLocation(TycApplication.getInstance(), li);
 					}
 					checkFooterMenus(lastLocation);
@@ -1508,8 +1508,8 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 				url8 += DeviceQuery.buildDeviceParams();
 				url8 += "&sdkint=" + Build.VERSION.SDK_INT;
 				
-				if (!TextUtils.isEmpty(TycApplication.userId)) {
-					String prvSign = StringUtils.sign(TycApplication.userId);
+				if (!TextUtils.isEmpty(TycApplication.userSign)) {
+					String prvSign = StringUtils.sign(TycApplication.userSign);
 					url8 += ("&prv_sign=" + prvSign);
 				}
 				
@@ -1637,7 +1637,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			});
 		} else {
 			// 获取分享信息
-			TycApplication.pendingUrl = preferences.getString("effectId_" + TycApplication.channelId, "");
+			TycApplication.effectId = preferences.getString("effectId_" + TycApplication.channelId, "");
 			getWindow().getDecorView().post(new Runnable() {
 				@Override
 				public void run() {
@@ -1686,7 +1686,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		DeviceStats.reportDevice();
 		checkFooterMenusFunc();
 		
-		TycApplication.lastSeenTime = welStartTime = System.currentTimeMillis();
+		TycApplication.welcomeStartTime = welStartTime = System.currentTimeMillis();
 		mHandler.sendEmptyMessageDelayed(2, 500);
 		AppUpdater.finishUpdate(false, false, null);
 	}
@@ -1708,8 +1708,8 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 				if (location != null) {
 					url0 += location.toQueryParams();
 				}
-				if (!TextUtils.isEmpty(TycApplication.userId)) {
-					String prvSign = StringUtils.sign(TycApplication.userId);
+				if (!TextUtils.isEmpty(TycApplication.userSign)) {
+					String prvSign = StringUtils.sign(TycApplication.userSign);
 					url0 += ("&prv_sign=" + prvSign);
 				}
 				String content0 = HttpUtils.get(url0);

@@ -54,8 +54,8 @@ public class StartActivity extends Activity {
 	}
 
 	private void redirect() {
-		TycApplication.runCount = LaunchStats.countLaunch(this);
-		TycApplication.receiversActive = true;
+		TycApplication.networkState = LaunchStats.countLaunch(this);
+		TycApplication.appStarted = true;
 
 		Intent intent = new Intent();
 		intent.setClass(this, MainActivity.class);
@@ -74,7 +74,7 @@ public class StartActivity extends Activity {
 		Intent intent = getIntent();
 		String data = intent.getStringExtra("data");
 		if (intent.getBooleanExtra("is_push", false) && (!TextUtils.isEmpty(data))) {
-			TycApplication.payInProgress = true;
+			TycApplication.pushPending = true;
 			TycApplication.pendingIntent = (Intent) intent.clone();
 		}
 
@@ -97,22 +97,22 @@ public class StartActivity extends Activity {
 
 
 		}
-		if (TycApplication.receiversActive) {
+		if (TycApplication.appStarted) {
 			finish();
 
 			return;
 		}
 		fullScreenMyPageFunc(true);
-		TycApplication.receiversActive = true;
+		TycApplication.appStarted = true;
 
 		DisplayMetrics screenMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getRealMetrics(screenMetrics);
 
 		TycApplication.screenWidth = screenMetrics.widthPixels;
 		TycApplication.screenHeight = screenMetrics.heightPixels;
-		TycApplication.statusBarHeight = screenMetrics.densityDpi;
+		TycApplication.densityDpi = screenMetrics.densityDpi;
 
-		TycApplication.fontScale = screenMetrics.density;
+		TycApplication.density = screenMetrics.density;
 
 		redirect();
 	}

@@ -25,7 +25,7 @@ public class ClipView extends View {
     }
 
     private int dp2px(int dp) {
-        return (int) (dp * TycApplication.fontScale);
+        return (int) (dp * TycApplication.density);
     }
 
     @Override

@@ -332,11 +332,11 @@ public class H5View extends PtrFrameLayout {
         }
         if (isPageDataFinished) {
             try {
-                loadJavascript("syncNetworkState(" + TycApplication.runCount + ")");
+                loadJavascript("syncNetworkState(" + TycApplication.networkState + ")");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (TycApplication.runCount > 0) {
+        } else if (TycApplication.networkState > 0) {
             reload();
         }
     }

@@ -352,15 +352,15 @@ public class H5ViewBak extends SwipeRefreshLayout {
         if (isDestory) {
             return;
         }
-        // A ready page is told the current runCount through syncNetworkState(). An unready page is
-        // reloaded only when runCount is above 0.
+        // A ready page is told the current networkState through syncNetworkState(). An unready page is
+        // reloaded only when networkState is above 0.
         if (isPageDataFinished) {
             try {
-                loadJavascript("syncNetworkState(" + TycApplication.runCount + ")");
+                loadJavascript("syncNetworkState(" + TycApplication.networkState + ")");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (TycApplication.runCount > 0){
+        } else if (TycApplication.networkState > 0){
             reload();
         }
     }

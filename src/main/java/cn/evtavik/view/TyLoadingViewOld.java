@@ -73,8 +73,8 @@ public class TyLoadingViewOld extends RelativeLayout {
         cancelDelayTimer();
         mThroughImg.clearAnimation();
         mThroughImg.setVisibility(View.GONE);
-        // A runCount of 0 shows the slow-network text; any other value shows the timeout text.
-        mFailText.setText(TycApplication.runCount == 0 ? R.string.net_exception_slow : R.string.net_timeout);
+        // A networkState of 0 shows the slow-network text; any other value shows the timeout text.
+        mFailText.setText(TycApplication.networkState == 0 ? R.string.net_exception_slow : R.string.net_timeout);
         mLoadingView.setVisibility(View.GONE);
         mFailView.setVisibility(View.VISIBLE);
     }

@@ -66,9 +66,9 @@ public class TycApplication extends Application {
      * lifecycle callbacks, so every start and stop would be counted twice.
      */
     public void initCore() {
-        channelCode = StoragePaths.androidId(this);
-        if (TextUtils.isEmpty(channelCode))
-            channelCode = "";
+        androidId = StoragePaths.androidId(this);
+        if (TextUtils.isEmpty(androidId))
+            androidId = "";
 
         // 计数从1开始
         startedActivityCount = 1;
@@ -84,7 +84,7 @@ public class TycApplication extends Application {
      * new one later.
      */
     public void releaseReceivers(boolean jpush) {
-        receiversActive = false;
+        appStarted = false;
         if (netStateReceiver != null) {
             unregisterReceiver(netStateReceiver);
             netStateReceiver = null;
@@ -161,8 +161,8 @@ public class TycApplication extends Application {
      */
     private void loadPackageInfo() {
         ensureDefaults();
-        if (TextUtils.isEmpty(osVersion)) {
-            osVersion = "";
+        if (TextUtils.isEmpty(serial)) {
+            serial = "";
         }
 
         try {
@@ -202,8 +202,8 @@ public class TycApplication extends Application {
         }
     }
 
+    public static String userSign = "";
     public static String userId = "";
-    public static String userToken = "";
 
     private void initAppData() {
         loadPackageInfo();
@@ -211,10 +211,10 @@ public class TycApplication extends Application {
     }
 
     private void ensureDefaults() {
+        if (TextUtils.isEmpty(imsi))
+            imsi = "";
         if (TextUtils.isEmpty(imei))
             imei = "";
-        if (TextUtils.isEmpty(androidId))
-            androidId = "";
     }
 
     private void setupHook() {
@@ -222,24 +222,24 @@ public class TycApplication extends Application {
 
 
     /**
-     * Clears only the user id and token; device and channel fields stay.
+     * Clears only the user sign and id; device and channel fields stay.
      */
     public static void resetCache() {
+        userSign = "";
         userId = "";
-        userToken = "";
     }
 
     public static boolean splashShown;
 
-    public static int runCount;
+    public static int networkState;
 
     public static boolean appActive = true;
-    public static boolean receiversActive;
+    public static boolean appStarted;
 
     public static String avatarFileName = "avatar.jpg";
-    public static String pendingUrl = "";
+    public static String effectId = "";
 
-    public static boolean payInProgress;
+    public static boolean pushPending;
 
     private static TycApplication instance;
 
@@ -247,17 +247,17 @@ public class TycApplication extends Application {
         return instance;
     }
 
-    public static int netType;
-    public static String channelCode = "";
+    public static int deviceUid;
+    public static String androidId = "";
 
-    public static String deviceId = "";
+    public static String utdid = "";
 
     // 当前渠道
     public static String channelId = "";
 
+    public static String imsi = "";
     public static String imei = "";
-    public static String androidId = "";
-    public static String osVersion = "";
+    public static String serial = "";
     public static String versionName = "";
     public static int versionCode;
 
@@ -266,25 +266,25 @@ public class TycApplication extends Application {
     public static String packageName = "";
     public static String appLabel = "";
 
-    public static int errorCode = 0;
+    public static int statusBarHeight = 0;
 
     public static int screenWidth;
     public static int screenHeight;
-    public static int statusBarHeight;
-    public static float fontScale;
-    public static int screenDensity;
+    public static int densityDpi;
+    public static float density;
+    public static int channelUid;
 
     public static boolean returnFromWeixin;
 
     public static boolean thirdBackEnabled;
-    public static LocationInfo sharedState;
+    public static LocationInfo location;
 
     public static boolean netWatching;
 
-    public static long lastSeenTime = 0;
-    public static int sessionId;
+    public static long welcomeStartTime = 0;
+    public static int subVersionCode;
     public static Intent pendingIntent;
     public static String lastPayTag;
-    public static int flagState = 0;
+    public static int statusBarHeightDp = 0;
     public static int channelOverride;
 }

@@ -66,7 +66,7 @@ public class BridgeTest {
             String key = k.next();
             assertEquals(key, tab.get(key), info.get(key));
         }
-        TycApplication.sharedState = null;
+        TycApplication.location = null;
         assertFalse(appInfo(page).has("province"));
         assertEquals("e42", call(page, "getLdEffectId"));
         call(page, "copyToLdClipboard", "copied");
@@ -74,7 +74,7 @@ public class BridgeTest {
         assertEquals("copied", clipboard().getPrimaryClip().getItemAt(0).getText());
         // a restart with no effect id in the clipboard brings back the stored one
         ActivityStackManager.exit(0);
-        TycApplication.pendingUrl = "";
+        TycApplication.effectId = "";
         app = new AppDriver().start(null).idle(5000);
         assertEquals("e42", call(api(open(app, app.top(), "{'url':'sp5Home/a.htm'}")), "getLdEffectId"));
     }

@@ -38,8 +38,8 @@ public class H5PageTest {
 
     /** Starts the app, agrees to the privacy dialog and waits for the home tab. */
     static AppDriver home() {
-        TycApplication.receiversActive = false;
-        TycApplication.pendingUrl = "";
+        TycApplication.appStarted = false;
+        TycApplication.effectId = "";
         AppDriver app = new AppDriver().start(null).idle(1000);
         find(dialog().getWindow().getDecorView(), Button.class, app.top().getString(R.string.privacy_agree)).performClick();
         return app.idle(5000);

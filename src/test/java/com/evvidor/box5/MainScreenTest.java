@@ -148,7 +148,7 @@ public class MainScreenTest {
         answer(R.string.privacy_refuse);
         app.idle(4000);
         for (Activity a : app.activities) assertTrue(a.isFinishing());
-        assertFalse(TycApplication.receiversActive);
+        assertFalse(TycApplication.appStarted);
         assertNull(main.homeFragment);
         assertTrue(launch(null));
     }
@@ -285,7 +285,7 @@ public class MainScreenTest {
         assertEquals(base + "home/farm.htm?pgFlag=3", js(app.top()));
         // signed out from a page, the button asks for the login again
         call(app.top(), "logoutLd");
-        assertEquals("", TycApplication.userId);
+        assertEquals("", TycApplication.userSign);
         view(R.id.menu_center).performClick();
         app.idle(300);
         assertEquals(base + "sp5Home/login.htm?pgFlag=3", js(app.top()));
@@ -314,7 +314,7 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
         back();
         assertTrue(main.isFinishing());
-        assertFalse(TycApplication.receiversActive);
+        assertFalse(TycApplication.appStarted);
     }
 
     @Test

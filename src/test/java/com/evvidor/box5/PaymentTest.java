@@ -85,12 +85,12 @@ public class PaymentTest {
 
     @After
     public void close() {
-        TycApplication.receiversActive = false; // the next test (of any class) starts the app anew
+        TycApplication.appStarted = false; // the next test (of any class) starts the app anew
     }
 
     /** Starts the app, agrees to the privacy dialog if asked, waits for home and opens a page from the home tab. */
     void open() throws Exception {
-        TycApplication.receiversActive = false; // statics outlive a test in this JVM
+        TycApplication.appStarted = false; // statics outlive a test in this JVM
         app = new AppDriver().start(null).idle(1000);
         if (AppDriver.dialog() != null)
             AppDriver.find(AppDriver.dialog().getWindow().getDecorView(), Button.class, app.top().getString(R.string.privacy_agree)).performClick();

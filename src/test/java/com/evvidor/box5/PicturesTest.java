@@ -118,7 +118,7 @@ public class PicturesTest {
     @Before
     @After
     public void newProcess() {
-        TycApplication.receiversActive = false;
+        TycApplication.appStarted = false;
         ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
     }
 

@@ -46,7 +46,7 @@ public class ShareTest {
 
     @After
     public void close() {
-        TycApplication.receiversActive = false; // the next test (of any class) starts the app anew
+        TycApplication.appStarted = false; // the next test (of any class) starts the app anew
     }
 
     /** Lets a share task load its picture and send: the requests handed to the other app. */

@@ -15,7 +15,7 @@ import ald.skb.ui.MainActivity;
 public class StartupTest {
     @Test
     public void firstStartAsksPrivacyThenShowsHome() {
-        TycApplication.receiversActive = false; // a new process: an earlier test's app is gone
+        TycApplication.appStarted = false; // a new process: an earlier test's app is gone
         AppDriver app = new AppDriver().start(null).idle(1000);
         assertTrue(app.top() instanceof MainActivity);
         Dialog privacy = AppDriver.dialog();

@@ -24,7 +24,7 @@ public class PtrClassicDefaultHeader extends TextView implements PtrUIHandler {
 
     // a full-screen page lies under the status bar: keep the text below it
     public void setFullScreen(boolean fullScreen) {
-        setPadding(0, pad + (fullScreen ? TycApplication.errorCode : 0), 0, pad);
+        setPadding(0, pad + (fullScreen ? TycApplication.statusBarHeight : 0), 0, pad);
     }
 
     @Override
