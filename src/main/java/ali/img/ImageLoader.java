@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.util.LruCache;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 
@@ -20,8 +21,6 @@ import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
-
-import app.common.SizeBoundedCache;
 
 /**
  * Singleton loader. A Looper thread takes queued tasks and hands them to a fixed pool.
@@ -40,7 +39,7 @@ public class ImageLoader {
      */
     private volatile Semaphore poolSemaphore = new Semaphore(0);
     private volatile Semaphore taskSemaphore;
-    private SizeBoundedCache<String, Bitmap> memoryCache;
+    private LruCache<String, Bitmap> memoryCache;
     private static ImageLoader instance;
     private Handler uiHandler;
 
@@ -100,7 +99,7 @@ public class ImageLoader {
         long limit = 1024 * 1024 * 25;
         if (availableSize > limit)
             availableSize = limit;
-        memoryCache = new SizeBoundedCache<String, Bitmap>(
+        memoryCache = new LruCache<String, Bitmap>(
                 (int) availableSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
