@@ -43,7 +43,7 @@ public class AppUpdater {
      * the main thread. A newer version is offered in a dialog; an automatic check (manual false)
      * doesn't offer a version that was offered before. flag is not used.
      */
-    public static void finishUpdate(final boolean manual, boolean flag, final Callback cb) {
+    public static void checkUpdate(final boolean manual, boolean flag, final Callback cb) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -6,7 +6,7 @@ import app.common.UrlBuilder;
 
 /**
  * One tab of the footer menu. With flag bit 1 set its icons are the downloaded bitmaps,
- * otherwise the drawables iconRes1 (selected) and iconRes2 (unselected).
+ * otherwise the drawables selectedResId (selected) and unselectedResId (unselected).
  */
 public class FooterMenu {
     private String code;
@@ -16,8 +16,8 @@ public class FooterMenu {
     private String iconUnselUrl;
     private String label;
     private int flag;
-    private int iconRes1;
-    private int iconRes2;
+    private int selectedResId;
+    private int unselectedResId;
     private Bitmap selectedBitmap;
     private Bitmap unselectedBitmap;
 
@@ -28,8 +28,8 @@ public class FooterMenu {
         this.name = name;
         this.code = code;
         this.url = url;
-        this.iconRes2 = unselectedResId;
-        this.iconRes1 = selectedResId;
+        this.unselectedResId = unselectedResId;
+        this.selectedResId = selectedResId;
     }
 
     public String getCode() {
@@ -87,20 +87,20 @@ public class FooterMenu {
         this.flag = flag;
     }
 
-    public void setIconRes1(int resId) {
-        this.iconRes1 = resId;
+    public void setSelectedResId(int resId) {
+        this.selectedResId = resId;
     }
 
-    public void setIconRes2(int resId) {
-        this.iconRes2 = resId;
+    public void setUnselectedResId(int resId) {
+        this.unselectedResId = resId;
     }
 
     public int getSelectedResId() {
-        return iconRes1;
+        return selectedResId;
     }
 
     public int getUnselectedResId() {
-        return iconRes2;
+        return unselectedResId;
     }
 
     public Bitmap getSelectedBitmap() {

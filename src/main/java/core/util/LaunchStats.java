@@ -12,7 +12,7 @@ public class LaunchStats {
     /**
      * 0 without a connection, 1 on wifi, 2 on any other network.
      */
-    public static int countLaunch(Context context) {
+    public static int getNetworkState(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {

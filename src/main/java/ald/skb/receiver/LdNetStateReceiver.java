@@ -17,7 +17,7 @@ public class LdNetStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        TycApplication.networkState = LaunchStats.countLaunch(context);
+        TycApplication.networkState = LaunchStats.getNetworkState(context);
         ActivityStackManager.netStateChanged();
     }
 }

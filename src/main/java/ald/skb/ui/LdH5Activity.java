@@ -1313,7 +1313,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 	
 	private void checkVersionFunc(String loadingMsg) {
 		showProgressBar(loadingMsg);
-		AppUpdater.finishUpdate(true, false, new AppUpdater.Callback() {
+		AppUpdater.checkUpdate(true, false, new AppUpdater.Callback() {
 			@Override
 			public void onCallback(boolean isSuccess, int retCode) {
 				if (isSuccess && retCode == 0) {

@@ -800,7 +800,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 
 	private void checkVersionFunc(String loadingStr) {
 		showProgressBar(loadingStr);
-		AppUpdater.finishUpdate(true, false, new AppUpdater.Callback() {
+		AppUpdater.checkUpdate(true, false, new AppUpdater.Callback() {
 
 			@Override
 			public void onCallback(boolean success, int status) {
@@ -1688,7 +1688,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		
 		TycApplication.welcomeStartTime = welStartTime = System.currentTimeMillis();
 		mHandler.sendEmptyMessageDelayed(2, 500);
-		AppUpdater.finishUpdate(false, false, null);
+		AppUpdater.checkUpdate(false, false, null);
 	}
 	
 	private synchronized void checkFooterMenus(LocationInfo location) {
@@ -2058,8 +2058,8 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 								TycApplication.packageName);
 						int inactiveResId = resources.getIdentifier(resName + "2", "drawable",
 								TycApplication.packageName);
-						menu.setIconRes1(menuResId);
-						menu.setIconRes2(inactiveResId);
+						menu.setSelectedResId(menuResId);
+						menu.setUnselectedResId(inactiveResId);
 					}
 					boolean active = (i == 0);
 					setMenuIcon(i, active);

@@ -54,7 +54,7 @@ public class StartActivity extends Activity {
 	}
 
 	private void redirect() {
-		TycApplication.networkState = LaunchStats.countLaunch(this);
+		TycApplication.networkState = LaunchStats.getNetworkState(this);
 		TycApplication.appStarted = true;
 
 		Intent intent = new Intent();
