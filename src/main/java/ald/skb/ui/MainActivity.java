@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		}
 		setContentView(R.layout.main_activity);
 		fullScreenMyPage(true, true, true);
-		getStatusBarHeight();
+		initStatusBarHeight();
 		if (isFullScreen) {
 		  assistActivity(this);
 		}
@@ -428,16 +428,16 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			animation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					goToFarmPage(false);
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 			});
 		}
@@ -474,7 +474,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		boolean isSameIndex = (tabIndex == index);
 		hideFragments(transaction, isSameIndex);
 		tabIndex = index;
-		String uk = menu.getSiteUrl();
+		String siteUrl = menu.getSiteUrl();
 
 		// 切换菜单时，更新选中图标
 		setMenuIcon(tabIndex, true);
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			menuHomeText.setTextColor(resources.getColor(R.color.menu_tab_selected));
 			if (homeFragment == null) {
 				homeFragment = new HomeFragment();
-				homeFragment.setSiteUrl(uk);
+				homeFragment.setSiteUrl(siteUrl);
 				transaction.add(R.id.content, homeFragment);
 			} else {
 				transaction.show(homeFragment);
@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			menuSecondText.setTextColor(resources.getColor(R.color.menu_tab_selected));
 			if (secondFragment == null) {
 				secondFragment = new SecondFragment();
-				secondFragment.setSiteUrl(uk);
+				secondFragment.setSiteUrl(siteUrl);
 				transaction.add(R.id.content, secondFragment);
 			} else {
 				transaction.show(secondFragment);
@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			menuThirdText.setTextColor(resources.getColor(R.color.menu_tab_selected));
 			if (thirdFragment == null) {
 				thirdFragment = new ThirdFragment();
-				thirdFragment.setSiteUrl(uk);
+				thirdFragment.setSiteUrl(siteUrl);
 				transaction.add(R.id.content, thirdFragment);
 			} else {
 				transaction.show(thirdFragment);
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			menuFourthText.setTextColor(resources.getColor(R.color.menu_tab_selected));
 			if (fourthFragment == null) {
 				fourthFragment = new FourthFragment();
-				fourthFragment.setSiteUrl(uk);
+				fourthFragment.setSiteUrl(siteUrl);
 				transaction.add(R.id.content, fourthFragment);
 			} else {
 				transaction.show(fourthFragment);
@@ -539,7 +539,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			menuFifthText.setTextColor(resources.getColor(R.color.menu_tab_selected));
 			if (fifthFragment == null) {
 				fifthFragment = new FifthFragment();
-				fifthFragment.setSiteUrl(uk);
+				fifthFragment.setSiteUrl(siteUrl);
 				transaction.add(R.id.content, fifthFragment);
 			} else {
 				transaction.show(fifthFragment);
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 						if (fromTabbar && method.contains("loginSuccessed")) {
 							goToFarmPage(true);
 						} else if (mH5View != null) {
-							mH5View.loadJavascript("" + method);
+							mH5View.loadJavascript(method);
 						}
 					}
 				} catch (Exception ex) {
@@ -743,7 +743,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 	};
 	
 	private void openAlbumFunc(final int req, final int imgNum) {
-		checkPermissionGranted(351, new PermissionListener() {
+		checkPermissionGranted(storageRequestCode, new PermissionListener() {
 
 			@Override
 			public void onSucceed() {
@@ -761,13 +761,12 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 	}
 
 	private void openCameraFunc(final int req) {
-		checkPermissionGranted(352, new PermissionListener() {
+		checkPermissionGranted(cameraRequestCode, new PermissionListener() {
 
 			@Override
 			public void onSucceed() {
 				try {
-					int requestCode = req;
-					PhotoHelper.takePhoto(MainActivity.this, requestCode, TycApplication.avatarFileName);
+					PhotoHelper.takePhoto(MainActivity.this, req, TycApplication.avatarFileName);
 				} catch (Exception ex) {
 					PhotoHelper.showToast(getApplicationContext(), "相机无法调用");
 				}
@@ -844,10 +843,9 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 				if (isMainLooper()) {
 					openNewPageFunc(param);
 				} else {
-					final String finalParam = param;
 					runOnUiThread(new Runnable() {
 						public void run() {
-							openNewPageFunc(finalParam);
+							openNewPageFunc(param);
 						}
 					});
 				}
@@ -865,10 +863,9 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 				if (isMainLooper()) {
 					openLocalPage(param);
 				} else {
-					final String finalParam = param;
 					runOnUiThread(new Runnable() {
 						public void run() {
-							openLocalPage(finalParam);
+							openLocalPage(param);
 						}
 					});
 				}
@@ -879,14 +876,14 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		 * 显示等待
 		 * */
 		@Override
-		public void showProgressBar(final String text, final boolean isForce) {
+		public void showProgressBar(final String text, final boolean cancelable) {
 			if (isMainLooper()) {
-				MainActivity.this.showProgressBar(text, isForce);
+				MainActivity.this.showProgressBar(text, cancelable);
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						MainActivity.this.showProgressBar(text, isForce);
+						MainActivity.this.showProgressBar(text, cancelable);
 					}
 				});
 			}
@@ -911,10 +908,10 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		 * 页面加载完成
 		 */
 		@Override
-		public void closePageLoading(boolean isStart, int nativeIndex) {
-			if (!isMainPageOk && nativeIndex == 0) {
-				isMainPageOk = isStart;
-				if (isStart) {
+		public void closePageLoading(boolean isSuccess, int pageTabIndex) {
+			if (!isMainPageOk && pageTabIndex == 0) {
+				isMainPageOk = isSuccess;
+				if (isSuccess) {
 					notifyPageShowFunc();
 				}
 			}
@@ -925,10 +922,9 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			if (isMainLooper()) {
 				doMyQQShare(param);
 			} else {
-				final String finalParam = param;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						doMyQQShare(finalParam);
+						doMyQQShare(param);
 					}
 				});
 			}
@@ -939,24 +935,22 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			if (isMainLooper()) {
 				doMyWxShare(param);
 			} else {
-				final String finalParam = param;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						doMyWxShare(finalParam);
+						doMyWxShare(param);
 					}
 				});
 			}
 		}
 		
 		@Override
-		public void wxInit(String param) {
+		public void wxInit(String appId) {
 			if (isMainLooper()) {
-				WeChatShare.init(param);
+				WeChatShare.init(appId);
 			} else {
-				final String finalParam = param;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						WeChatShare.init(finalParam);
+						WeChatShare.init(appId);
 					}
 				});
 			}
@@ -967,24 +961,22 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			if (isMainLooper()) {
 				doMyWxPay(param);
 			} else {
-				final String finalParam = param;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						doMyWxPay(finalParam);
+						doMyWxPay(param);
 					}
 				});
 			} 
 		}
 		
 		@Override
-		public void wxLogin(String param) {
+		public void wxLogin(String appId) {
 			if (isMainLooper()) {
-				doMyWxLogin(false, param);
+				doMyWxLogin(false, appId);
 			} else {
-				final String finalParam = param;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						doMyWxLogin(false, finalParam);
+						doMyWxLogin(false, appId);
 					}
 				});
 			}
@@ -995,10 +987,9 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			if (isMainLooper()) {
 				doMyAlipay(orderInfo);
 			} else {
-				final String finalParam = orderInfo;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						doMyAlipay(finalParam);
+						doMyAlipay(orderInfo);
 					}
 				});
 			}
@@ -1017,10 +1008,9 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			if (isMainLooper()) {
 				new QrcodeDialog(MainActivity.this).show(url);
 			} else {
-				final String finalParam = url;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						new QrcodeDialog(MainActivity.this).show(finalParam);
+						new QrcodeDialog(MainActivity.this).show(url);
 					}
 				});
 			}
@@ -1031,22 +1021,21 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			if (isMainLooper()) {
 				checkVersionFunc(loadingStr);
 			} else {
-				final String finalParam = loadingStr;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						checkVersionFunc(finalParam);
+						checkVersionFunc(loadingStr);
 					}
 				});
 			}
 		}
 		
 		@Override
-		public void selectFromAlbum(String uploadPath, int imgNum, boolean isMulti) {
-			if (isMulti) {
+		public void selectFromAlbum(String uploadPath, int imgNum, boolean crop) {
+			if (crop) {
 				imgNum = 1;
 			}
 			uploadUrl = uploadPath;
-			final int req = (isMulti ? 101 : 201);
+			final int req = (crop ? 101 : 201);
 			if (isMainLooper()) {
 				openAlbumFunc(req, imgNum);
 			} else {
@@ -1060,9 +1049,9 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		}
 
 		@Override
-		public void selectFromCamera(String uploadPath, boolean isMulti) {
+		public void selectFromCamera(String uploadPath, boolean crop) {
 			uploadUrl = uploadPath;
-			final int req = (isMulti ? 102 : 202);
+			final int req = (crop ? 102 : 202);
 			if (isMainLooper()) {
 				openCameraFunc(req);
 			} else {
@@ -1076,8 +1065,8 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 
 		@Override
 		public String getAppInfo() {
-			String broad = Build.PRODUCT;
-			String browser = Build.MODEL;
+			String product = Build.PRODUCT;
+			String model = Build.MODEL;
 			String device = Build.DEVICE;
 			String manufacturer = Build.MANUFACTURER;
 			JSONObject obj = new JSONObject();
@@ -1088,11 +1077,11 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 				if (!StringUtils.isEmpty(TycApplication.serial)) {
 					obj.put("serial", TycApplication.serial);
 				}
-				if (!StringUtils.isEmpty(broad)) {
-					obj.put("product", broad);
+				if (!StringUtils.isEmpty(product)) {
+					obj.put("product", product);
 				}
-				if (!StringUtils.isEmpty(browser)) {
-					obj.put("model", browser);
+				if (!StringUtils.isEmpty(model)) {
+					obj.put("model", model);
 				}
 				if (!StringUtils.isEmpty(device)) {
 					obj.put("device", device);
@@ -1129,20 +1118,20 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		}
 		
 		@Override
-		public void updateHeaderBtn(int rightIndex, String param) {
+		public void updateHeaderBtn(int pageTabIndex, String buttonJson) {
 			if (headerBtnMap.size() > 10) {
 				return;
 			}
-			if (TextUtils.isEmpty(param)) {
+			if (TextUtils.isEmpty(buttonJson)) {
 				return;
 			}
 			try {
-				JSONObject json = new JSONObject(param);
+				JSONObject json = new JSONObject(buttonJson);
 				if (TextUtils.isEmpty(json.optString("name"))) {
 					return;
 				}
-				headerBtnMap.put(rightIndex, json);
-				if (rightIndex == tabIndex) {
+				headerBtnMap.put(pageTabIndex, json);
+				if (pageTabIndex == tabIndex) {
 					if (isMainLooper()) {
 						modifyRightBtn();
 					} else {
@@ -1207,14 +1196,14 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		}
 		
 		@Override
-		public void doMyDlsometh(String paramString) {
+		public void doMyDlsometh(String downloadJson) {
 			if (isMainLooper()) {
-				MainActivity.this.doMyDlsometh(paramString);
+				MainActivity.this.doMyDlsometh(downloadJson);
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						MainActivity.this.doMyDlsometh(paramString);
+						MainActivity.this.doMyDlsometh(downloadJson);
 					}
 				});
 			}
@@ -1241,7 +1230,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		}
 		
 	};
-	private GuideItemListener qsPagerListener = new GuideItemListener() {
+	private GuideItemListener guidePagerListener = new GuideItemListener() {
 
 		@Override
 		public View instantiateItem(ViewPager container, int position) {
@@ -1295,7 +1284,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		}
 	}
 	
-	private void getStatusBarHeight() {
+	private void initStatusBarHeight() {
 		int barHeight= 0;
 		int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 		if (resourceId > 0) {
@@ -1436,8 +1425,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 	
 	// 获取ip定位
 	private void checkIpLocation() {
-		LocationInfo lastLoc = PrefsStore.loadLocation(TycApplication.getInstance());
-		lastLocation = lastLoc;
+		lastLocation = PrefsStore.loadLocation(TycApplication.getInstance());
 		boolean hasExpired = true;
 		if (lastLocation != null) {
 			long startTime = lastLocation.getTime();
@@ -1465,8 +1453,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 	}
 	
 	private void checkFooterMenusFunc() {
-		LocationInfo lastLoc = PrefsStore.loadLocation(TycApplication.getInstance());
-		lastLocation = lastLoc;
+		lastLocation = PrefsStore.loadLocation(TycApplication.getInstance());
 		boolean hasExpired = true;
 		if (lastLocation != null) {
 			long startTime = lastLocation.getTime();
@@ -1501,26 +1488,26 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			
 			@Override
 			public void run() {
-				String url8 = UrlBuilder.getBaseUrl() + "iploc/checkWelcome";
-				url8 += "?vncode=" + TycApplication.versionCode;
-				url8 += "&channel=" + TycApplication.channelId;
-				url8 += "&pkg=" + TycApplication.packageName;
-				url8 += DeviceQuery.buildDeviceParams();
-				url8 += "&sdkint=" + Build.VERSION.SDK_INT;
+				String url = UrlBuilder.getBaseUrl() + "iploc/checkWelcome";
+				url += "?vncode=" + TycApplication.versionCode;
+				url += "&channel=" + TycApplication.channelId;
+				url += "&pkg=" + TycApplication.packageName;
+				url += DeviceQuery.buildDeviceParams();
+				url += "&sdkint=" + Build.VERSION.SDK_INT;
 				
 				if (!TextUtils.isEmpty(TycApplication.userSign)) {
 					String prvSign = StringUtils.sign(TycApplication.userSign);
-					url8 += ("&prv_sign=" + prvSign);
+					url += ("&prv_sign=" + prvSign);
 				}
 				
-				String content8 = HttpUtils.get(url8);
-				if (!TextUtils.isEmpty(content8)) {
-					JSONObject dd;
+				String content = HttpUtils.get(url);
+				if (!TextUtils.isEmpty(content)) {
+					JSONObject json;
 					try {
-						dd = new JSONObject(content8);
-						boolean ok8 = dd.optBoolean("showGuide");
-						if (ok8) {
-							newWelUrl = dd.optString("welUrl");
+						json = new JSONObject(content);
+						boolean showGuide = json.optBoolean("showGuide");
+						if (showGuide) {
+							newWelUrl = json.optString("welUrl");
 							loadNewWel();
 						}
 					} catch (Exception e) {
@@ -1538,8 +1525,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 
 				@Override
 				public void run() {
-					String welFile = ImageFiles.download(newWelUrl);
-					String filename = welFile;
+					String filename = ImageFiles.download(newWelUrl);
 					if (TextUtils.isEmpty(filename) || isShowHome || isShowWelcome) {
 						isInLoadWelImg = false;
 						return;
@@ -1577,12 +1563,12 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			return;
 		}
 		if (newBitmap != null && img_welcome != null) {
-			long dt = 3500 - (System.currentTimeMillis() - welStartTime);
-			if (dt <= 2000) {
-				dt = 2000;
+			long delay = 3500 - (System.currentTimeMillis() - welStartTime);
+			if (delay <= 2000) {
+				delay = 2000;
 			}
 			isShowWelcome = true;
-			mHandler.sendEmptyMessageDelayed(3, dt);
+			mHandler.sendEmptyMessageDelayed(3, delay);
 			try {
 				setWelcomeImgBitmap(newBitmap);
 			} catch (Exception e) {
@@ -1699,43 +1685,43 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String url0 = UrlBuilder.getBaseUrl() + "iploc/checkMenus";
-				url0 += "?vncode=" + TycApplication.versionCode;
-				url0 += "&channel=" + TycApplication.channelId;
-				url0 += "&pkg=" + TycApplication.packageName;
-				url0 += DeviceQuery.buildDeviceParams();
-				url0 += "&sdkint=" + Build.VERSION.SDK_INT;
+				String url = UrlBuilder.getBaseUrl() + "iploc/checkMenus";
+				url += "?vncode=" + TycApplication.versionCode;
+				url += "&channel=" + TycApplication.channelId;
+				url += "&pkg=" + TycApplication.packageName;
+				url += DeviceQuery.buildDeviceParams();
+				url += "&sdkint=" + Build.VERSION.SDK_INT;
 				if (location != null) {
-					url0 += location.toQueryParams();
+					url += location.toQueryParams();
 				}
 				if (!TextUtils.isEmpty(TycApplication.userSign)) {
 					String prvSign = StringUtils.sign(TycApplication.userSign);
-					url0 += ("&prv_sign=" + prvSign);
+					url += ("&prv_sign=" + prvSign);
 				}
-				String content0 = HttpUtils.get(url0);
-				if (!TextUtils.isEmpty(content0)) {
+				String content = HttpUtils.get(url);
+				if (!TextUtils.isEmpty(content)) {
 					try {
-						JSONObject obj0 = new JSONObject(content0);
-						showPrivacy = obj0.optBoolean("showPrivacy", false);
-						boolean ok = obj0.optBoolean("status");
-						JSONArray menus0 = null;
+						JSONObject json = new JSONObject(content);
+						showPrivacy = json.optBoolean("showPrivacy", false);
+						boolean ok = json.optBoolean("status");
+						JSONArray menus = null;
 						if (ok) {
-							menus0 = obj0.optJSONArray("menus");
+							menus = json.optJSONArray("menus");
 						}
-						menuItems = menus0;
+						menuItems = menus;
 						SharedPreferences.Editor editor = preferences.edit();
-						editor.putString("menuItems", menus0 == null ? "" : menus0.toString());
+						editor.putString("menuItems", menus == null ? "" : menus.toString());
 						editor.putLong("menuEndTime",
-								obj0.optLong("endTime", 0));
+								json.optLong("endTime", 0));
 						editor.putString("showPrivacy", TycApplication.channelId + ":" + (showPrivacy ? "YES" : "NO"));
 						editor.commit();
 
-						newWelUrl = obj0.optString("welImgUrl");
+						newWelUrl = json.optString("welImgUrl");
 						mHandler.sendEmptyMessage(1002);
 						loadNewWel();
 						return;
-					} catch (Exception ex0) {
-						ex0.printStackTrace();
+					} catch (Exception ex) {
+						ex.printStackTrace();
 					}
 				}
 				mHandler.sendEmptyMessage(1003);
@@ -1770,7 +1756,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			}
 			menuSrcs = items;
 		}
-		final List<String> retryImgUrls = new ArrayList<>();
+		final List<String> iconUrls = new ArrayList<>();
 		List<FooterMenu> menus = new ArrayList<>();
 		if (menuSrcs != null && menuSrcs.length() > 1) {
 			FooterMenu menu = null;
@@ -1790,8 +1776,8 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 				if ((flag & 1) == 1) {
 					if (!StringUtils.isEmpty(menu.getIconUrl())
 							&& !StringUtils.isEmpty(menu.getIconUnselUrl())) {
-						retryImgUrls.add(menu.getIconUrl());
-						retryImgUrls.add(menu.getIconUnselUrl());
+						iconUrls.add(menu.getIconUrl());
+						iconUrls.add(menu.getIconUnselUrl());
 					} else {
 						isPrepareOk = false;
 						break;
@@ -1800,8 +1786,8 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 					if (!StringUtils.isEmpty(menu.getIconUrl())
 							&& !StringUtils.isEmpty(menu.getIconUnselUrl())) {
 						flag |= 1;
-						retryImgUrls.add(menu.getIconUrl());
-						retryImgUrls.add(menu.getIconUnselUrl());
+						iconUrls.add(menu.getIconUrl());
+						iconUrls.add(menu.getIconUnselUrl());
 					} else {
 						isPrepareOk = false;
 						break;
@@ -1812,14 +1798,14 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			}
 		}
 		if (isPrepareOk) {
-			if (retryImgUrls.isEmpty()) {
+			if (iconUrls.isEmpty()) {
 				initMenus(menus);
 			} else {
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						for (String url : retryImgUrls) {
+						for (String url : iconUrls) {
 							String filename = ImageFiles.download(url);
 							if (TextUtils.isEmpty(filename)) {
 								isPrepareOk = false;
@@ -1900,9 +1886,9 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		}
 
 		footerMenus = new ArrayList<>();
-		FooterMenu footerM0 = new FooterMenu(resources.getString(R.string.menu_text_home), "funbox", TycApplication.homeSpKey + "/index.htm", R.drawable.menu_funbox2,
+		FooterMenu defaultMenu = new FooterMenu(resources.getString(R.string.menu_text_home), "funbox", TycApplication.homeSpKey + "/index.htm", R.drawable.menu_funbox2,
 				R.drawable.menu_funbox1);
-		footerMenus.add(footerM0);
+		footerMenus.add(defaultMenu);
 	}
 
 	/**
@@ -1915,12 +1901,12 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		ViewGroup.LayoutParams lpHeader = headerView.getLayoutParams();
 		lpHeader.height= mainH;
 		headerView.setLayoutParams(lpHeader);
-		int marginV = TycApplication.screenWidth * 15 / 375;
+		int paddingH = TycApplication.screenWidth * 15 / 375;
 		
 		btn_right = (TextView) headerView.findViewById(R.id.btn_right);
 		btn_right.setMinWidth(mainH);
 		btn_right.setMaxWidth(TycApplication.screenWidth / 3);
-		btn_right.setPadding(marginV, 0, marginV, 0);
+		btn_right.setPadding(paddingH, 0, paddingH, 0);
 		btn_right.setTextSize(TypedValue.COMPLEX_UNIT_PX, TycApplication.screenWidth * 16 / 375);
 		
 		View footerView = findViewById(R.id.main_footer);
@@ -1961,8 +1947,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		
 		final int menuTextPB = TycApplication.screenWidth * 5 / 375;
 		final int menuImgSize = TycApplication.screenWidth * 22 / 375;
-		ImageView[] tempMenuImgs = new ImageView[] {menuHomeImageView, menuSecondImageView, menuThirdImageView, menuFourthImageView, menuFifthImageView};
-		menuImages = tempMenuImgs;
+		menuImages = new ImageView[] {menuHomeImageView, menuSecondImageView, menuThirdImageView, menuFourthImageView, menuFifthImageView};
 		RelativeLayout.LayoutParams lpMenuImg = null;
 		for (ImageView mimg : menuImages) {
 			lpMenuImg = (RelativeLayout.LayoutParams) mimg.getLayoutParams();
@@ -1972,8 +1957,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			mimg.setLayoutParams(lpMenuImg);
 		}
 		final int menuTextSize = TycApplication.screenWidth * 10 / 375;
-		TextView[] textView = new TextView[] {menuHomeText, menuSecondText, menuThirdText, menuFourthText, menuFifthText};
-		menuTexts = textView;
+		menuTexts = new TextView[] {menuHomeText, menuSecondText, menuThirdText, menuFourthText, menuFifthText};
 		RelativeLayout.LayoutParams lpMenuNode = null;
 		for (TextView mText : menuTexts) {
 			mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuTextSize);
@@ -1982,13 +1966,9 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 			mText.setLayoutParams(lpMenuNode);
 		}
 		
-		final int dotW = BigDecimal.valueOf(TycApplication.screenWidth * 9.5 / 375).intValue();
-		final int dotTopMargin = TycApplication.screenWidth * 4 / 375;
-		final int dotLeftMargin = -TycApplication.screenWidth * 1 / 375;
-		TextView[] menuRedDots = new TextView[] {(TextView) findViewById(R.id.menu_dot_home),
+		menuDots = new TextView[] {(TextView) findViewById(R.id.menu_dot_home),
 				(TextView) findViewById(R.id.menu_dot_second), (TextView) findViewById(R.id.menu_dot_third),
 				(TextView) findViewById(R.id.menu_dot_fourth), (TextView) findViewById(R.id.menu_dot_fifth)};
-		menuDots = menuRedDots;
 		
 		final int menuCenterImgSize = TycApplication.screenWidth * 107 / 750;
 		final int menuCenterImgH = menuCenterImgSize * 91 / 107;
@@ -2054,12 +2034,12 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 					curFlag = menu.getFlag();
 					if ((curFlag & 1) != 1) {
 						String resName = "menu_" + menu.getCode();
-						int menuResId = resources.getIdentifier(resName + "1", "drawable",
+						int selectedResId = resources.getIdentifier(resName + "1", "drawable",
 								TycApplication.packageName);
-						int inactiveResId = resources.getIdentifier(resName + "2", "drawable",
+						int unselectedResId = resources.getIdentifier(resName + "2", "drawable",
 								TycApplication.packageName);
-						menu.setSelectedResId(menuResId);
-						menu.setUnselectedResId(inactiveResId);
+						menu.setSelectedResId(selectedResId);
+						menu.setUnselectedResId(unselectedResId);
 					}
 					boolean active = (i == 0);
 					setMenuIcon(i, active);
@@ -2074,9 +2054,9 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		}
 	}
 	
-	private void switchMenuFunc(String paramString, final int limitType) {
-		int index = getTabIndexByCode(paramString);
-		setTabSelection(index, limitType);
+	private void switchMenuFunc(String code, final int causeFor) {
+		int index = getTabIndexByCode(code);
+		setTabSelection(index, causeFor);
 	}
 
 	private int getTabIndexByCode(String code) {
@@ -2174,7 +2154,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 	
 
 	private void initGuideViews() {
-		adapter = new GuidePagerAdapter(qsPagerListener, guides.length);
+		adapter = new GuidePagerAdapter(guidePagerListener, guides.length);
 		pager.setIntercept(false);
 		pager.setAdapter(adapter);
 		pager.setOnPageChangeListener(this);
@@ -2224,7 +2204,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 	private ImageView buildGuideImg(int pos) {
 		ImageView iv = null;
 		if (pos <= maxIndex) {
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			iv = new ImageView(this);
 			iv.setLayoutParams(params);
 			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -2256,14 +2236,14 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int i1) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 		// 重置状态
-		currentPageScrollState = i;
-		if (currentIndex == maxIndex && i == 0) { // 最后一页滑动释放状态
+		currentPageScrollState = state;
+		if (currentIndex == maxIndex && state == ViewPager.SCROLL_STATE_IDLE) { // 最后一页滑动释放状态
 			if (pager.moveDistance < -200 && pager.moveDistance < pager.lastMoveDistance) {
 				goHome();
 			}
@@ -2271,15 +2251,15 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 	}
 
 	@Override
-	public void onPageSelected(int j) {
-		setCurrentDot(j);
-		if (j == maxIndex) { // 跳转到最后一页时重置
+	public void onPageSelected(int position) {
+		setCurrentIndex(position);
+		if (position == maxIndex) { // 跳转到最后一页时重置
 			pager.moveDistance = 0;
 			pager.lastMoveDistance = 0;
 		}
 	}
 	
-	private void setCurrentDot(int currentIndex) {
+	private void setCurrentIndex(int currentIndex) {
 		this.currentIndex = currentIndex;
 	}
 	
@@ -2383,7 +2363,7 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 	}
 	
 	private void uploadAvatar(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 		String filename = null;
@@ -2504,14 +2484,14 @@ public class MainActivity extends BaseActivity  implements ViewPager.OnPageChang
 		}
 	}
 	@Override
-	public void doMyWxLogin(boolean isDl, String param) {
-		super.doMyWxLogin(isDl, param);
+	public void doMyWxLogin(boolean isPre, String appId) {
+		super.doMyWxLogin(isPre, appId);
 		int result = 0;
 		if (isWxLogining) {
 			return;
 		}
 		isWxLogining = true;
-		result = WeChatShare.getInstance().authLogin(param, toString());
+		result = WeChatShare.getInstance().authLogin(appId, toString());
 		if (result != 1) {
 			isWxLogining = false;
 			if (mH5View != null) {

@@ -24,26 +24,26 @@ public abstract class TyBaseFragment extends Fragment implements LoadingView.Rel
     public interface H5InterfaceDelegate {
         void openNewWin(String param);
         void openLocal(String param);
-        void showProgressBar(String text, boolean isForce);
+        void showProgressBar(String text, boolean cancelable);
         void closeProgressBar();
-        void closePageLoading(boolean isStart, int nativeIndex);
+        void closePageLoading(boolean isSuccess, int pageTabIndex);
         void qqShare(String param);
         void wxShare(String param);
-        void wxInit(String param);
+        void wxInit(String appId);
         void wxPay(String param);
-        void wxLogin(String param);
+        void wxLogin(String appId);
         void aliPay(String orderInfo);
         void onekeyLogin();
         void showQrcode(String url);
         void checkVersion(String loadingStr);
-        void selectFromAlbum(String uploadPath, int imgNum, boolean isMulti);
-        void selectFromCamera(String uploadPath, boolean isMulti);
+        void selectFromAlbum(String uploadPath, int imgNum, boolean crop);
+        void selectFromCamera(String uploadPath, boolean crop);
         String getAppInfo();
         void updateHeaderTitle(String title);
-        void updateHeaderBtn(int rightIndex, String param);
+        void updateHeaderBtn(int pageTabIndex, String buttonJson);
         void redirectToHome(String param);
         void setKeybackDlFunc(String func);
-        void doMyDlsometh(String paramString);
+        void doMyDlsometh(String downloadJson);
         void setKeybackFunc(String func);
         void clearKeybackFunc();
         String getEffectId();
@@ -222,13 +222,13 @@ public abstract class TyBaseFragment extends Fragment implements LoadingView.Rel
         }
 
         @JavascriptInterface
-        public void openLdAlbum(String url, int num, boolean isNew) {
-            delegate.selectFromAlbum(url, num, isNew);
+        public void openLdAlbum(String url, int num, boolean crop) {
+            delegate.selectFromAlbum(url, num, crop);
         }
 
         @JavascriptInterface
-        public void openLdCamera(String url, boolean isNew) {
-            delegate.selectFromCamera(url, isNew);
+        public void openLdCamera(String url, boolean crop) {
+            delegate.selectFromCamera(url, crop);
         }
 
         @JavascriptInterface
@@ -242,8 +242,8 @@ public abstract class TyBaseFragment extends Fragment implements LoadingView.Rel
         }
 
         @JavascriptInterface
-        public void updateLdHeaderBtn(String title) {
-            delegate.updateHeaderBtn(tabIndex, title);
+        public void updateLdHeaderBtn(String buttonJson) {
+            delegate.updateHeaderBtn(tabIndex, buttonJson);
         }
 
         @JavascriptInterface
@@ -269,8 +269,8 @@ public abstract class TyBaseFragment extends Fragment implements LoadingView.Rel
         }
 
         @JavascriptInterface
-        public void doMyDlsometh(String funStr) {
-            delegate.doMyDlsometh(funStr);
+        public void doMyDlsometh(String downloadJson) {
+            delegate.doMyDlsometh(downloadJson);
         }
 
         @JavascriptInterface
