@@ -135,7 +135,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 		}
 
 		@Override
-		public void shouldOverrideUrlLoading(WebView view, String shouldUrl) {
+		public void shouldOverrideUrlLoading(WebView view, String url) {
 		}
 	};
 	private boolean isOutLink;
@@ -160,7 +160,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 				return;
 			}
 			switch (msg.what) {
-				case 2000:
+				case SDK_PAY_FLAG:
 					activity.closeProgressBar();
 					TycApplication.returnFromWeixin = false;
 					PayResult payResult = new PayResult((Map<String, String>) msg.obj);
@@ -187,13 +187,13 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 					break;
 				case 10:
 					// 显示正在加载对话框
-					Object jsonObject = msg.obj;
-					activity.showProgressBar(jsonObject != null ? jsonObject.toString() : "");
+					Object loadingText = msg.obj;
+					activity.showProgressBar(loadingText != null ? loadingText.toString() : "");
 					break;
 				case 12:
 					// 显示正在加载对话框
-					Object obj12 = msg.obj;
-					activity.showProgressBar(obj12 != null ? obj12.toString() : "", true);
+					Object closeableLoadingText = msg.obj;
+					activity.showProgressBar(closeableLoadingText != null ? closeableLoadingText.toString() : "", true);
 					break;
 				case 11:
 					activity.closeProgressBar();
@@ -263,7 +263,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 
 				initViews();
 				myH5Content = findViewById(R.id.myH5Content);
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if (showHeader) {
 						myHeader.setPadding(0, TycApplication.statusBarHeight, 0, 0);
 					}
@@ -347,7 +347,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 				try {
 					String callback = intent.getStringExtra("method");
 					if (webView != null && !TextUtils.isEmpty(callback)) {
-						webView.loadJavascript("" + callback);
+						webView.loadJavascript(callback);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -462,12 +462,12 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 		}
 	}
 
-	private void closePageLoading(boolean flag) {
+	private void closePageLoading(boolean success) {
 		if (mHandler.hasMessages(16)) {
 			mHandler.removeMessages(16);
 		}
 		if (myLoadingView != null) {
-			myLoadingView.finish(flag);
+			myLoadingView.finish(success);
 		}
 	}
 
@@ -543,16 +543,15 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 
 	private class H5Interface {
 		@android.webkit.JavascriptInterface
-		public void doMyDlsometh(String funStr) {
-			if (!TextUtils.isEmpty(funStr)) {
+		public void doMyDlsometh(String downloadJson) {
+			if (!TextUtils.isEmpty(downloadJson)) {
 				if (isMainLooper()) {
-					LdH5Activity.this.doMyDlsometh(funStr);
+					LdH5Activity.this.doMyDlsometh(downloadJson);
 				} else {
-					final String fs = funStr;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							LdH5Activity.this.doMyDlsometh(fs);
+							LdH5Activity.this.doMyDlsometh(downloadJson);
 						}
 					});
 				}
@@ -564,11 +563,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if (isMainLooper()) {
 				closeMyWindow(callback);
 			} else {
-				final String cb = callback;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						closeMyWindow(cb);
+						closeMyWindow(callback);
 					}
 				});
 			}
@@ -579,11 +577,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if (isMainLooper()) {
 				doMyWxShare(jsonData);
 			} else {
-				final String jd = jsonData;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						doMyWxShare(jd);
+						doMyWxShare(jsonData);
 					}
 				});
 			}
@@ -594,11 +591,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if (isMainLooper()) {
 				doMyWxLogin(false, appid);
 			} else {
-				final String id = appid;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						doMyWxLogin(false, id);
+						doMyWxLogin(false, appid);
 					}
 				});
 			}
@@ -609,11 +605,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if (isMainLooper()) {
 				WeChatShare.init(appid);
 			} else {
-				final String id = appid;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WeChatShare.init(id);
+						WeChatShare.init(appid);
 					}
 				});
 			}
@@ -632,11 +627,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if (isMainLooper()) {
 				closePageLoading(isSuccess);
 			} else {
-				final boolean isS = isSuccess;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						closePageLoading(isS);
+						closePageLoading(isSuccess);
 					}
 				});
 			}
@@ -672,12 +666,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if (isMainLooper()) {
 				showProgressBar(msg, closeable);
 			} else {
-				final String m = msg;
-				final boolean c = closeable;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showProgressBar(m, c);
+						showProgressBar(msg, closeable);
 					}
 				});
 			}
@@ -689,36 +681,34 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 		}
 
 		@android.webkit.JavascriptInterface
-		public void openLdCamera(String url, boolean isNew) {
+		public void openLdCamera(String url, boolean crop) {
 			uploadUrl = url;
-			int requestCode = isNew ? 102 : 202;
+			int requestCode = crop ? 102 : 202;
 			if (isMainLooper()) {
 				openCameraFunc(requestCode);
 			} else {
-				final int rCode = requestCode;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						openCameraFunc(rCode);
+						openCameraFunc(requestCode);
 					}
 				});
 			}
 		}
 
 		@android.webkit.JavascriptInterface
-		public void openLdAlbum(String url, int num, boolean isNew) {
-			num = isNew ? 1 : num;
+		public void openLdAlbum(String url, int num, boolean crop) {
+			num = crop ? 1 : num;
 			uploadUrl = url;
-			int requestCode = isNew ? 101 : 201;
+			int requestCode = crop ? 101 : 201;
 			if (isMainLooper()) {
 				openAlbumFunc(requestCode, num);
 			} else {
-				final int rCode = requestCode;
 				final int currentNum = num;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						openAlbumFunc(rCode, currentNum);
+						openAlbumFunc(requestCode, currentNum);
 					}
 				});
 			}
@@ -738,11 +728,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 				if (isMainLooper()) {
 					openLocalPage(data);
 				} else {
-					final String d = data;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							openLocalPage(d);
+							openLocalPage(data);
 						}
 					});
 				}
@@ -756,12 +745,11 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 					mH5View.setLdPullDownRefreshing(show);
 				}
 			} else {
-				final boolean refresh = show;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (mH5View != null) {
-							mH5View.setLdPullDownRefreshing(refresh);
+							mH5View.setLdPullDownRefreshing(show);
 						}
 					}
 				});
@@ -775,12 +763,11 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 					mH5View.setPullDownEnabled(enabled);
 				}
 			} else {
-				final boolean enable = enabled;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (mH5View != null) {
-							mH5View.setPullDownEnabled(enable);
+							mH5View.setPullDownEnabled(enabled);
 						}
 					}
 				});
@@ -878,14 +865,14 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 				jsonObject.put("devuid", TycApplication.deviceUid);
 				jsonObject.put("chluid", TycApplication.channelUid);
 				jsonObject.put("pkg", TycApplication.packageName);
-				LocationInfo localInfo = TycApplication.location;
-				if (localInfo != null && !TextUtils.isEmpty(localInfo.getProvince())) {
-					jsonObject.put("province", localInfo.getProvince());
-					if (!TextUtils.isEmpty(localInfo.getCity())) {
-						jsonObject.put("city", localInfo.getCity());
+				LocationInfo locationInfo = TycApplication.location;
+				if (locationInfo != null && !TextUtils.isEmpty(locationInfo.getProvince())) {
+					jsonObject.put("province", locationInfo.getProvince());
+					if (!TextUtils.isEmpty(locationInfo.getCity())) {
+						jsonObject.put("city", locationInfo.getCity());
 					}
-					if (!TextUtils.isEmpty(localInfo.getCityCode())) {
-						jsonObject.put("cityCode", localInfo.getCityCode());
+					if (!TextUtils.isEmpty(locationInfo.getCityCode())) {
+						jsonObject.put("cityCode", locationInfo.getCityCode());
 					}
 				}
 			} catch (JSONException e2) {
@@ -899,22 +886,21 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if (isMainLooper()) {
 				openOtherApp(data);
 			} else {
-				final String d = data;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						openOtherApp(d);
+						openOtherApp(data);
 					}
 				});
 			}
 		}
 
 		@android.webkit.JavascriptInterface
-		public void loginLd(String mobile) {
-			if (TextUtils.isEmpty(mobile)) {
-				mobile = "";
+		public void loginLd(String signature) {
+			if (TextUtils.isEmpty(signature)) {
+				signature = "";
 			}
-			PrefsStore.saveSignature(TycApplication.getInstance(), mobile, true);
+			PrefsStore.saveSignature(TycApplication.getInstance(), signature, true);
 		}
 
 		@android.webkit.JavascriptInterface
@@ -927,11 +913,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if (isMainLooper()) {
 				checkVersionFunc(loadingMsg);
 			} else {
-				final String msg = loadingMsg;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						checkVersionFunc(msg);
+						checkVersionFunc(loadingMsg);
 					}
 				});
 			}
@@ -948,7 +933,6 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 				intent.putExtra("code", redirectCode);
 				startActivity(intent);
 			} else {
-				final String rc = redirectCode;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -957,7 +941,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 						// 几个关键参数
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("isRedirect", true);
-						intent.putExtra("code", rc);
+						intent.putExtra("code", redirectCode);
 						startActivity(intent);
 					}
 				});
@@ -974,11 +958,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if (isMainLooper()) {
 				openNewPageFunc(jsonStr);
 			} else {
-				final String jsStr = jsonStr;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						openNewPageFunc(jsStr);
+						openNewPageFunc(jsonStr);
 					}
 				});
 			}
@@ -993,11 +976,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 				if (isMainLooper()) {
 					titleView.setText(title);
 				}else{
-					final String t = title;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							titleView.setText(t);
+							titleView.setText(title);
 						}
 					});
 				}
@@ -1005,15 +987,14 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 		}
 		
 		@android.webkit.JavascriptInterface
-		public void updateLdHeaderBtn(String title) {
+		public void updateLdHeaderBtn(String buttonJson) {
 			if (isMainLooper()) {
-				updateHeaderBtnFunc(title);
+				updateHeaderBtnFunc(buttonJson);
 			}else{
-				final String t = title;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						updateHeaderBtnFunc(t);
+						updateHeaderBtnFunc(buttonJson);
 					}
 				});
 			}
@@ -1024,11 +1005,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if (isMainLooper()) {
 				copyToClipboardFunc(content);
 			}else{
-				final String t = content;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						copyToClipboardFunc(t);
+						copyToClipboardFunc(content);
 					}
 				});
 			}
@@ -1039,11 +1019,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if(isMainLooper()){
 				showDialogFunc(content, 2);
 			}else{
-				final String ct = content;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showDialogFunc(ct, 2);
+						showDialogFunc(content, 2);
 					}
 				});
 			}
@@ -1059,12 +1038,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if(isMainLooper()){
 				showUrlDialogFunc(url, type);
 			}else{
-				final String u = url;
-				final int t = type;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showUrlDialogFunc(u, t);
+						showUrlDialogFunc(url, type);
 					}
 				});
 			}
@@ -1075,11 +1052,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if(isMainLooper()){
 				showDialogFunc(html, 0);
 			}else{
-				final String ht = html;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showDialogFunc(ht, 0);
+						showDialogFunc(html, 0);
 					}
 				});
 			}
@@ -1091,12 +1067,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if(isMainLooper()){
 				showDialogFunc(html, type);
 			}else{
-				final String ht = html;
-				final int t = type;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showDialogFunc(ht, t);
+						showDialogFunc(html, type);
 					}
 				});
 			}
@@ -1113,11 +1087,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if(isMainLooper()){
 				showSharePicFunc(url);
 			}else{
-				final String u = url;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showSharePicFunc(u);
+						showSharePicFunc(url);
 					}
 				});
 			}
@@ -1140,11 +1113,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if (isMainLooper()) {
 				doMySandPay(jsonData);
 			} else {
-				final String jd = jsonData;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						doMySandPay(jd);
+						doMySandPay(jsonData);
 					}
 				});
 			}
@@ -1156,11 +1128,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if(isMainLooper()){
 				doMyAlipay(jsonData);
 			}else{
-				final String jd = jsonData;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						doMyAlipay(jd);
+						doMyAlipay(jsonData);
 					}
 				});
 			}
@@ -1172,11 +1143,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if(isMainLooper()){
 				doMyWxPay(jsonData);
 			}else{
-				final String jd = jsonData;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						doMyWxPay(jd);
+						doMyWxPay(jsonData);
 					}
 				});
 			}
@@ -1193,11 +1163,10 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			if(isMainLooper()){
 				doMyQQShare(jsonStr);
 			}else{
-				final String js = jsonStr;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						doMyQQShare(js);
+						doMyQQShare(jsonStr);
 					}
 				});
 			}
@@ -1336,16 +1305,16 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 		btn_right = (TextView)myHeader.findViewById(R.id.btn_right);
 		ImageView backButton = (ImageView) findViewById(R.id.back_white);
 		ImageView closeButton = (ImageView) findViewById(R.id.btn_close_page);
-		int measureHeight = TycApplication.screenWidth * 44 / 375;
+		int headerHeight = TycApplication.screenWidth * 44 / 375;
 		ViewGroup.LayoutParams layoutParams = headerInner.getLayoutParams();
-		layoutParams.height = measureHeight;
+		layoutParams.height = headerHeight;
 		headerInner.setLayoutParams(layoutParams);
 		header_mask = findViewById(R.id.my_header_mask);
-		int width = TycApplication.screenWidth * 15 / 375;
+		int sidePadding = TycApplication.screenWidth * 15 / 375;
 		LinearLayout backwrap = (LinearLayout) backButton.getParent();
-		backwrap.setPadding(width, 0, width, 0);
+		backwrap.setPadding(sidePadding, 0, sidePadding, 0);
 		LinearLayout closewrap = (LinearLayout) closeButton.getParent();
-		closewrap.setPadding(width, 0, width, 0);
+		closewrap.setPadding(sidePadding, 0, sidePadding, 0);
 
 		if (isOutLink) {
 			if (btnMode == 0) {
@@ -1374,14 +1343,14 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 		closeButton.setLayoutParams(closeIconLayoutParams);
 
 		// 标题字体大小和宽度调整
-		titleView.setPadding(measureHeight * 2, 0, measureHeight * 2, 0);
+		titleView.setPadding(headerHeight * 2, 0, headerHeight * 2, 0);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TycApplication.screenWidth * 16 / 375);
 		
-		btn_right.setMinWidth(measureHeight);
+		btn_right.setMinWidth(headerHeight);
 		btn_right.setMaxWidth(TycApplication.screenWidth /3);
-		btn_right.setPadding(width, 0, width, 0);
-		int rightWidth = TycApplication.screenWidth * 15 / 375;
-		btn_right.setTextSize(TypedValue.COMPLEX_UNIT_PX,rightWidth);
+		btn_right.setPadding(sidePadding, 0, sidePadding, 0);
+		int rightTextSize = TycApplication.screenWidth * 15 / 375;
+		btn_right.setTextSize(TypedValue.COMPLEX_UNIT_PX,rightTextSize);
 		
 		titleView.setOnTouchListener(new DoubleTapTouchListener(new DoubleTapTouchListener.OnDoubleClickListener() {
 			
@@ -1405,7 +1374,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 	 * 调用系统相机
 	 */
 	private void openCameraFunc(int requestCode) {
-		checkPermissionGranted(352, new PermissionListener() {
+		checkPermissionGranted(cameraRequestCode, new PermissionListener() {
 			@Override
 			public void onSucceed() {
 				try {
@@ -1422,7 +1391,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 	}
 
 	private void openAlbumFunc(int requestCode, int num) {
-		checkPermissionGranted(351, new PermissionListener() {
+		checkPermissionGranted(storageRequestCode, new PermissionListener() {
 			@Override
 			public void onSucceed() {
 				Intent intent = new Intent(LdH5Activity.this, LdAlbumActivity.class);
@@ -1441,15 +1410,15 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 	/*
 	 * 调用图片裁剪页面
 	 */
-	private void cropPictureZoom(int orginRequestCode, String url) {
+	private void cropPictureZoom(int requestCode, String photoPath) {
 		try {
 			File dir = new File(StoragePaths.cacheDirPath(StorageConfig.CACHE_DIR));
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
 			Intent intent = new Intent(this, LdClipPicActivity.class);
-			intent.putExtra("photoTempPath", url);
-			startActivityForResult(intent, orginRequestCode);// 需要回调
+			intent.putExtra("photoTempPath", photoPath);
+			startActivityForResult(intent, requestCode);// 需要回调
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1488,9 +1457,9 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String jsonScript = "if(window.localStorage){window.localStorage.setItem('l7Q10R2ZB8IL6TCQG_USER','" + TycApplication.userSign + "');}";
+		String userScript = "if(window.localStorage){window.localStorage.setItem('l7Q10R2ZB8IL6TCQG_USER','" + TycApplication.userSign + "');}";
 		String urlScipt = "window.androidLdApi.openLdLocal(" + "JSON.stringify(" + jsonObject.toString() + "));";
-		String html = "<script>" + jsonScript + urlScipt + "</script>";
+		String html = "<script>" + userScript + urlScipt + "</script>";
 		mH5View.loadData(html);
 	}
 
@@ -1523,8 +1492,8 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 	}
 
 	@Override
-	public void doMyWxLogin(boolean isSilent, String appid) {
-		super.doMyWxLogin(isSilent, appid);
+	public void doMyWxLogin(boolean isPre, String appid) {
+		super.doMyWxLogin(isPre, appid);
 		if (isWxLogining) return; // 重复点击
 		isWxLogining = true;
 		// 微信登录
@@ -1564,13 +1533,13 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 		}else{
 			if(!TextUtils.isEmpty(keybackDlFunc)) {
 				if(!keybackDlFunc.startsWith("noback.")){
-					mH5View.loadJavascript("" + keybackDlFunc);
+					mH5View.loadJavascript(keybackDlFunc);
 					keybackDlFunc = null;
 				}
 				return;
 			}	
 			if(!TextUtils.isEmpty(keybackFunc)) {
-				mH5View.loadJavascript("" + keybackFunc);
+				mH5View.loadJavascript(keybackFunc);
 				keybackFunc = null;
 				return;
 			}	
@@ -1656,11 +1625,11 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 			public void run() {
 				String result = "";
 				List<FormFile> files = new Vector<FormFile>();
-				for (String temp : imgs) {
+				for (String imgPath : imgs) {
 					if (resize) {
-						temp = ImageUtils.compressImage(temp);
+						imgPath = ImageUtils.compressImage(imgPath);
 					}
-					FormFile file = new FormFile(new File(temp), "img[]", "image/jpeg");
+					FormFile file = new FormFile(new File(imgPath), "img[]", "image/jpeg");
 					files.add(file);
 				}
 				try {
@@ -1668,7 +1637,7 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				final String r = result;
+				final String response = result;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -1677,16 +1646,16 @@ public class LdH5Activity extends BaseActivity implements LoadingView.ReloadList
 							return;
 						}
 
-						String str = "''";
-						if (!TextUtils.isEmpty(r)) {
+						String resultJson = "''";
+						if (!TextUtils.isEmpty(response)) {
 							try {
-								JSONObject jsonObject = new JSONObject(r);
-								str = jsonObject.toString();
+								JSONObject jsonObject = new JSONObject(response);
+								resultJson = jsonObject.toString();
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
-						mH5View.loadJavascript("syncPageContent('callback.uploadPic'," + str + ")");
+						mH5View.loadJavascript("syncPageContent('callback.uploadPic'," + resultJson + ")");
 					}
 				});
 			}
