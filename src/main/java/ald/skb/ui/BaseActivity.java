@@ -267,7 +267,7 @@ public class BaseActivity extends Activity {
     /**
      * 强制改变状态栏的字体颜色
      */
-    private void changeStatusBarStyleFunc(boolean flag) {
+    private void changeStatusBarStyleFunc(boolean isLight) {
         // The flag set is computed only to compare with the current one. When it differs, the
         // whole immersive style is reapplied through fullScreenMyPage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -275,7 +275,7 @@ public class BaseActivity extends Activity {
 
             int ui = decor.getSystemUiVisibility();
 
-            if (flag) {
+            if (isLight) {
                 ui &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 ui |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             } else {
@@ -286,7 +286,7 @@ public class BaseActivity extends Activity {
             if (ui != decor.getSystemUiVisibility()) {
                 // Passing false for isShowWelcome resets isWelcome, and statusFontLight is
                 // updated. The focus handler then restores this new style rather than the old one.
-                fullScreenMyPage(flag, false, false);
+                fullScreenMyPage(isLight, false, false);
             }
         }
     }
@@ -646,16 +646,16 @@ public class BaseActivity extends Activity {
     /**
      * 获取微信登陆的code
      */
-    public void getWxloginResultWithCode(String clickSource, String wechatCode) {
+    public void getWxloginResultWithCode(String code, String appId) {
     }
 
     /**
      * 微信登录
      *
      * @param isPre        是否预登陆
-     * @param referencedId 参数
+     * @param appId        参数
      */
-    public void doMyWxLogin(boolean isPre, String referencedId) {
+    public void doMyWxLogin(boolean isPre, String appId) {
         // 登录类型
         mLoginType = isPre ? 2 : 0;
     }
@@ -728,7 +728,7 @@ public class BaseActivity extends Activity {
                 JSONObject json = new JSONObject(data);
                 String url = json.optString("url");
                 boolean isNavbarShow = json.optBoolean("showHeader", true);
-                boolean showLoadingDialog = json.optBoolean("pullDownEnabled", false);
+                boolean pullDownEnabled = json.optBoolean("pullDownEnabled", false);
                 boolean isOut = json.optBoolean("isOut", false);
                 boolean fromTabbar = json.optBoolean("fromTabbar", false);
 
@@ -744,7 +744,7 @@ public class BaseActivity extends Activity {
                         // address results back to it.
                         intent.putExtra("receFlag", toString());
                         intent.putExtra("title", json.optString("title", ""));
-                        intent.putExtra("pullDownEnabled", showLoadingDialog);
+                        intent.putExtra("pullDownEnabled", pullDownEnabled);
                         intent.putExtra("isOut", isOut);
                         intent.putExtra("btnMode", json.optInt("btnMode", 0));
                         intent.putExtra("titleMode", json.optInt("titleMode", 0));
@@ -779,17 +779,17 @@ public class BaseActivity extends Activity {
                 for (int i = 0; i < keysp.length; i++) {
                     String key = keysp[i];
                     if (!TextUtils.isEmpty(key)) {
-                        String package_key = key;
+                        String packageName = key;
                         if (key.equals("weixin")) {
-                            package_key = "com.tencent.mm";
+                            packageName = "com.tencent.mm";
                         } else if (key.equals("qq")) {
-                            package_key = "com.tencent.mobileqq";
+                            packageName = "com.tencent.mobileqq";
                         }
 
                         // Results are keyed by the alias as passed in, not by the package name.
                         // Empty items are skipped, and duplicates overwrite the same key. For
                         // example, "weixin,,com.x" gives two keys: weixin and com.x.
-                        json.put(key, AppUpdater.isPackageInstalled(package_key));
+                        json.put(key, AppUpdater.isPackageInstalled(packageName));
                     }
                 }
             } catch (Exception e) {
@@ -808,15 +808,15 @@ public class BaseActivity extends Activity {
             try {
                 // Missing fields go out as 0 or empty strings because the opt getters supply
                 // defaults.
-                JSONObject jp = new JSONObject(result);
-                Intent onKilled = new Intent(this, LdOutterService.class);
-                onKilled.putExtra("id", jp.optInt("id"));
-                onKilled.putExtra("url", jp.optString("url"));
-                onKilled.putExtra("name", jp.optString("name"));
-                onKilled.putExtra("spareType", jp.optInt("spareType"));
-                onKilled.putExtra("packageName", jp.optString("packageName"));
-                onKilled.putExtra("vncode", jp.optInt("vncode"));
-                startService(onKilled);
+                JSONObject json = new JSONObject(result);
+                Intent serviceIntent = new Intent(this, LdOutterService.class);
+                serviceIntent.putExtra("id", json.optInt("id"));
+                serviceIntent.putExtra("url", json.optString("url"));
+                serviceIntent.putExtra("name", json.optString("name"));
+                serviceIntent.putExtra("spareType", json.optInt("spareType"));
+                serviceIntent.putExtra("packageName", json.optString("packageName"));
+                serviceIntent.putExtra("vncode", json.optInt("vncode"));
+                startService(serviceIntent);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -844,17 +844,17 @@ public class BaseActivity extends Activity {
     /**
      * 打开第三方应用
      *
-     * @param strTabbar 后台配置返回的数据
+     * @param jsonString 后台配置返回的数据
      */
-    public void openOtherApp(String strTabbar) {
+    public void openOtherApp(String jsonString) {
 
-        if (StringUtils.isEmpty(strTabbar)) {
+        if (StringUtils.isEmpty(jsonString)) {
             return;
         }
 
         JSONObject json = null;
         try {
-            json = new JSONObject(strTabbar);
+            json = new JSONObject(jsonString);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -944,10 +944,10 @@ public class BaseActivity extends Activity {
 
         if (!TextUtils.isEmpty(jsonString)) {
             try {
-                JSONObject mobj = new JSONObject(jsonString);
+                JSONObject json = new JSONObject(jsonString);
 
                 // 支付方式
-                String payType = mobj.optString("product_code");
+                String payType = json.optString("product_code");
 
                 // 支付宝，没有安装支付宝
                 if ("02020004".equals(payType) && !AppUpdater.isPackageInstalled("com.eg.android.AlipayGphone")) {
@@ -1114,20 +1114,20 @@ public class BaseActivity extends Activity {
     /**
      * 跳转到其他登录页面
      */
-    private void gotoOtherLogin(String picUrl) {
+    private void gotoOtherLogin(String url) {
         // 发起者是否是底部导航栏
-        boolean mFlag = reqFromTabbar;
+        boolean fromTabbar = reqFromTabbar;
 
         // 登录结束
         quitLoginPage();
 
-        if (TextUtils.isEmpty(picUrl)) {
-            picUrl = TycApplication.homeSpKey + "/login.htm?pgFlag=3";
+        if (TextUtils.isEmpty(url)) {
+            url = TycApplication.homeSpKey + "/login.htm?pgFlag=3";
         }
 
         // The flag is captured before quitLoginPage clears reqFromTabbar; reading the field after
         // that call would always give false.
-        String param = "{\"url\":\"" + picUrl + "\",\"fromTabbar\":" + (mFlag ? "true" : "false") + ",\"showHeader\":false}";
+        String param = "{\"url\":\"" + url + "\",\"fromTabbar\":" + (fromTabbar ? "true" : "false") + ",\"showHeader\":false}";
         openNewPageFunc(param);
     }
 

@@ -46,7 +46,7 @@ public class PermissionActivity extends Activity {
     private String getMessageByRequestCode(int requestCode) {
         String result = "";
         switch (requestCode) {
-            case 353:
+            case installRequestCode:
                 result = "升级新版本安装应用需要打开“未知来源权限”，请去“设置”中开启权限";
                 break;
         }
@@ -56,7 +56,7 @@ public class PermissionActivity extends Activity {
     private String[] getPermissionsByRequestCode(int requestCode) {
         String[] result = null;
         switch (requestCode) {
-            case 353:
+            case installRequestCode:
                 result = new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES};
                 break;
         }
@@ -78,7 +78,7 @@ public class PermissionActivity extends Activity {
     }
 
     private boolean isGranted(int requestCode) {
-        if (requestCode == 353) {
+        if (requestCode == installRequestCode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PackageManager pm = getPackageManager();
                 return pm.canRequestPackageInstalls();
@@ -117,7 +117,7 @@ public class PermissionActivity extends Activity {
         finish();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void onFailed(int requestCode) {
         String message = getMessageByRequestCode(requestCode);
         if (TextUtils.isEmpty(message)) {
@@ -144,7 +144,7 @@ public class PermissionActivity extends Activity {
             alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                         alertDialog.dismiss();
                         onCanceled();
@@ -173,7 +173,7 @@ public class PermissionActivity extends Activity {
         startActivityForResult(intent, requestCode);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissionFunc(String[] permissions, int requestCode) {
 
         if (permissions != null && permissions.length > 0) {
@@ -218,7 +218,7 @@ public class PermissionActivity extends Activity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

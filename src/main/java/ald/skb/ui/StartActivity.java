@@ -22,11 +22,11 @@ public class StartActivity extends Activity {
 
 	private boolean hasInit;
 
-	private void fullScreenMyPageFunc(boolean isFull) {
-		if (Build.VERSION.SDK_INT >= 21) {
+	private void fullScreenMyPageFunc(boolean isLight) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			int flag;
 			View decorView = getWindow().getDecorView();
-			if (isFull) {
+			if (isLight) {
 				flag = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LOW_PROFILE;
 			}
 			else {
@@ -43,14 +43,12 @@ public class StartActivity extends Activity {
 	}
 
 	public static int getPhoneHeightPixels(Context context) {
-		int heightPixels;
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics phoneMetrics = new DisplayMetrics();
 		if (windowManager != null) {
 			windowManager.getDefaultDisplay().getMetrics(phoneMetrics);
 		}
-		heightPixels = phoneMetrics.heightPixels;
-		return heightPixels;
+		return phoneMetrics.heightPixels;
 	}
 
 	private void redirect() {
@@ -86,10 +84,10 @@ public class StartActivity extends Activity {
 				if ("/sdalipayresult".equals(uri.getPath())) {
 					String payCode = uri.getQueryParameter("payCode");
 
-					boolean payCodeValue = "2".equals(payCode);
+					boolean paid = "2".equals(payCode);
 
 					payResultActionIntent = new Intent(StorageConfig.ACTION_PAY_RESULT);
-					payResultActionIntent.putExtra("result", payCodeValue ? 0 : -1);
+					payResultActionIntent.putExtra("result", paid ? 0 : -1);
 					payResultActionIntent.putExtra("payType", "sand");
 					LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(payResultActionIntent);
 				}

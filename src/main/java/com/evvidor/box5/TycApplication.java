@@ -181,8 +181,6 @@ public class TycApplication extends Application {
             if (channelOverride > 0)
                 channelId = String.valueOf(channelOverride);
             appLabel = (String) pm.getApplicationLabel(appInfo);
-
-            int targetVersion = appInfo.targetSdkVersion;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -196,9 +194,9 @@ public class TycApplication extends Application {
         // The null check prevents a second registration of the same receiver.
         if (netStateReceiver == null) {
             netStateReceiver = new LdNetStateReceiver();
-            IntentFilter f = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     ConnectivityManager.CONNECTIVITY_ACTION);
-            registerReceiver(netStateReceiver, f);
+            registerReceiver(netStateReceiver, filter);
         }
     }
 

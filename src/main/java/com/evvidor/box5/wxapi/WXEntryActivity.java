@@ -28,23 +28,23 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
   private String appId;
 
   private void sendResultBroadcast(int ret) {
-    Intent lc = new Intent(StorageConfig.ACTION_PAY_RESULT);
-    lc.putExtra("result", ret);
-    lc.putExtra("appid", appId);
-    lc.putExtra("payType", "weixin");
-    LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(lc);
+    Intent intent = new Intent(StorageConfig.ACTION_PAY_RESULT);
+    intent.putExtra("result", ret);
+    intent.putExtra("appid", appId);
+    intent.putExtra("payType", "weixin");
+    LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(intent);
     finish();
   }
 
   private void sendAuthBroadcast(int type, int errCode, String code) {
     // Type 1 goes to ACTION_WX_LOGIN and every other type to ACTION_SHARE_RESULT. The "type" extra is
     // always 1 either way.
-    Intent lc = new Intent(type == 1 ? StorageConfig.ACTION_WX_LOGIN : StorageConfig.ACTION_SHARE_RESULT);
-    lc.putExtra("errCode", errCode);
-    lc.putExtra("code", code);
-    lc.putExtra("appid", appId);
-    lc.putExtra("type", 1);
-    LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(lc);
+    Intent intent = new Intent(type == ConstantsAPI.COMMAND_SENDAUTH ? StorageConfig.ACTION_WX_LOGIN : StorageConfig.ACTION_SHARE_RESULT);
+    intent.putExtra("errCode", errCode);
+    intent.putExtra("code", code);
+    intent.putExtra("appid", appId);
+    intent.putExtra("type", 1);
+    LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(intent);
     finish();
   }
 
@@ -82,12 +82,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     TycApplication.returnFromWeixin = false;
     if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
       // Result is 0 only when extMsg equals "0000" exactly; null or any other text gives -1.
-      int exc = "0000".equals(((WXLaunchMiniProgram.Resp) resp).extMsg) ? 0 : -1;
-      sendResultBroadcast(exc);
+      int result = "0000".equals(((WXLaunchMiniProgram.Resp) resp).extMsg) ? 0 : -1;
+      sendResultBroadcast(result);
     } else {
-      int rt = resp.getType();
+      int type = resp.getType();
       // The cast to SendAuth.Resp happens only for type 1. Other types send an empty code.
-      String code = rt == 1 ? ((SendAuth.Resp) resp).code : "";
+      String code = type == ConstantsAPI.COMMAND_SENDAUTH ? ((SendAuth.Resp) resp).code : "";
       int err = 0;
       // errCode maps to err as follows: OK gives 1, unsupported gives 0, and any other code gives
       // 2.
@@ -101,7 +101,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
           err = 2;
           break;
       }
-      sendAuthBroadcast(rt, err, code);
+      sendAuthBroadcast(type, err, code);
     }
   }
 }

@@ -20,7 +20,7 @@ import com.tencent.mm.opensdk.utils.Log;
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
   private IWXAPI api;
-  private String appApi;
+  private String appId;
 
   /**
    * Receivers tell this result apart by payType "weixin". The activity finishes after every
@@ -28,11 +28,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
    */
   private void sendPayBroadcast(int ret) {
     Log.i("wxpay", "doMyBack");
-    Intent lc = new Intent(StorageConfig.ACTION_PAY_RESULT);
-    lc.putExtra("result", ret);
-    lc.putExtra("appid", appApi);
-    lc.putExtra("payType", "weixin");
-    LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(lc);
+    Intent intent = new Intent(StorageConfig.ACTION_PAY_RESULT);
+    intent.putExtra("result", ret);
+    intent.putExtra("appid", appId);
+    intent.putExtra("payType", "weixin");
+    LocalBroadcastManager.getInstance(TycApplication.getInstance()).sendBroadcast(intent);
     finish();
   }
 
@@ -42,8 +42,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     setContentView(R.layout.ld_wxp_transparent);
 
-    appApi = StorageConfig.getAppId(this);
-    api = WXAPIFactory.createWXAPI(this, appApi);
+    appId = StorageConfig.getAppId(this);
+    api = WXAPIFactory.createWXAPI(this, appId);
 
     // An unhandled intent reports 2, the same value as an unknown pay error, so the waiting page
     // still gets a result.
