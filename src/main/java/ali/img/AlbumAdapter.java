@@ -27,7 +27,7 @@ public class AlbumAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 		imageLoader = ImageLoader.getInstance(2, ImageLoader.Type.LIFO);
 	}
-	public void clearCache() {
+	public void clearTasks() {
 		imageLoader.clearTasks();
 	}
 	@Override
@@ -44,32 +44,31 @@ public class AlbumAdapter extends BaseAdapter {
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder h;
+		ViewHolder holder;
 		View v;
         AlbumItem item = items.get(position);
-        final String url = item.getCoverPath();
+        final String coverPath = item.getCoverPath();
 
 		if (convertView == null) {
-			h = new ViewHolder();
+			holder = new ViewHolder();
 			v = inflater.inflate(R.layout.ld_list_album, parent, false);
-			h.cover = (ImageView)v.findViewById(R.id.albumView);
-			h.label = (TextView)v.findViewById(R.id.textView);
-            final ImageView right = (ImageView)v.findViewById(R.id.album_r);
+			holder.cover = (ImageView)v.findViewById(R.id.albumView);
+			holder.label = (TextView)v.findViewById(R.id.textView);
 
-            v.setTag(h);
+            v.setTag(holder);
 		} else {
 			v = convertView;
-			h = (ViewHolder) v.getTag();
+			holder = (ViewHolder) v.getTag();
     	}
 
-		h.cover.setImageResource(R.drawable.pictures_no);
+		holder.cover.setImageResource(R.drawable.pictures_no);
 
-        imageLoader.displayImage(position, url, h.cover);
+        imageLoader.displayImage(position, coverPath, holder.cover);
 
         final String label = item.getName();
 
-        String file = label + "(" + Integer.toString(item.getImageCount()) + ")";
-		h.label.setText(file);
+        String labelText = label + "(" + Integer.toString(item.getImageCount()) + ")";
+		holder.label.setText(labelText);
 
 		return v;
 	}

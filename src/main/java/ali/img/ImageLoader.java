@@ -37,7 +37,7 @@ public class ImageLoader {
      * Starts with no permit. The polling thread releases one once pollingHandler exists, and
      * addTask waits on it while that handler is still null.
      */
-    private volatile Semaphore poolSemaphore = new Semaphore(0);
+    private volatile Semaphore pollingHandlerSemaphore = new Semaphore(0);
     private volatile Semaphore taskSemaphore;
     private LruCache<String, Bitmap> memoryCache;
     private static ImageLoader instance;
@@ -82,7 +82,7 @@ public class ImageLoader {
                         }
                     }
                 };
-                poolSemaphore.release();
+                pollingHandlerSemaphore.release();
                 Looper.loop();
             }
         };
@@ -157,14 +157,14 @@ public class ImageLoader {
     /**
      * 赋值给ImageView控件,以及设置其Tag,并异步读取磁盘缩略图
      *
-     * @param resId
+     * @param position
      *            保留参数
      * @param path
      *            以路径作为key,作为会被复用的ImageView控件的Tag
      * @param target
      *            目标控件
      */
-    public void displayImage(int resId, String path, ImageView target) {
+    public void displayImage(int position, String path, ImageView target) {
         // The path is the tag of a recycled view. uiHandler sets a bitmap only if the tag still
         // matches, so a late result cannot overwrite a newer image.
         target.setTag(path);
@@ -173,12 +173,12 @@ public class ImageLoader {
             // come from the UI thread.
             uiHandler = new Handler() {
                 @Override
-                public void handleMessage(Message ps) {
-                    LoadResult value = (LoadResult) ps.obj;
-                    ImageView view = value.target;
-                    Bitmap bitmap = value.bitmap;
+                public void handleMessage(Message msg) {
+                    LoadResult result = (LoadResult) msg.obj;
+                    ImageView view = result.target;
+                    Bitmap bitmap = result.bitmap;
                     if (bitmap != null) {
-                        String path = value.key;
+                        String path = result.key;
                         if (view.getTag().toString().equals(path))
                             view.setImageBitmap(bitmap);
                     }
@@ -196,7 +196,7 @@ public class ImageLoader {
             message.obj = result;
             uiHandler.sendMessage(message);
         } else
-            addTask(new LoadTask(resId, path, target));
+            addTask(new LoadTask(position, path, target));
     }
 
     /**
@@ -220,7 +220,7 @@ public class ImageLoader {
     private class LoadTask implements Runnable {
         private ImageView imageView;
         private String path;
-        public LoadTask(int resId, String path, ImageView imageView) {
+        public LoadTask(int position, String path, ImageView imageView) {
             this.path = path;
             this.imageView = imageView;
         }
@@ -233,9 +233,9 @@ public class ImageLoader {
                 int sizeY = size.height;
                 Bitmap bmp = decodeSampledBitmap(path, sizeX, sizeY);
                 // Rotation follows decoding, so it works on the small sampled bitmap.
-                int orientation = readExifRotation(path);
-                if (orientation > 0 && bmp != null)
-                    bmp = rotateBitmap(bmp, orientation);
+                int degrees = readExifRotation(path);
+                if (degrees > 0 && bmp != null)
+                    bmp = rotateBitmap(bmp, degrees);
                 if (bmp != null) {
                     putBitmapToCache(path, bmp);
                     // 发送通知显示图片
@@ -273,8 +273,8 @@ public class ImageLoader {
      */
     private int readExifRotation(String path) {
         try {
-            ExifInterface ali = new ExifInterface(path);
-            int orientation = ali.getAttributeInt(
+            ExifInterface exif = new ExifInterface(path);
+            int orientation = exif.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
@@ -364,10 +364,10 @@ public class ImageLoader {
     private synchronized void addTask(LoadTask task) {
         try {
             if (pollingHandler == null) {
-                poolSemaphore.acquire();
-                poolSemaphore.release();
+                pollingHandlerSemaphore.acquire();
+                pollingHandlerSemaphore.release();
             }
-        } catch (InterruptedException ae) {
+        } catch (InterruptedException e) {
         }
         taskQueue.add(task);
         if (pollingHandler != null)
@@ -409,11 +409,11 @@ public class ImageLoader {
     /**
      * 按角度旋转图片，失败时返回原图
      */
-    public Bitmap rotateBitmap(Bitmap origin, int alpha) {
+    public Bitmap rotateBitmap(Bitmap origin, int degrees) {
         int width = origin.getWidth();
         int height = origin.getHeight();
         Matrix matrix = new Matrix();
-        matrix.postRotate(alpha);
+        matrix.postRotate(degrees);
         Bitmap newBM = null;
         try {
             newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix,

@@ -82,15 +82,15 @@ public class PhotoAdapter extends BaseAdapter {
         // previous photo.
         holder.photo.setImageResource(R.drawable.pictures_no);
         if (maxSelect > 1) {
-            boolean vis = false;
+            boolean isSelected = false;
             // Scans the whole selected list for every cell, so the cost grows with the number of
             // selections.
             for (Integer i : selected) {
                 if (i.intValue() == pos) {
-                    vis = true;
+                    isSelected = true;
                 }
             }
-            holder.checkBox.setImageResource(vis ? R.drawable.ld_photo_sel
+            holder.checkBox.setImageResource(isSelected ? R.drawable.ld_photo_sel
                     : R.drawable.ld_photo_unsel);
             if (holder.checkBox.getVisibility() != View.VISIBLE) {
                 holder.checkBox.setVisibility(View.VISIBLE);

@@ -17,27 +17,27 @@ public class ImageFiles {
 
     // The downloaded file's path, "" when it was never downloaded.
     public static String getLocalPath(String url) {
-        File f = fileOf(url);
-        return f.exists() ? f.getPath() : "";
+        File file = fileOf(url);
+        return file.exists() ? file.getPath() : "";
     }
 
     // Downloads url and returns the file's path; on failure the earlier download's path ("" when none).
     public static String download(String url) {
-        File f = fileOf(url);
-        File tmp = new File(f.getPath() + ".tmp");
+        File file = fileOf(url);
+        File tmp = new File(file.getPath() + ".tmp");
         try {
-            f.getParentFile().mkdirs();
-            HttpURLConnection c = HttpUtils.open(url);
+            file.getParentFile().mkdirs();
+            HttpURLConnection connection = HttpUtils.open(url);
             FileOutputStream out = new FileOutputStream(tmp);
             try {
-                HttpUtils.copy(c.getInputStream(), out);
+                HttpUtils.copy(connection.getInputStream(), out);
             } finally {
                 out.close();
-                c.disconnect();
+                connection.disconnect();
             }
             // A file only counts as downloaded once complete.
-            if (tmp.renameTo(f)) {
-                return f.getPath();
+            if (tmp.renameTo(file)) {
+                return file.getPath();
             }
         } catch (Exception e) {
             e.printStackTrace();

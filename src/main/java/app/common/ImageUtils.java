@@ -24,32 +24,32 @@ public class ImageUtils {
      */
     public static String compressImage(String path) {
         try {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, o);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
             int sample = 1;
-            while (Math.max(o.outWidth, o.outHeight) / sample > MAX_SIDE) {
+            while (Math.max(options.outWidth, options.outHeight) / sample > MAX_SIDE) {
                 sample *= 2;
             }
-            o.inJustDecodeBounds = false;
-            o.inSampleSize = sample;
-            Bitmap bmp = BitmapFactory.decodeFile(path, o);
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = sample;
+            Bitmap bmp = BitmapFactory.decodeFile(path, options);
             int orientation = new ExifInterface(path).getAttributeInt(
                     ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int degree = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
                     : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
                     : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
             if (degree != 0) {
-                Matrix m = new Matrix();
-                m.postRotate(degree);
-                Bitmap r = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
+                Matrix matrix = new Matrix();
+                matrix.postRotate(degree);
+                Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                 bmp.recycle();
-                bmp = r;
+                bmp = rotated;
             }
-            String out = saveJpegNamed(bmp, 80, StorageConfig.CACHE_DIR,
+            String savedPath = saveJpegNamed(bmp, 80, StorageConfig.CACHE_DIR,
                     "c" + Integer.toHexString(path.hashCode()));
             bmp.recycle();
-            return out.length() > 0 ? out : path;
+            return savedPath.length() > 0 ? savedPath : path;
         } catch (Exception e) {
             e.printStackTrace();
             return path;
@@ -64,11 +64,11 @@ public class ImageUtils {
         try {
             File folder = new File(StoragePaths.externalCachePath(dir));
             folder.mkdirs();
-            File f = new File(folder, name + ".jpg");
-            FileOutputStream out = new FileOutputStream(f);
+            File file = new File(folder, name + ".jpg");
+            FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
             out.close();
-            return f.getPath();
+            return file.getPath();
         } catch (Exception e) {
             e.printStackTrace();
             return "";

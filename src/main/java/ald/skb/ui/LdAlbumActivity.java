@@ -39,10 +39,10 @@ import app.common.PhotoHelper;
 public class LdAlbumActivity extends BaseActivity {
 	
 	private AlbumAdapter adapter;
-	private List<AlbumItem> list =new ArrayList<AlbumItem>();
+	private List<AlbumItem> buckets =new ArrayList<AlbumItem>();
 	/**
-	 * Keyed by bucket id and holding the same AlbumItem objects as list. The map finds a bucket
-	 * while scanning, and list keeps the order buckets were first seen.
+	 * Keyed by bucket id and holding the same AlbumItem objects as buckets. The map finds a bucket
+	 * while scanning, and buckets keeps the order buckets were first seen.
 	 */
 	private Map<String, AlbumItem> mBucketMap=new HashMap<String, AlbumItem>();
 	private boolean isPageClose;
@@ -61,7 +61,7 @@ public class LdAlbumActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String bucketId=list.get(position).getBucketId();
+				String bucketId=buckets.get(position).getBucketId();
 				AlbumItem item=mBucketMap.get(bucketId);
 				
 				// Buckets with no counted images are not opened.
@@ -90,7 +90,7 @@ public class LdAlbumActivity extends BaseActivity {
 			requestCode = intent.getIntExtra("requestCode", 101);
 		}
 		
-		checkPermissionGranted(351, new PermissionListener() {
+		checkPermissionGranted(storageRequestCode, new PermissionListener() {
 			@Override
 			public void onSucceed() {
 				getImages();
@@ -106,24 +106,24 @@ public class LdAlbumActivity extends BaseActivity {
 	private void initViews() {
 		View topBar = findViewById(R.id.top_album);
 		TextView tvTitle = (TextView)topBar.findViewById(R.id.second_title);
-		ImageView addBack = (ImageView)findViewById(R.id.back_white);
+		ImageView backIcon = (ImageView)findViewById(R.id.back_white);
 
 		// Sizes scale from a 375-unit-wide design. For example, screenWidth 750 gives a bar height
 		// of 88, space15 of 30, a back icon of 20 and a 32px title.
-		int realH = 44 * TycApplication.screenWidth / 375;
+		int barHeight = 44 * TycApplication.screenWidth / 375;
 		ViewGroup.LayoutParams params = topBar.getLayoutParams();
-		params.height = realH;
+		params.height = barHeight;
 		topBar.setLayoutParams(params);
 		
 		int space15= 15 * TycApplication.screenWidth / 375;
-		ViewGroup parent = (ViewGroup)addBack.getParent();
+		ViewGroup parent = (ViewGroup)backIcon.getParent();
 		params = parent.getLayoutParams();
-		params.width = realH + space15;
+		params.width = barHeight + space15;
 		parent.setLayoutParams(params);
-		LinearLayout.LayoutParams addBackparams = (LinearLayout.LayoutParams)addBack.getLayoutParams();
-		addBackparams.width = 10 * TycApplication.screenWidth / 375;
-		addBackparams.leftMargin = space15;
-		addBack.setLayoutParams(addBackparams);
+		LinearLayout.LayoutParams backIconParams = (LinearLayout.LayoutParams)backIcon.getLayoutParams();
+		backIconParams.width = 10 * TycApplication.screenWidth / 375;
+		backIconParams.leftMargin = space15;
+		backIcon.setLayoutParams(backIconParams);
 		
 		tvTitle.setMaxWidth(TycApplication.screenWidth/2);
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16*TycApplication.screenWidth/375);
@@ -132,7 +132,7 @@ public class LdAlbumActivity extends BaseActivity {
 	@Override
 	public void finish() {
 		if (adapter != null) {
-			adapter.clearCache();
+			adapter.clearTasks();
 		}
 		super.finish();
 		
@@ -153,13 +153,13 @@ public class LdAlbumActivity extends BaseActivity {
 
 	/**
 	 * The Handler is built during construction on the main thread, so the adapter is created
-	 * there. It is created only after the scan, once the worker has stopped adding to list.
+	 * there. It is created only after the scan, once the worker has stopped adding to buckets.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == SCAN_OK) {
 				closeProgressBar();
-				adapter = new AlbumAdapter(LdAlbumActivity.this,list);
+				adapter = new AlbumAdapter(LdAlbumActivity.this,buckets);
 				listView.setAdapter(adapter);
 				
 			}
@@ -178,16 +178,16 @@ public class LdAlbumActivity extends BaseActivity {
 			@Override
 			public void run() {
 				Cursor cursor=null;
-				Uri mImageUri=MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-				ContentResolver mContentResolver = TycApplication.getInstance().getContentResolver();
+				Uri imageUri=MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+				ContentResolver contentResolver = TycApplication.getInstance().getContentResolver();
 				
-				if (mContentResolver != null) {
+				if (contentResolver != null) {
 					try{
 						// Only jpg, jpeg and png rows are read, newest first.
-						cursor=mContentResolver.query(mImageUri, null,
+						cursor=contentResolver.query(imageUri, null,
 								MediaStore.Images.Media.MIME_TYPE + " in (\"image/jpg\",\"image/jpeg\", \"image/png\") ",
 								null,
-								"date_modified DESC");
+								MediaStore.Images.Media.DATE_MODIFIED + " DESC");
 						
 						if(null!=cursor){
 							while(cursor.moveToNext()){
@@ -219,7 +219,7 @@ public class LdAlbumActivity extends BaseActivity {
 										bucket.setBucketName(bucketName);
 										bucket.setCover(path);
 										mBucketMap.put(bucketId, bucket);
-										list.add(bucket);
+										buckets.add(bucket);
 									}
 									
 									bucket.addPath(path);
@@ -264,7 +264,7 @@ public class LdAlbumActivity extends BaseActivity {
 	}
 
 	private void openCameraFunc() {
-		checkPermissionGranted(352, new PermissionListener() {
+		checkPermissionGranted(cameraRequestCode, new PermissionListener() {
 			@Override
 			public void onSucceed() {
 				try {

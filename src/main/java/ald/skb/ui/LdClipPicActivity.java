@@ -61,7 +61,7 @@ public class LdClipPicActivity extends BaseActivity implements OnTouchListener,V
 	private int cutWidth;
 
 	private int phoneWidth;
-	private int phoneHeight;
+	private int contentHeight;
 
 	private String timeStamp;
 	private String photoTempPath;
@@ -112,13 +112,13 @@ public class LdClipPicActivity extends BaseActivity implements OnTouchListener,V
 		matrix1.postRotate(degree);
 		w = bitmap.getWidth();
 		float h = bitmap.getHeight();
-		float realScale = w;
+		float displayedWidth = w;
 		if (degree == 90 || degree == 270) {
-			realScale = h;
+			displayedWidth = h;
 		}
 		// Rotate, then scale so the displayed width equals screen width. For example, a sampled
 		// width of 1333 gives a scale of about 0.81.
-		scale =  phoneWidth / realScale;
+		scale =  phoneWidth / displayedWidth;
 		if (scale <= 0) scale = 1;
 		matrix1.postScale(scale, scale);
 		bitmap = Bitmap.createBitmap(bitmap, 0, 0, (int)w, (int)h, matrix1, true);
@@ -130,14 +130,14 @@ public class LdClipPicActivity extends BaseActivity implements OnTouchListener,V
 		sure.setOnClickListener(this);
 		discard.setOnClickListener(this);
 		
-		ViewTreeObserver vto2 = contentView.getViewTreeObserver(); 
-	      vto2.addOnGlobalLayoutListener (new OnGlobalLayoutListener() { 
+		ViewTreeObserver viewTreeObserver = contentView.getViewTreeObserver(); 
+	      viewTreeObserver.addOnGlobalLayoutListener (new OnGlobalLayoutListener() { 
 
 	              @Override 
 	              public void onGlobalLayout() { 
 	                      // Height is only known after layout. The listener stays registered, so
 	                      // padding is recomputed on every layout pass.
-	                      phoneHeight = contentView.getHeight();
+	                      contentHeight = contentView.getHeight();
 	                      setImgPadding();
 	              } 
 	        }); 
@@ -164,7 +164,7 @@ public class LdClipPicActivity extends BaseActivity implements OnTouchListener,V
 	 * 裁剪图片
 	 */
 	private void cutImg(int plan) {
-		getBitmap();
+		cropScreenShot();
 		String savePath = saveMyBitmap(timeStamp+".jpg");
 		Intent intent = new Intent();
 		intent.putExtra("filePath", savePath);
@@ -175,16 +175,16 @@ public class LdClipPicActivity extends BaseActivity implements OnTouchListener,V
 	/**
 	 * 从屏幕截图中截取裁剪框内的图片
 	 */
-	private void getBitmap() {
-		getBarHeight();
+	private void cropScreenShot() {
+		measureBarHeights();
 		// The screenshot includes the current drag and zoom, so the crop is exactly what the user
 		// sees inside the frame.
 		takeScreenShot();
-		int w = (phoneWidth - cutWidth) / 2;
+		int x = (phoneWidth - cutWidth) / 2;
 		// The decor view screenshot includes the status bar, so its height is added. For example,
 		// width 1080, cut 864, content height 1800 and status bar 72 give x=108, y=540.
-		int h = statusBarHeight + (phoneHeight - cutWidth) / 2;
-		bitmap = Bitmap.createBitmap(bitmap, w, h, cutWidth, cutWidth);
+		int y = statusBarHeight + (contentHeight - cutWidth) / 2;
+		bitmap = Bitmap.createBitmap(bitmap, x, y, cutWidth, cutWidth);
 	}
 	
 	/**
@@ -253,7 +253,7 @@ public class LdClipPicActivity extends BaseActivity implements OnTouchListener,V
 	
 	int statusBarHeight = 0;
 	int titleBarHeight = 0;
-	private void getBarHeight(){
+	private void measureBarHeights(){
 		Rect frame = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         statusBarHeight = frame.top;
@@ -262,18 +262,16 @@ public class LdClipPicActivity extends BaseActivity implements OnTouchListener,V
 	}
 	
 	private void setImgPadding() {
-		int mMaskWidth = clipview.getWidth();
-		int mMaskHeight = clipview.getHeight();
+		int maskHeight = clipview.getHeight();
 		int bitmapWidth = bitmap.getWidth();
 		int bitmapHeight = bitmap.getHeight();
-		int maxPadding = (mMaskHeight - mMaskWidth) / 2;
-		getBarHeight();
-		if (bitmapHeight > mMaskHeight){
+		measureBarHeights();
+		if (bitmapHeight > maskHeight){
 			// Centers the image vertically in the mask. The top padding is negative when the
 			// bitmap is taller than the mask.
-			srcPic.setPadding(0, (mMaskHeight - bitmapHeight)/2, 0, (bitmapHeight - mMaskHeight)/2);
+			srcPic.setPadding(0, (maskHeight - bitmapHeight)/2, 0, (bitmapHeight - maskHeight)/2);
 		} else {
-			srcPic.setPadding(0, (mMaskHeight - bitmapHeight)/2, 0, 0);
+			srcPic.setPadding(0, (maskHeight - bitmapHeight)/2, 0, 0);
 		}
 	}
 	
@@ -287,7 +285,7 @@ public class LdClipPicActivity extends BaseActivity implements OnTouchListener,V
 		ActivityStackManager.getInstance().removeActivity(this);
 	}
 	
-	public String saveMyBitmap(String bitName){
+	public String saveMyBitmap(String fileName){
 		String path = "";
 		try {
 			File appDir = new File(StoragePaths.cacheDirPath(StorageConfig.IMAGE_DIR));
@@ -299,11 +297,11 @@ public class LdClipPicActivity extends BaseActivity implements OnTouchListener,V
 			// Output is capped at 480 px wide, for example an 864 square becomes 480x480. The
 			// input bitmap is recycled by the thumbnail call.
 			if (w > 480) {
-				float s = 480f / w;
-				bitmap = ThumbnailUtils.extractThumbnail(bitmap, (int)(w *s), (int)(h *s),
+				float scale = 480f / w;
+				bitmap = ThumbnailUtils.extractThumbnail(bitmap, (int)(w *scale), (int)(h *scale),
 						ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 			}
-			File file = new File(appDir, bitName);
+			File file = new File(appDir, fileName);
 			FileOutputStream fos = new FileOutputStream(file);
 			try {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);

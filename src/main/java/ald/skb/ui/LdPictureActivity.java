@@ -117,31 +117,31 @@ public class LdPictureActivity extends BaseActivity {
 	private void initViews() {
 		View topBar = findViewById(R.id.top_photo);
 		TextView tvTitle = (TextView)topBar.findViewById(R.id.second_title);
-		TextView btnMy = (TextView)topBar.findViewById(R.id.btn_right);
-		ImageView addBack = (ImageView)findViewById(R.id.back_white);
+		TextView btnRight = (TextView)topBar.findViewById(R.id.btn_right);
+		ImageView backIcon = (ImageView)findViewById(R.id.back_white);
 
-		int realH = 44 * TycApplication.screenWidth / 375;
+		int barHeight = 44 * TycApplication.screenWidth / 375;
 		ViewGroup.LayoutParams params = topBar.getLayoutParams();
-		params.height = realH;
+		params.height = barHeight;
 		topBar.setLayoutParams(params);
 		
 		int space15= 15 * TycApplication.screenWidth / 375;
-		ViewGroup parent = (ViewGroup)addBack.getParent();
+		ViewGroup parent = (ViewGroup)backIcon.getParent();
 		params = parent.getLayoutParams();
-		params.width = realH + space15;
+		params.width = barHeight + space15;
 		parent.setLayoutParams(params);
-		LinearLayout.LayoutParams addBackparams = (LinearLayout.LayoutParams)addBack.getLayoutParams();
-		addBackparams.width = 10 * TycApplication.screenWidth / 375;
-		addBackparams.leftMargin = space15;
-		addBack.setLayoutParams(addBackparams);
+		LinearLayout.LayoutParams backIconParams = (LinearLayout.LayoutParams)backIcon.getLayoutParams();
+		backIconParams.width = 10 * TycApplication.screenWidth / 375;
+		backIconParams.leftMargin = space15;
+		backIcon.setLayoutParams(backIconParams);
 		
 		tvTitle.setMaxWidth(TycApplication.screenWidth/2);
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16*TycApplication.screenWidth/375);
 		
-		btnMy.setMinWidth(realH);
-		btnMy.setMaxWidth(TycApplication.screenWidth/3);
-		btnMy.setPadding(space15, 0, space15, 0);
-		btnMy.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15*TycApplication.screenWidth/375);
+		btnRight.setMinWidth(barHeight);
+		btnRight.setMaxWidth(TycApplication.screenWidth/3);
+		btnRight.setPadding(space15, 0, space15, 0);
+		btnRight.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15*TycApplication.screenWidth/375);
 	
 	}
 
@@ -184,25 +184,24 @@ public class LdPictureActivity extends BaseActivity {
 				// order into filePaths, which stays null when nothing is selected.
 				if (TextUtils.isEmpty(filePath)) {
 
-					String[] path = null;
+					String[] paths = null;
 
 					if (mSelectList.size() > 0) {
-						path = new String[mSelectList.size()];
+						paths = new String[mSelectList.size()];
 						for (int i = 0; i < mSelectList.size(); i++) {
-							int p = mSelectList.get(i);
-							String filePath = list.get(p);
-							String photoPath = ImageUtils.compressImage(filePath);
-							path[i] = photoPath;
+							int position = mSelectList.get(i);
+							String selectedPath = list.get(position);
+							paths[i] = ImageUtils.compressImage(selectedPath);
 						}
 					}
-					data.putExtra("filePaths", path);
+					data.putExtra("filePaths", paths);
 				} else {
 					// Request 201 gets a one-element filePaths array, and every other code gets a
 					// single filePath.
 					if (requestCode == 201) {
-						String[] path = new String[1];
-						path[0] = ImageUtils.compressImage(filePath);
-						data.putExtra("filePaths", path);
+						String[] paths = new String[1];
+						paths[0] = ImageUtils.compressImage(filePath);
+						data.putExtra("filePaths", paths);
 					} else {
 						String photoPath = ImageUtils.compressImage(filePath);
 						data.putExtra("filePath", photoPath);

@@ -33,21 +33,21 @@ public class ClipView extends View {
         super.onDraw(canvas);
         int width = TycApplication.screenWidth;
         int height = this.getHeight();
-        int judgeWidth = (int) (width * 0.8);
-        int px = (width - judgeWidth) / 2;
-        int py = (height - judgeWidth) / 2;
+        int cutWidth = (int) (width * 0.8);
+        int left = (width - cutWidth) / 2;
+        int top = (height - cutWidth) / 2;
         Paint paint = new Paint();
         paint.setColor(getResources().getColor(R.color.crop_img));
-        canvas.drawRect(0, 0, width, py, paint);
-        canvas.drawRect(0, py, px, py + judgeWidth, paint);
-        canvas.drawRect(px + judgeWidth, py, width, py + judgeWidth, paint);
-        canvas.drawRect(0, py + judgeWidth, width, height, paint);
+        canvas.drawRect(0, 0, width, top, paint);
+        canvas.drawRect(0, top, left, top + cutWidth, paint);
+        canvas.drawRect(left + cutWidth, top, width, top + cutWidth, paint);
+        canvas.drawRect(0, top + cutWidth, width, height, paint);
         // 在框上绘制4条白线，可表现4个死角
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(0f);
-        canvas.drawLine(px, py, px + judgeWidth, py, paint);
-        canvas.drawLine(px, py, px, py + judgeWidth, paint);
-        canvas.drawLine(px + judgeWidth, py, px + judgeWidth, py + judgeWidth, paint);
-        canvas.drawLine(px, py + judgeWidth, px + judgeWidth, py + judgeWidth, paint);
+        canvas.drawLine(left, top, left + cutWidth, top, paint);
+        canvas.drawLine(left, top, left, top + cutWidth, paint);
+        canvas.drawLine(left + cutWidth, top, left + cutWidth, top + cutWidth, paint);
+        canvas.drawLine(left, top + cutWidth, left + cutWidth, top + cutWidth, paint);
     }
 }
