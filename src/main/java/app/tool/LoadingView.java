@@ -30,23 +30,23 @@ public class LoadingView {
     }
     public WeakReference<ReloadListener> listenerRef;
 
-    public LoadingView(View c,final ReloadListener listener) {
-        container = c;
+    public LoadingView(View container,final ReloadListener listener) {
+        this.container = container;
         if (listener != null)  {
             listenerRef = new WeakReference<>(listener);
         }
         initViews();
     }
-    private void hideLoading(boolean animationable) {
+    private void hideLoading(boolean animated) {
         if (!loading) return;
         cancelTimer();
         loading = false;
         loadingImage.clearAnimation();
         loadingImage.setVisibility(View.GONE);
-        if (animationable) {
+        if (animated) {
             container.clearAnimation();
-            Animation a = AnimationUtils.loadAnimation(container.getContext(),R.anim.shareout_0);
-            a.setAnimationListener(new Animation.AnimationListener() {
+            Animation fadeOut = AnimationUtils.loadAnimation(container.getContext(),R.anim.shareout_0);
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -63,7 +63,7 @@ public class LoadingView {
 
                 }
             });
-            container.startAnimation(a);
+            container.startAnimation(fadeOut);
         } else {
             container.setVisibility(View.GONE);
         }
@@ -91,51 +91,50 @@ public class LoadingView {
         loadingView = container.findViewById(R.id.myLoadingView);
 
         // 设置 正在加载布局的长宽
-        int scwidth = TycApplication.screenWidth;
-        int wh0 = 500 * scwidth / 750;
-        int hh0 = 107 * scwidth / 750;
-        ViewGroup.LayoutParams p0 = loadingView.getLayoutParams();
-        p0.width = wh0;
-        p0.height = hh0;
-        loadingView.setLayoutParams(p0);
+        int screenWidth = TycApplication.screenWidth;
+        int loadingWidth = 500 * screenWidth / 750;
+        int loadingHeight = 107 * screenWidth / 750;
+        ViewGroup.LayoutParams loadingParams = loadingView.getLayoutParams();
+        loadingParams.width = loadingWidth;
+        loadingParams.height = loadingHeight;
+        loadingView.setLayoutParams(loadingParams);
 
         // 设置  正在加载动画底部 背景
         ImageView bottom = (ImageView)container.findViewById(R.id.myLoadingImg3);
-        ViewGroup.LayoutParams p3 = bottom.getLayoutParams();
-        p3.width = wh0;
-        p3.height = hh0;
-        bottom.setLayoutParams(p3);
+        ViewGroup.LayoutParams bottomParams = bottom.getLayoutParams();
+        bottomParams.width = loadingWidth;
+        bottomParams.height = loadingHeight;
+        bottom.setLayoutParams(bottomParams);
 
         // 设置  正在活动动画的主体 的宽度
         loadingImage = (ImageView) container.findViewById(R.id.myLoadingImg2);
-        int w1 = 92 * TycApplication.screenWidth / 750;
-        int h1 = hh0;
-        ViewGroup.LayoutParams p = loadingImage.getLayoutParams();
-        p.width = w1;
-        p.height = h1;
-        loadingImage.setLayoutParams(p);
+        int movingWidth = 92 * TycApplication.screenWidth / 750;
+        ViewGroup.LayoutParams params = loadingImage.getLayoutParams();
+        params.width = movingWidth;
+        params.height = loadingHeight;
+        loadingImage.setLayoutParams(params);
 
         // 设置  正在加载动画顶部背景
         ImageView top = (ImageView)container.findViewById(R.id.myLoadingImg1);
-        ViewGroup.LayoutParams p1 = top.getLayoutParams();
-        p1.width = wh0;
-        p1.height = hh0;
-        top.setLayoutParams(p1);
+        ViewGroup.LayoutParams topParams = top.getLayoutParams();
+        topParams.width = loadingWidth;
+        topParams.height = loadingHeight;
+        top.setLayoutParams(topParams);
 
         failView = container.findViewById(R.id.myFailView);
         ImageView failImg = (ImageView) failView.findViewById(R.id.myFailImg);
-        int wh = 240 * TycApplication.screenWidth / 750;
-        p = failImg.getLayoutParams();
-        p.width = wh;
-        p.height = wh;
-        failImg.setLayoutParams(p);
-        int h = wh * 35 / 120;
+        int failImageSize = 240 * TycApplication.screenWidth / 750;
+        params = failImg.getLayoutParams();
+        params.width = failImageSize;
+        params.height = failImageSize;
+        failImg.setLayoutParams(params);
+        int reloadHeight = failImageSize * 35 / 120;
         failText = (TextView) failView.findViewById(R.id.myFailText);             // 失效的文字
         reloadButton = (Button) failView.findViewById(R.id.myReloadBtn);        // 重新加载 按钮
-        ViewGroup.LayoutParams pp = reloadButton.getLayoutParams();             // 设置按钮的宽高
-        pp.width = wh;
-        pp.height = h;
-        reloadButton.setLayoutParams(pp);
+        ViewGroup.LayoutParams reloadParams = reloadButton.getLayoutParams();             // 设置按钮的宽高
+        reloadParams.width = failImageSize;
+        reloadParams.height = reloadHeight;
+        reloadButton.setLayoutParams(reloadParams);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -152,8 +151,8 @@ public class LoadingView {
     }
     private void startLoadingAnimation() {
         loadingImage.clearAnimation();
-        Animation a = AnimationUtils.loadAnimation(container.getContext(),R.anim.loading_move);
-        loadingImage.setAnimation(a);
+        Animation moveAnimation = AnimationUtils.loadAnimation(container.getContext(),R.anim.loading_move);
+        loadingImage.setAnimation(moveAnimation);
     }
     public void hide() {
         hideLoading(false);
@@ -175,7 +174,7 @@ public class LoadingView {
         startLoadingAnimation();
         loading = true;
         timeoutTimer = new Timer();
-        TimerTask t = new TimerTask() {
+        TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 container.post(new Runnable() {
@@ -187,6 +186,6 @@ public class LoadingView {
 
             }
         };
-        timeoutTimer.schedule(t, 25000);
+        timeoutTimer.schedule(task, 25000);
     }
 }

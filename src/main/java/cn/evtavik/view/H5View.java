@@ -132,7 +132,7 @@ public class H5View extends PtrFrameLayout {
             return;
         }
         mWebView = new WebView(TycApplication.getInstance());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         mWebView.setLayoutParams(params);
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setVerticalScrollBarEnabled(false);
@@ -411,8 +411,8 @@ public class H5View extends PtrFrameLayout {
         }
     }
 
-    public void setMwebViewScrollListener(View.OnScrollChangeListener onScrollChangeListener) {
-        if (Build.VERSION.SDK_INT >= 23) {
+    public void setWebViewScrollListener(View.OnScrollChangeListener onScrollChangeListener) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mWebView != null) {
                 mWebView.setOnScrollChangeListener(onScrollChangeListener);
             }

@@ -190,11 +190,11 @@ public class H5ViewBak extends SwipeRefreshLayout {
                         // Other schemes go to whatever app handles them. If no app does, the
                         // exception is caught and the URL is dropped.
                         try {
-                            Intent it = new Intent();
-                            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            it.setAction(Intent.ACTION_VIEW);
-                            it.setData(Uri.parse(url));
-                            TycApplication.getInstance().startActivity(it);
+                            Intent intent = new Intent();
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.setAction(Intent.ACTION_VIEW);
+                            intent.setData(Uri.parse(url));
+                            TycApplication.getInstance().startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -206,7 +206,7 @@ public class H5ViewBak extends SwipeRefreshLayout {
 
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(final String url, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 if (TextUtils.isEmpty(url)) {
                     return;
                 }

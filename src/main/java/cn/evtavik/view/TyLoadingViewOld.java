@@ -29,7 +29,7 @@ public class TyLoadingViewOld extends RelativeLayout {
     public WeakReference<TyLoadingDelegate> mLoadingDelegate;
     private boolean isShow;
     private boolean isInit;
-    private Timer hideDelayTimer;
+    private Timer timeoutTimer;
     private RelativeLayout mLoadingView;
     private LinearLayout mFailView;
     private TextView mFailText;
@@ -52,25 +52,24 @@ public class TyLoadingViewOld extends RelativeLayout {
      * Each show() starts a new Timer thread, so the previous one is cancelled and released first,
      * or its task would still fire.
      */
-    private void cancelDelayTimer() {
-        if (hideDelayTimer != null) {
-            hideDelayTimer.cancel();
-            hideDelayTimer.purge();
-            hideDelayTimer = null;
+    private void cancelTimeoutTimer() {
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer.purge();
+            timeoutTimer = null;
         }
     }
 
     private int dip2px(int dpValue) {
-        int result = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dpValue, this.getResources().getDisplayMetrics());
-        return result;
     }
 
     private void fail() {
         if (!isShow) {
             return;
         }
-        cancelDelayTimer();
+        cancelTimeoutTimer();
         mThroughImg.clearAnimation();
         mThroughImg.setVisibility(View.GONE);
         // A networkState of 0 shows the slow-network text; any other value shows the timeout text.
@@ -79,7 +78,7 @@ public class TyLoadingViewOld extends RelativeLayout {
         mFailView.setVisibility(View.VISIBLE);
     }
 
-    private void handleHideTimer() {
+    private void onTimeout() {
         fail();
     }
 
@@ -87,16 +86,16 @@ public class TyLoadingViewOld extends RelativeLayout {
      * isShow is cleared before the fade finishes, so a close() or timer call made during the
      * animation does nothing.
      */
-    private void hideMyView(boolean autoHide) {
+    private void hideMyView(boolean animated) {
         if (!isShow) {
             return;
         }
-        cancelDelayTimer();
+        cancelTimeoutTimer();
         isShow = false;
 
         mThroughImg.clearAnimation();
         mThroughImg.setVisibility(View.GONE);
-        if (autoHide) {
+        if (animated) {
             Animation hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shareout_0);
             hideAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -126,8 +125,7 @@ public class TyLoadingViewOld extends RelativeLayout {
         int loadingWidth = TycApplication.screenWidth * 500 / 750;
         int loadingHeight = TycApplication.screenWidth * 107 / 750;
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(loadingWidth, loadingHeight);
-        // -1 is RelativeLayout.TRUE, which enables the rule.
-        rlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.addView(mLoadingView, rlp);
 
         ImageView circleImg = new ImageView(getContext());
@@ -139,7 +137,7 @@ public class TyLoadingViewOld extends RelativeLayout {
         // On a 1080 px screen this is 1080*92/750 = 132 px.
         int throughWidth = TycApplication.screenWidth * 92 / 750;
         RelativeLayout.LayoutParams throughRlp = new RelativeLayout.LayoutParams(throughWidth, loadingHeight);
-        throughRlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        throughRlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         mThroughImg.setImageResource(R.drawable.details_slogan_2);
         mLoadingView.addView(mThroughImg, throughRlp);
 
@@ -150,7 +148,7 @@ public class TyLoadingViewOld extends RelativeLayout {
         mLoadingView.addView(slogannImg, rlp);
 
         RelativeLayout.LayoutParams failRlp = new RelativeLayout.LayoutParams(loadingWidth, LayoutParams.WRAP_CONTENT);
-        failRlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        failRlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mFailView = new LinearLayout(getContext());
         mFailView.setOrientation(LinearLayout.VERTICAL);
         mFailView.setVisibility(View.GONE);
@@ -173,8 +171,8 @@ public class TyLoadingViewOld extends RelativeLayout {
 
         mReloadBtn = new Button(getContext());
         // On a 1080 px screen the circle is 345 px and the button height is 345*35/120 = 100 px.
-        int reloadWidth = circleFailWidth * 35 / 120;
-        LinearLayout.LayoutParams reloadLlp = new LinearLayout.LayoutParams(circleFailWidth, reloadWidth);
+        int reloadHeight = circleFailWidth * 35 / 120;
+        LinearLayout.LayoutParams reloadLlp = new LinearLayout.LayoutParams(circleFailWidth, reloadHeight);
         reloadLlp.topMargin = dip2px(15);
         reloadLlp.gravity = Gravity.CENTER_HORIZONTAL;
         mReloadBtn.setTextColor(getResources().getColor(R.color.font_deep));
@@ -204,11 +202,11 @@ public class TyLoadingViewOld extends RelativeLayout {
     /**
      * true fades the overlay out. false keeps it shown and switches to the failure view.
      */
-    public void close(boolean fail) {
+    public void close(boolean success) {
         if (!isShow) {
             return;
         }
-        if (fail) {
+        if (success) {
             hideMyView(true);
         } else {
             fail();
@@ -227,13 +225,13 @@ public class TyLoadingViewOld extends RelativeLayout {
             initView();
         }
         // Calling show() again restarts the 25 s countdown.
-        cancelDelayTimer();
+        cancelTimeoutTimer();
         this.setVisibility(View.VISIBLE);
         mFailView.setVisibility(View.GONE);
         mLoadingView.setVisibility(View.VISIBLE);
         mThroughImg.setVisibility(View.VISIBLE);
         isShow = true;
-        hideDelayTimer = new Timer();
+        timeoutTimer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 // The task runs on the Timer thread, so the view change is posted to the UI
@@ -241,12 +239,12 @@ public class TyLoadingViewOld extends RelativeLayout {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        handleHideTimer();
+                        onTimeout();
                     }
                 });
             }
         };
-        hideDelayTimer.schedule(task, 25000);
+        timeoutTimer.schedule(task, 25000);
     }
 
     public interface TyLoadingDelegate {

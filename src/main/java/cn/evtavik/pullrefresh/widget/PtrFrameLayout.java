@@ -243,9 +243,9 @@ public class PtrFrameLayout extends ViewGroup {
         int left = getPaddingLeft(), top = getPaddingTop() + mOffset;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            int h = child.getMeasuredHeight();
-            int childTop = child == mHeader ? top - h : top;
-            child.layout(left, childTop, left + child.getMeasuredWidth(), childTop + h);
+            int childHeight = child.getMeasuredHeight();
+            int childTop = child == mHeader ? top - childHeight : top;
+            child.layout(left, childTop, left + child.getMeasuredWidth(), childTop + childHeight);
         }
     }
 }
