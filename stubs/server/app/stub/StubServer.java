@@ -109,19 +109,19 @@ public class StubServer {
         try {
             String path = ex.getRequestURI().getPath().substring(1);
             requests().add(path + "?" + ex.getRequestURI().getQuery());
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> params = query(ex.getRequestURI().getRawQuery());
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
             String caller = ex.getRemoteAddress().getAddress().getHostAddress();
             String json = null;
             if (path.equals("iploc/checkMenus")) {
-                json = menus(q.get("channel"), base);
+                json = menus(params.get("channel"), base);
             } else if (path.equals("iploc/location")) {
                 String[] loc = fields("loc." + caller);
                 json = loc == null ? null : obj("province", loc[0], "city", loc[1], "cityCode", loc[2]);
             } else if (path.equals("device/report")) {
-                json = report(q, caller);
+                json = report(params, caller);
             } else if (path.equals("version/check")) {
-                json = version(q.get("channel"), base);
+                json = version(params.get("channel"), base);
             } else if (path.equals("upload") && "POST".equals(ex.getRequestMethod())) {
                 json = upload(ex, base);
             }
@@ -149,10 +149,10 @@ public class StubServer {
         StringBuilder menus = new StringBuilder();
         if (codes != null) {
             for (String code : codes.split(",")) {
-                String[] t = fields("tab." + channel + "." + code);
-                menus.append(menus.length() > 0 ? "," : "").append(obj("code", code, "name", t[0], "url", t[1],
+                String[] tab = fields("tab." + channel + "." + code);
+                menus.append(menus.length() > 0 ? "," : "").append(obj("code", code, "name", tab[0], "url", tab[1],
                         "icon", base + "img/menu_" + code + "_sel.png", "iconUnsel", base + "img/menu_" + code + "_unsel.png",
-                        "flag", Integer.parseInt(t[2])));
+                        "flag", Integer.parseInt(tab[2])));
             }
         }
         long endTime = codes == null ? 0 : System.currentTimeMillis() / 1000 + Long.parseLong(data.getProperty("menus.ttl"));
@@ -162,10 +162,10 @@ public class StubServer {
     }
 
     // The device is known by its androidID (else utdid, imei, the caller's address).
-    private synchronized String report(Map<String, String> q, String caller) {
-        String dev = Stream.of(q.get("androidID"), q.get("utdid"), q.get("imei"))
+    private synchronized String report(Map<String, String> params, String caller) {
+        String dev = Stream.of(params.get("androidID"), params.get("utdid"), params.get("imei"))
                 .filter(s -> s != null && !s.isEmpty()).findFirst().orElse(caller);
-        return obj("devuid", id("dev:" + dev), "chluid", id("chl:" + dev + ":" + q.getOrDefault("channel", "")));
+        return obj("devuid", id("dev:" + dev), "chluid", id("chl:" + dev + ":" + params.getOrDefault("channel", "")));
     }
 
     private int id(String key) {
@@ -179,8 +179,8 @@ public class StubServer {
         if (newest < 0) {
             return null;
         }
-        String[] v = fields(prefix + newest);
-        return obj("versionCode", newest, "versionName", v[0], "desc", v[1], "url", base + "apk/" + v[2] + ".apk");
+        String[] versionFields = fields(prefix + newest);
+        return obj("versionCode", newest, "versionName", versionFields[0], "desc", versionFields[1], "url", base + "apk/" + versionFields[2] + ".apk");
     }
 
     // Each part with a filename is stored under a new name (time-count-original name).
@@ -230,16 +230,16 @@ public class StubServer {
     }
 
     private static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         if (raw != null) {
             for (String p : raw.split("&")) {
                 int i = p.indexOf('=');
                 if (i > 0) {
-                    q.put(URLDecoder.decode(p.substring(0, i), UTF_8), URLDecoder.decode(p.substring(i + 1), UTF_8));
+                    params.put(URLDecoder.decode(p.substring(0, i), UTF_8), URLDecoder.decode(p.substring(i + 1), UTF_8));
                 }
             }
         }
-        return q;
+        return params;
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

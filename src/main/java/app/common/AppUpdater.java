@@ -81,7 +81,7 @@ public class AppUpdater {
             return;
         }
         Context ctx = TycApplication.getInstance();
-        int remind = ctx.getSharedPreferences("VersionRemindNum", 0).getInt("versionCode", 0);
+        int remind = ctx.getSharedPreferences("VersionRemindNum", Context.MODE_PRIVATE).getInt("versionCode", 0);
         Activity act = ActivityStackManager.currentActivity();
         if ((manual || remind != code) && act != null && !act.isFinishing()) {
             PrefsStore.saveVersionRemind(ctx, code, System.currentTimeMillis());

@@ -11,10 +11,10 @@ import java.util.Map;
 
 public class HttpUtils {
     static HttpURLConnection open(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setConnectTimeout(10000);
-        c.setReadTimeout(20000);
-        return c;
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(20000);
+        return conn;
     }
 
     static void copy(InputStream in, OutputStream out) throws Exception {
@@ -27,10 +27,10 @@ public class HttpUtils {
     }
 
     // The response body as UTF-8; an error status throws from getInputStream.
-    private static String read(HttpURLConnection c) throws Exception {
+    private static String read(HttpURLConnection conn) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(c.getInputStream(), out);
-        c.disconnect();
+        copy(conn.getInputStream(), out);
+        conn.disconnect();
         return out.toString("UTF-8");
     }
 
@@ -48,29 +48,29 @@ public class HttpUtils {
      * multipart/form-data POST of the params (may be null) and files: the body, "" on failure.
      */
     public static String upload(String url, Map<String, String> params, List<FormFile> files) {
-        String b = "----LdBoundary" + System.currentTimeMillis();
+        String boundary = "----LdBoundary" + System.currentTimeMillis();
         try {
-            HttpURLConnection c = open(url);
-            c.setDoOutput(true);
-            c.setRequestMethod("POST");
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-            OutputStream out = c.getOutputStream();
+            HttpURLConnection conn = open(url);
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            OutputStream out = conn.getOutputStream();
             if (params != null) {
                 for (Map.Entry<String, String> e : params.entrySet()) {
-                    out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
+                    out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
                             + "\"\r\n\r\n" + e.getValue() + "\r\n").getBytes("UTF-8"));
                 }
             }
             for (FormFile f : files) {
-                out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f.getFieldName()
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f.getFieldName()
                         + "\"; filename=\"" + f.getFile().getName() + "\"\r\nContent-Type: "
                         + f.getContentType() + "\r\n\r\n").getBytes("UTF-8"));
                 copy(new FileInputStream(f.getFile()), out);
                 out.write("\r\n".getBytes());
             }
-            out.write(("--" + b + "--\r\n").getBytes());
+            out.write(("--" + boundary + "--\r\n").getBytes());
             out.close();
-            return read(c);
+            return read(conn);
         } catch (Exception e) {
             e.printStackTrace();
             return "";

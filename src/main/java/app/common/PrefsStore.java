@@ -17,7 +17,7 @@ public class PrefsStore {
      * channelUid, matching the pairing in saveDeviceUid.
      */
     public static void loadDeviceInfo(Context context) {
-        SharedPreferences preference = context.getSharedPreferences("DeviceInfo", 0);
+        SharedPreferences preference = context.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
         TycApplication.deviceUid = preference.getInt("devuid", 0);
         TycApplication.channelUid = preference.getInt("chluid", 0);
         TycApplication.channelOverride = preference.getInt("popChannel", 0);
@@ -28,7 +28,7 @@ public class PrefsStore {
      * and a later loadDeviceInfo both give 0.
      */
     public static void savePopChannel(Context context, int channel) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("DeviceInfo", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE).edit();
         if (channel > 0) {
             editor.putInt("popChannel", channel).commit();
             TycApplication.channelOverride = channel;
@@ -42,13 +42,13 @@ public class PrefsStore {
      * Both ids are written in one commit, then mirrored into the same fields loadDeviceInfo fills.
      */
     public static void saveDeviceUid(Context context, int devuid, int chluid) {
-        context.getSharedPreferences("DeviceInfo", 0).edit().putInt("devuid", devuid).putInt("chluid", chluid).commit();
+        context.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE).edit().putInt("devuid", devuid).putInt("chluid", chluid).commit();
         TycApplication.deviceUid = devuid;
         TycApplication.channelUid = chluid;
     }
 
     public static void loadSignature(Context context) {
-        applySignature(context.getSharedPreferences("LedeUser", 0).getString("prvSign", ""));
+        applySignature(context.getSharedPreferences("LedeUser", Context.MODE_PRIVATE).getString("prvSign", ""));
     }
 
     /**
@@ -59,13 +59,13 @@ public class PrefsStore {
             // A blank signature logs out: the cache is reset and the stored copy is dropped.
             if (StringUtils.isBlank(signature)) {
                 TycApplication.resetCache();
-                context.getSharedPreferences("LedeUser", 0).edit().remove("prvSign").commit();
+                context.getSharedPreferences("LedeUser", Context.MODE_PRIVATE).edit().remove("prvSign").commit();
                 return;
             }
             applySignature(signature);
             // This stores userSign, not the argument. After applySignature that is the whole
             // signature if it was accepted, or an empty string if it was rejected.
-            context.getSharedPreferences("LedeUser", 0).edit().putString("prvSign", TycApplication.userSign).commit();
+            context.getSharedPreferences("LedeUser", Context.MODE_PRIVATE).edit().putString("prvSign", TycApplication.userSign).commit();
             TycApplication.splashShown = false;
             TycApplication.netWatching = false;
         }
@@ -98,7 +98,7 @@ public class PrefsStore {
      */
     public static void clearUserPrefs(Context context) {
         for (String prefName : new String[]{"LedeUser"}) {
-            context.getSharedPreferences(prefName, 0).edit().clear().commit();
+            context.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit().clear().commit();
         }
         TycApplication.resetCache();
     }
@@ -107,7 +107,7 @@ public class PrefsStore {
      * Version code and notice time are written together in one commit.
      */
     public static void saveVersionRemind(Context context, int versionCode, long noticeTime) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("VersionRemindNum", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("VersionRemindNum", Context.MODE_PRIVATE).edit();
         editor.putInt("versionCode", versionCode);
         editor.putLong("noticeTime", noticeTime);
         editor.commit();
@@ -125,7 +125,7 @@ public class PrefsStore {
                 json.put("city", location.getCity());
                 json.put("cityCode", location.getCityCode());
                 json.put("lastTime", System.currentTimeMillis());
-                context.getSharedPreferences("locInfo", 0).edit().putString("ipLocation", json.toString()).commit();
+                context.getSharedPreferences("locInfo", Context.MODE_PRIVATE).edit().putString("ipLocation", json.toString()).commit();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -137,7 +137,7 @@ public class PrefsStore {
      * "" and lastTime as 0.
      */
     public static LocationInfo loadLocation(Context context) {
-        String raw = context.getSharedPreferences("locInfo", 0).getString("ipLocation", "");
+        String raw = context.getSharedPreferences("locInfo", Context.MODE_PRIVATE).getString("ipLocation", "");
         JSONObject json;
         if (TextUtils.isEmpty(raw)) {
             return null;

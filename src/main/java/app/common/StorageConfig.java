@@ -27,10 +27,10 @@ public class StorageConfig {
 
     // The app id is kept in the prefs file named after the package.
     public static void rememberAppId(Context context, String appId) {
-        context.getSharedPreferences(packageName + ".wx", 0).edit().putString("appId", appId).commit();
+        context.getSharedPreferences(packageName + ".wx", Context.MODE_PRIVATE).edit().putString("appId", appId).commit();
     }
 
     public static String getAppId(Context context) {
-        return context.getSharedPreferences(packageName + ".wx", 0).getString("appId", "");
+        return context.getSharedPreferences(packageName + ".wx", Context.MODE_PRIVATE).getString("appId", "");
     }
 }

@@ -12,7 +12,7 @@ import java.io.File;
 
 public class StoragePaths {
     public static boolean isExternalStorageMounted() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     /**
@@ -22,7 +22,7 @@ public class StoragePaths {
     public static String externalCachePath(String folder) {
         Context app = TycApplication.getInstance();
         String subPath = "";
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] dirs = app.getExternalCacheDirs();
             StringBuilder sb = new StringBuilder();
             sb.append(dirs[0]);
@@ -61,6 +61,6 @@ public class StoragePaths {
      * Reads the "android_id" secure setting through the caller's content resolver.
      */
     public static String androidId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -35,17 +35,17 @@ public class PrivacyDialog {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
-        int p = (int) (16 * activity.getResources().getDisplayMetrics().density);
+        int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
 
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(p, p, p, p);
+        root.setPadding(padding, padding, padding, padding);
 
         TextView title = new TextView(activity);
         title.setText(R.string.privacy_title);
         title.setTextSize(18);
         title.setGravity(Gravity.CENTER);
-        title.setPadding(0, 0, 0, p);
+        title.setPadding(0, 0, 0, padding);
         root.addView(title);
 
         // 内容过长时滚动, 按钮始终可见
@@ -56,7 +56,7 @@ public class PrivacyDialog {
         root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout buttons = new LinearLayout(activity);
-        buttons.setPadding(0, p, 0, 0);
+        buttons.setPadding(0, padding, 0, 0);
         Button refuse = new Button(activity);
         refuse.setText(R.string.privacy_refuse);
         refuse.setOnClickListener(new View.OnClickListener() {

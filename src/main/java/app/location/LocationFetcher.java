@@ -22,18 +22,18 @@ public class LocationFetcher {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LocationInfo li = null;
+                LocationInfo location = null;
                 try {
                     JSONObject json = new JSONObject(HttpUtils.get(UrlBuilder.getBaseUrl() + "iploc/location"));
-                    li = new LocationInfo("ip");
-                    li.setProvince(json.optString("province"));
-                    li.setCity(json.optString("city"));
-                    li.setCityCode(json.optString("cityCode"));
-                    li.setLastTime(System.currentTimeMillis());
+                    location = new LocationInfo("ip");
+                    location.setProvince(json.optString("province"));
+                    location.setCity(json.optString("city"));
+                    location.setCityCode(json.optString("cityCode"));
+                    location.setLastTime(System.currentTimeMillis());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                final LocationInfo result = li;
+                final LocationInfo result = location;
                 h.post(new Runnable() {
                     @Override
                     public void run() {

@@ -41,9 +41,9 @@ public class QqShare {
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        QqShare t = instance;
-        if (t != null && t.tencent != null) {
-            Tencent.onActivityResultData(requestCode,resultCode,data,t.listener);
+        QqShare share = instance;
+        if (share != null && share.tencent != null) {
+            Tencent.onActivityResultData(requestCode,resultCode,data,share.listener);
         }
     }
     private static synchronized void init(Context context, String qqAppId) {
@@ -83,7 +83,7 @@ public class QqShare {
     /**
      * 返回值, 0-未安装QQ, 1-已启动QQ, 2-启动QQ失败
      */
-    public int share(BaseActivity activity, String QQAppId, String parameters) {
+    public int share(BaseActivity activity, String state, String parameters) {
 
         if (!tencent.isQQInstalled(activity)) {
             return 0;
@@ -102,40 +102,40 @@ public class QqShare {
         private JSONObject params;
         private String resultPath;
         private SoftReference<BaseActivity> activityRef;
-        public ShareTask(SoftReference<BaseActivity> ac,JSONObject jsonObject) {
-            activityRef = ac;
-            params = jsonObject;
+        public ShareTask(SoftReference<BaseActivity> activityRef,JSONObject params) {
+            this.activityRef = activityRef;
+            this.params = params;
         }
         @Override
         protected String doInBackground(Void... voids) {
             String imgurl = params.optString("img","");
             JSONArray modelParam = params.optJSONArray("modelParam");
-            boolean defLauncher = params.optBoolean("useIcon");
+            boolean useIcon = params.optBoolean("useIcon");
             if (!TextUtils.isEmpty(imgurl)) {
-              String f = ImageFiles.getLocalPath(imgurl);
-              if (!TextUtils.isEmpty(f)) {
+              String localPath = ImageFiles.getLocalPath(imgurl);
+              if (!TextUtils.isEmpty(localPath)) {
                 if (modelParam != null) {
-                  Bitmap bmp = BitmapFactory.decodeFile(f);
-                  Bitmap b2 = BitmapClipper.clip(bmp,modelParam);
-                  if (b2 != bmp) {
+                  Bitmap bmp = BitmapFactory.decodeFile(localPath);
+                  Bitmap clipped = BitmapClipper.clip(bmp,modelParam);
+                  if (clipped != bmp) {
                     bmp.recycle();
-                    if (b2 != null) {
-                      resultPath = ImageUtils.saveJpegNamed(b2,100, StorageConfig.IMAGE_DIR, "share_pic");
-                      b2.recycle();
+                    if (clipped != null) {
+                      resultPath = ImageUtils.saveJpegNamed(clipped,100, StorageConfig.IMAGE_DIR, "share_pic");
+                      clipped.recycle();
                     }
                   } else if (bmp != null) {
                     bmp.recycle();
-                    resultPath = f;
+                    resultPath = localPath;
                   }
                 } else {
-                  resultPath = f;
+                  resultPath = localPath;
                 }
               }
-            } else if (defLauncher) {
-              Bitmap b = BitmapFactory.decodeResource(TycApplication.getInstance().getResources(), R.drawable.ic_launcher);
-              if (b != null) {
-                resultPath = ImageUtils.saveJpegNamed(b, 100, StorageConfig.IMAGE_DIR, "ic_launcher");
-                b.recycle();
+            } else if (useIcon) {
+              Bitmap icon = BitmapFactory.decodeResource(TycApplication.getInstance().getResources(), R.drawable.ic_launcher);
+              if (icon != null) {
+                resultPath = ImageUtils.saveJpegNamed(icon, 100, StorageConfig.IMAGE_DIR, "ic_launcher");
+                icon.recycle();
               }
             }
 
@@ -150,7 +150,7 @@ public class QqShare {
 
         }
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String imagePath) {
             BaseActivity activity = activityRef.get();
             if (activity != null)
                 activity.closeProgressBar();
@@ -165,60 +165,60 @@ public class QqShare {
             params.optString("path","");
 
             boolean isQZoneShare = false;
-            Bundle params = null;
+            Bundle bundle = null;
             switch (type) {
                 case 1:
                   isQZoneShare = true;
-                  params = new Bundle();
-                  params.putInt("req_type", 1);
-                  params.putString("title", title);
-                  boolean hasPath = !TextUtils.isEmpty(s);
+                  bundle = new Bundle();
+                  bundle.putInt("req_type", 1);
+                  bundle.putString("title", title);
+                  boolean hasPath = !TextUtils.isEmpty(imagePath);
                   if (scene == 2) {
                     if (hasPath) {
                       ArrayList<String> arr = new ArrayList<>();
-                      arr.add(s);
-                      params.putStringArrayList("imageUrl",arr);
+                      arr.add(imagePath);
+                      bundle.putStringArrayList("imageUrl",arr);
                     }
-                    params.putString("summary",description);
-                    params.putString("targetUrl",url);
+                    bundle.putString("summary",description);
+                    bundle.putString("targetUrl",url);
                   } else {
                     if (hasPath) {
-                      params.putString("imageUrl", s);
+                      bundle.putString("imageUrl", imagePath);
                     }
-                    params.putString("summary",description);
-                    params.putString("targetUrl",url);
-                    params.putString("appName", TycApplication.appLabel);
-                    params.putInt("cflag", 2);
+                    bundle.putString("summary",description);
+                    bundle.putString("targetUrl",url);
+                    bundle.putString("appName", TycApplication.appLabel);
+                    bundle.putInt("cflag", 2);
                   }
 
                   break;
                 case 2:
-                  if (TextUtils.isEmpty(s)) break;
-                  params = new Bundle();
+                  if (TextUtils.isEmpty(imagePath)) break;
+                  bundle = new Bundle();
                   if (scene == 2) {
-                    params.putInt("req_type", 3);
+                    bundle.putInt("req_type", 3);
                     ArrayList<String> arr = new ArrayList<>();
-                    arr.add(s);
-                    params.putStringArrayList("imageUrl",arr);
+                    arr.add(imagePath);
+                    bundle.putStringArrayList("imageUrl",arr);
                   } else {
                     isQZoneShare = true;
-                    params.putInt("req_type", 5);
-                    params.putString("imageLocalUrl", s);
-                    params.putString("appName", TycApplication.appLabel);
-                    params.putInt("cflag", 2);
+                    bundle.putInt("req_type", 5);
+                    bundle.putString("imageLocalUrl", imagePath);
+                    bundle.putString("appName", TycApplication.appLabel);
+                    bundle.putInt("cflag", 2);
                   }
                   break;
             }
-            if (params != null && tencent != null) {
+            if (bundle != null && tencent != null) {
                 try {
                     if (scene == 2) {
                       if (isQZoneShare) {
-                        tencent.shareToQzone(activity,params,listener);
+                        tencent.shareToQzone(activity,bundle,listener);
                       } else {
-                        tencent.publishToQzone(activity,params,listener);
+                        tencent.publishToQzone(activity,bundle,listener);
                       }
                     } else {
-                      tencent.shareToQQ(activity,params,listener);
+                      tencent.shareToQQ(activity,bundle,listener);
                     }
                 } catch (Exception e) {
 

@@ -328,37 +328,37 @@ public class WeChatShare {
             int type = this.params.optInt("type");
             int scene = this.params.optInt("scene");
             String title = this.params.optString("title", "");
-            String representation = this.params.optString("description", "");
+            String description = this.params.optString("description", "");
             String url = this.params.optString("url", "");
             String userName = this.params.optString("userName", "");
             String path = this.params.optString("path", "");
-            String sourceName = "";
+            String transactionType = "";
             // Map the requested scene (1, 2, 3) to the WeChat scene value (0, 1, 2); anything else becomes 0.
             if (scene == 1) {
-                scene = 0;
+                scene = SendMessageToWX.Req.WXSceneSession;
             } else if (scene == 2) {
-                scene = 1;
+                scene = SendMessageToWX.Req.WXSceneTimeline;
             } else if (scene != 3) {
-                scene = 0;
+                scene = SendMessageToWX.Req.WXSceneSession;
             } else {
-                scene = 2;
+                scene = SendMessageToWX.Req.WXSceneFavorite;
             }
             // Type 2 uses a JPEG 150x150 thumbnail, types 3 to 5 use PNG 150x150 thumbnails, and
-            // type 6 uses the full-size image as JPEG. An unknown type leaves sourceName empty, so
+            // type 6 uses the full-size image as JPEG. An unknown type leaves transactionType empty, so
             // nothing is sent.
             switch (type) {
                 case 1:
                     WXTextObject textObject = new WXTextObject();
-                    textObject.text = representation;
+                    textObject.text = description;
                     msg.mediaObject = textObject;
-                    msg.description = representation;
-                    sourceName = "text";
+                    msg.description = description;
+                    transactionType = "text";
                     break;
                 case 2:
                     if (bitmap != null) {
                         msg.mediaObject = new WXImageObject(bitmap);
                         msg.thumbData = WeChatShare.this.toThumbnail(bitmap, true, true);
-                        sourceName = "img";
+                        transactionType = "img";
                         break;
                     } else {
                         return;
@@ -368,33 +368,33 @@ public class WeChatShare {
                     music.musicUrl = url;
                     msg.mediaObject = music;
                     msg.title = title;
-                    msg.description = representation;
+                    msg.description = description;
                     if (bitmap != null) {
                         msg.thumbData = WeChatShare.this.toThumbnail(bitmap, false, true);
                     }
-                    sourceName = "music";
+                    transactionType = "music";
                     break;
                 case 4:
                     WXVideoObject video = new WXVideoObject();
                     video.videoUrl = url;
                     msg.mediaObject = video;
                     msg.title = title;
-                    msg.description = representation;
+                    msg.description = description;
                     if (bitmap != null) {
                         msg.thumbData = WeChatShare.this.toThumbnail(bitmap, false, true);
                     }
-                    sourceName = "video";
+                    transactionType = "video";
                     break;
                 case 5:
                     WXWebpageObject webpage = new WXWebpageObject();
                     webpage.webpageUrl = url;
                     msg.mediaObject = webpage;
                     msg.title = title;
-                    msg.description = representation;
+                    msg.description = description;
                     if (bitmap != null) {
                         msg.thumbData = WeChatShare.this.toThumbnail(bitmap, false, true);
                     }
-                    sourceName = "webpage";
+                    transactionType = "webpage";
                     break;
                 case 6:
                     WXMiniProgramObject mini = new WXMiniProgramObject();
@@ -403,19 +403,19 @@ public class WeChatShare {
                     mini.path = path;
                     msg.mediaObject = mini;
                     msg.title = title;
-                    msg.description = representation;
+                    msg.description = description;
                     if (bitmap != null) {
                         msg.thumbData = WeChatShare.this.compressJpeg(bitmap, true);
                     }
                     // Mini-program shares reuse the "webpage" transaction label.
-                    sourceName = "webpage";
+                    transactionType = "webpage";
                     break;
             }
             if (bitmap != null) {
                 bitmap.recycle();
             }
-            if (!TextUtils.isEmpty(sourceName)) {
-                req.transaction = WeChatShare.this.newTransactionId(sourceName);
+            if (!TextUtils.isEmpty(transactionType)) {
+                req.transaction = WeChatShare.this.newTransactionId(transactionType);
                 req.message = msg;
                 req.scene = scene;
                 this.api.sendReq(req);

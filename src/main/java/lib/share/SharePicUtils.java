@@ -28,15 +28,15 @@ public class SharePicUtils {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                final JSONObject c = config;
-                final Bitmap b = bitmap;
+                final JSONObject shareConfig = config;
+                final Bitmap picture = bitmap;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (b == null) {
+                        if (picture == null) {
                             activity.showWarningInfo("图片加载失败", 0);
                         } else {
-                            new SharePicDialog(activity).show(b, c);
+                            new SharePicDialog(activity).show(picture, shareConfig);
                         }
                     }
                 });

@@ -5,6 +5,7 @@ import ald.skb.ui.BaseActivity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -68,7 +69,7 @@ public class H5PopupController {
 
     private LoadingDialog.CloseListener loadingCloseListener = new LoadingDialog.CloseListener() {
         @Override
-        public void onClose(String cookie, int hashcode) {
+        public void onClose(String text, int code) {
             loadingShown = false;
         }
     };
@@ -130,7 +131,7 @@ public class H5PopupController {
         }
 
         Window window = dialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setContentView(contentView);
 
@@ -219,7 +220,7 @@ public class H5PopupController {
     /**
      * 关闭(动画)
      */
-    private void dismissAnimated(String cb) {
+    private void dismissAnimated(String js) {
         if (closing) {
             return;
         }
@@ -239,7 +240,7 @@ public class H5PopupController {
                 Animation animation = AnimationUtils.loadAnimation(activity,
                         animType == 2 ? R.anim.dialog_exit_anim2
                                 : R.anim.dialog_exit_anim1);
-                animation.setAnimationListener(new DismissAnimationListener(this, cb));
+                animation.setAnimationListener(new DismissAnimationListener(this, js));
                 webView.setAnimation(animation);
                 if (animType != 3) {
                     popView.clearAnimation();
@@ -261,7 +262,7 @@ public class H5PopupController {
                     popView.setAnimation(shareOutAnim);
                 }
             } else {
-                close(cb);
+                close(js);
             }
         }
     }
@@ -399,13 +400,13 @@ public class H5PopupController {
         }
 
         @JavascriptInterface
-        public void openLdOtherApp(final String pkg) {
+        public void openLdOtherApp(final String json) {
             if (isMainThread()) {
-                activity.openOtherApp(pkg);
+                activity.openOtherApp(json);
             } else {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        activity.openOtherApp(pkg);
+                        activity.openOtherApp(json);
                     }
                 });
             }
@@ -413,13 +414,13 @@ public class H5PopupController {
 
 
         @JavascriptInterface
-        public void qqLdShare(String js) {
-            activity.doMyQQShare(js);
+        public void qqLdShare(String json) {
+            activity.doMyQQShare(json);
         }
 
         @JavascriptInterface
-        public void sendLdSms(String js) {
-            activity.sendSmsFunc(js);
+        public void sendLdSms(String json) {
+            activity.sendSmsFunc(json);
         }
 
         //设置键盘返回js
@@ -445,26 +446,26 @@ public class H5PopupController {
         }
 
         @JavascriptInterface
-        public void showLdSharePic(final String js) {
+        public void showLdSharePic(final String json) {
             if (isMainThread()) {
-                activity.showSharePicFunc(js);
+                activity.showSharePicFunc(json);
             } else {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        activity.showSharePicFunc(js);
+                        activity.showSharePicFunc(json);
                     }
                 });
             }
         }
 
         @JavascriptInterface
-        public void wxLdShare(final String js) {
+        public void wxLdShare(final String json) {
             if (isMainThread()) {
-                activity.doMyWxShare(js);
+                activity.doMyWxShare(json);
             } else {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        activity.doMyWxShare(js);
+                        activity.doMyWxShare(json);
                     }
                 });
             }

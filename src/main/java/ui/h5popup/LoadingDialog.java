@@ -27,11 +27,11 @@ public class LoadingDialog extends Dialog {
     public LoadingDialog(Context context, final CloseListener listener) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int p = (int) (16 * context.getResources().getDisplayMetrics().density);
+        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
 
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(p, p, p, p);
+        root.setPadding(padding, padding, padding, padding);
         titleView = new TextView(context);
         root.addView(titleView);
 
@@ -39,7 +39,7 @@ public class LoadingDialog extends Dialog {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(new ProgressBar(context));
         textView = new TextView(context);
-        textView.setPadding(p, 0, 0, 0);
+        textView.setPadding(padding, 0, 0, 0);
         row.addView(textView);
         root.addView(row);
         setContentView(root);

@@ -88,8 +88,8 @@ public class WarningToast extends Toast {
         rootView = layoutInflater.inflate(R.layout.ld_warning, null);
 
         // 设置内边距
-        int p = scaleX(10);
-        rootView.setPadding(p, p, p, p);
+        int padding = scaleX(10);
+        rootView.setPadding(padding, padding, padding, padding);
 
         // 设置文本框大小
         messageView = (TextView) rootView.findViewWithTag("text");
