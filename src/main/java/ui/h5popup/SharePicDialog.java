@@ -33,6 +33,9 @@ import org.json.JSONObject;
  */
 public class SharePicDialog {
 
+    private static final String DEFAULT_BTN_BG_COLOR = "#de3f51";
+    private static final String DEFAULT_BTN_FONT_COLOR = "#ffffff";
+
     private BaseActivity activity;
     private Dialog dialog = null;
     private View dialogView;
@@ -107,9 +110,9 @@ public class SharePicDialog {
         String btnFontColor = config.optString("btnFontColor");
         String btnTitle = config.optString("btnTitle");
 
-        btnBgColor = TextUtils.isEmpty(btnBgColor) ? "#de3f51"
+        btnBgColor = TextUtils.isEmpty(btnBgColor) ? DEFAULT_BTN_BG_COLOR
                 : btnBgColor;
-        btnFontColor = TextUtils.isEmpty(btnFontColor) ? "#ffffff"
+        btnFontColor = TextUtils.isEmpty(btnFontColor) ? DEFAULT_BTN_FONT_COLOR
                 : btnFontColor;
         btnTitle = TextUtils.isEmpty(btnTitle) ? "保存图片" : btnTitle;
 
@@ -127,7 +130,7 @@ public class SharePicDialog {
         try {
             tvSave.setTextColor(Color.parseColor(btnFontColor));
         } catch (IllegalArgumentException e) {
-            tvSave.setTextColor(Color.parseColor("#ffffff"));
+            tvSave.setTextColor(Color.parseColor(DEFAULT_BTN_FONT_COLOR));
         }
         tvSave.setText(btnTitle);
 
@@ -137,7 +140,7 @@ public class SharePicDialog {
         try {
             drawable.setColor(Color.parseColor(btnBgColor));
         } catch (IllegalArgumentException e) {
-            drawable.setColor(Color.parseColor("#de3f51"));
+            drawable.setColor(Color.parseColor(DEFAULT_BTN_BG_COLOR));
         }
         tvSave.setBackground(drawable);
 
